@@ -995,7 +995,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     if(phaseC!=AppConstants.keys[16]) return null;
     if(charIndex != null) return charIndex;
     try {
-        Class clazz = ("a").getClass();
+        Class clazz = GMIDlet.class;
         String fn_temp="/minisoyo_index.pak";
         DataInputStream dis = new DataInputStream(openResource(clazz, fn_temp));
         cnVariant=((int) (dis.readByte()));
@@ -1024,7 +1024,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     if(phaseD!=AppConstants.keys[17]) return null;
     if(cnFontData != null) return cnFontData;
     try {
-        Class clazz = ("a").getClass();
+        Class clazz = GMIDlet.class;
         String fn_temp="/minisoyo_cn_"+cnVariant+".pak";
         DataInputStream dis = new DataInputStream(openResource(clazz, fn_temp));
             
@@ -1052,7 +1052,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     if(phaseA!=AppConstants.keys[14]) return null;
     if(enFontData != null) return enFontData;
     try {
-        Class clazz = ("a").getClass();
+        Class clazz = GMIDlet.class;
         String fn_temp="/minisoyo_en_"+enVariant+".pak";
         DataInputStream dis = new DataInputStream(openResource(clazz, fn_temp));
             
@@ -1134,7 +1134,8 @@ final public class GMIDlet extends MIDlet implements PlayerListener
         // The clip becomes the whole 176×208 area and stays that way after this call returns.
         g1.setClip(0,0,176,208);
 
-        g1.drawRGB(rgb,0,mask,x  +g1.getTranslateX(),y+2+g1.getTranslateY(),mask,enVariant,true);
+        // Drawn as an image: the host's drawRGB ignores the alpha, leaving a box round each glyph.
+        g1.drawImage(Image.createRGBImage(rgb,mask,enVariant,true),x,y+2,Graphics.TOP|Graphics.LEFT);
         return mask;
       } catch (Exception ex) {
       ex.printStackTrace();
@@ -1190,7 +1191,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       int clipWidth=g1.getClipWidth();
       int clipHeight=g1.getClipHeight();
       g1.setClip(0,0,176,208);
-      g1.drawRGB(rgb,0,glyphSize,x+g1.getTranslateX(),y+g1.getTranslateY(),glyphSize,cnVariant,true);
+      g1.drawImage(Image.createRGBImage(rgb,glyphSize,cnVariant,true),x,y,Graphics.TOP|Graphics.LEFT);
       g1.setClip(clipX,clipY,clipWidth,clipHeight);
     } catch (Exception ex) {
     ex.printStackTrace();

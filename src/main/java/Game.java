@@ -139,7 +139,7 @@ public final class Game {
     private int loseScript = 2;
     private int restartScript;
 
-    // Each entry point returns early unless its value matches AppConstants.gateFlags.
+    // Each entry point returns early unless its value matches AppConstants.keys.
     public static int gateRun = 0x83EE;
     public static int gateParse = 0x9F82;
     public static int gatePlaying = 0xC8E7;
@@ -150,7 +150,7 @@ public final class Game {
     public static int gateInput = 0x7C8C;
 
     public static final void initLayout(int viewW, int viewH, int ignored) {
-        if (gateRun != AppConstants.gateFlags[0]) {
+        if (gateRun != AppConstants.keys[0]) {
             return;
         }
         fontAscent = GMIDlet.imageHeight(5) / 3;
@@ -180,7 +180,7 @@ public final class Game {
      * earlier ones.
      */
     public final void resetLevel() {
-        if (gateScript != AppConstants.gateFlags[3]) {
+        if (gateScript != AppConstants.keys[3]) {
             return;
         }
         player.start();
@@ -248,15 +248,15 @@ public final class Game {
     }
 
     public final void quitToMenu() {
-        if (gatePersist != AppConstants.gateFlags[4]) {
+        if (gatePersist != AppConstants.keys[4]) {
             return;
         }
         requestStop();
-        host.returnToMenu();
+        host.returnToMainMenu();
     }
 
-    public final void pauseGame() {
-        if (gatePlaying != AppConstants.gateFlags[2]) {
+    public final void resume() {
+        if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
         keyState = 0;
@@ -269,8 +269,8 @@ public final class Game {
         }
     }
 
-    public final void resumeGame() {
-        if (gateInput != AppConstants.gateFlags[7]) {
+    public final void pause() {
+        if (gateInput != AppConstants.keys[7]) {
             return;
         }
         // Stops frame updates and painting, and starts the pause clock unless it is already
@@ -283,7 +283,7 @@ public final class Game {
     }
 
     public final void pressKey(int key) {
-        if (gateInput != AppConstants.gateFlags[7]) {
+        if (gateInput != AppConstants.keys[7]) {
             return;
         }
         // Keys are ignored while suspended. While input is blocked, they still reach an open text
@@ -298,7 +298,7 @@ public final class Game {
     }
 
     public final void releaseKey(int key) {
-        if (gateRun != AppConstants.gateFlags[0]) {
+        if (gateRun != AppConstants.keys[0]) {
             return;
         }
         if (!suspended && (!inputBlocked || textLines != null)) {
@@ -310,7 +310,7 @@ public final class Game {
     }
 
     public final int actionForKey(int key) {
-        if (gateDialog != AppConstants.gateFlags[5]) {
+        if (gateDialog != AppConstants.keys[5]) {
             return 0;
         }
         // While a text box takes input, only three actions exist: 2 scrolls up, 1 scrolls down and
@@ -363,7 +363,7 @@ public final class Game {
     }
 
     public static final void drawDialogFrame(int x, int y, int width, int height) {
-        if (gateRun != AppConstants.gateFlags[0]) {
+        if (gateRun != AppConstants.keys[0]) {
             return;
         }
         // Every call grows the box by 20 px from its centre, so the reveal advances once per
@@ -399,32 +399,32 @@ public final class Game {
     }
 
     private final void showResultDialog() {
-        if (gatePersist != AppConstants.gateFlags[4]) {
+        if (gatePersist != AppConstants.keys[4]) {
             return;
         }
-        resumeGame();
-        Assets.loadingSprite = new Sprite(Sprite.templates[GameCanvas.startLevel]);
+        pause();
+        Assets.loadingSprite = new Sprite(Sprite.sprites[GameCanvas.startLevel]);
         Assets.loadingSprite.start();
         Assets.loadingSprite.alive = true;
         MenuScreen menu = new MenuScreen(viewWidth - 10, viewHeight, -1, -1);
         menu.flags = 0x200;
-        menu.anchor = 17;
-        menu.titleX = menu.width >> 1;
+        menu.alignment = 17;
+        menu.anchorX = menu.width >> 1;
         MenuScreen.title = new StringBuffer("Tyson ").append(player.experience).toString();
-        menu.addLine(2, GameCanvas.menuStrings[0x15]);
-        menu.addLine(2, "");
+        menu.addText(2, GameCanvas.menuStrings[0x15]);
+        menu.addText(2, "");
         menu.addItem(host.tradeBuyItem);
         menu.addItem(host.tradeSellItem);
-        menu.defaultItem = host.continueItem;
+        menu.defaultCommand = host.continueItem;
         menu.layout();
-        menu.host = host;
+        menu.listener = host;
         host.state = 2;
         host.setScreen(menu);
         GameCanvas.phase = 3;
     }
 
     public final void paint() {
-        if (gateInput != AppConstants.gateFlags[7]) {
+        if (gateInput != AppConstants.keys[7]) {
             return;
         }
         if (suspended) {
@@ -437,7 +437,7 @@ public final class Game {
             switch (gameState) {
                 case 0:
                     int markerY = host.drawBackground(true);
-                    player.drawNameAndScore(markerY);
+                    player.drawSlotDetails(markerY);
                     GMIDlet.drawText(3, GameCanvas.menuStrings[0x17], viewWidth >> 1, markerY - GMIDlet.getLineHeight(3), 0x21);
                     if (!opponent.name.equals("Daichi")) {
                         if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
@@ -538,10 +538,10 @@ public final class Game {
                         shotSprite.draw(-viewLeft, -viewTop);
                         // While a side's round is over, every fourth frame fills the screen with
                         // the colour of that side's selected piece, making it flash.
-                        if (player.roundOver && frameCount % 4 == 0) {
+                        if (player.isRetreating && frameCount % 4 == 0) {
                             GMIDlet.graphics.setColor(pieceColors[player.slots[player.selectedSlot].typeIndex]);
                             GMIDlet.graphics.fillRect(0, 0, viewWidth, viewHeight);
-                        } else if (opponent.roundOver && frameCount % 4 == 0) {
+                        } else if (opponent.isRetreating && frameCount % 4 == 0) {
                             GMIDlet.graphics.setColor(pieceColors[opponent.slots[opponent.selectedSlot].typeIndex]);
                             GMIDlet.graphics.fillRect(0, 0, viewWidth, viewHeight);
                         }
@@ -580,7 +580,7 @@ public final class Game {
                     break;
                 case 6:
                     host.drawBackground(false);
-                    player.drawSlotDetails(selectedItem);
+                    player.drawNameAndScore(selectedItem);
                     if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
                         GMIDlet.drawText(3, GameCanvas.texts[0x0E], 0, viewHeight, 0x24);
                     } else {
@@ -694,7 +694,7 @@ public final class Game {
     }
 
     private final void loadLevel(DataInputStream stream) throws IOException {
-        if (gateRun != AppConstants.gateFlags[0]) {
+        if (gateRun != AppConstants.keys[0]) {
             return;
         }
         level = new Level(viewWidth, viewHeight);
@@ -716,7 +716,7 @@ public final class Game {
         } else {
             followCamera = true;
         }
-        GameCanvas.loadingBar.setProgress(0, 0x13);
+        GameCanvas.loadingBar.selectVariant(0, 0x13);
         ((Canvas) host).repaint();
         ((Canvas) host).serviceRepaints();
         introScript = restartScript = loseScript = winScript = -1;
@@ -767,7 +767,7 @@ public final class Game {
     }
 
     public final void startLoading() {
-        if (gateInput != AppConstants.gateFlags[7]) {
+        if (gateInput != AppConstants.keys[7]) {
             return;
         }
         try {
@@ -782,7 +782,7 @@ public final class Game {
             ((Canvas) host).serviceRepaints();
             DataInputStream stream = null;
             try {
-                mapVariant = GameCanvas.levelProgress[GameCanvas.hintIndex];
+                mapVariant = GameCanvas.mapData[GameCanvas.hintIndex];
                 Level.tiles = GMIDlet.images[14 + mapVariant];
                 // Tiles are 8 px wide, so a 128 px tileset has 16 columns.
                 Level.tileCols = Level.tiles.getWidth() / 8;
@@ -809,14 +809,14 @@ public final class Game {
                     }
                     script.close();
                 }
-                GameCanvas.loadingBar.setProgress(0, 0x13);
+                GameCanvas.loadingBar.selectVariant(0, 0x13);
                 ((Canvas) host).repaint();
                 ((Canvas) host).serviceRepaints();
             } catch (Exception ignored) {
             }
             // This runs even if loading threw, with whatever was read so far.
             resetLevel();
-            pauseGame();
+            resume();
             ((Canvas) host).repaint();
             playTimeMs = System.currentTimeMillis();
             frameCount = 0;
@@ -829,7 +829,7 @@ public final class Game {
     }
 
     public final boolean updateFrame() {
-        if (gatePlaying != AppConstants.gateFlags[2]) {
+        if (gatePlaying != AppConstants.keys[2]) {
             return false;
         }
         // frameCount is reset to 0 by startLoading, so this runs on the third update. Only then is
@@ -1205,7 +1205,7 @@ public final class Game {
                         }
                         if (followCamera && offsetX == 0) {
                             targetX = player.posX;
-                            if (player.poses[player.variant][0] != 1) {
+                            if (player.variants[player.variant][0] != 1) {
                                 // The camera leads the player by a quarter of the view width in
                                 // the facing direction, unless the current pose's first entry is
                                 // 1. forcedDirection overrides direction unless it is -1.
@@ -1294,7 +1294,7 @@ public final class Game {
     }
 
     public final void releaseResources() {
-        if (gateExit != AppConstants.gateFlags[6]) {
+        if (gateExit != AppConstants.keys[6]) {
             return;
         }
         // A battle still running is closed first, so the bodies and camera are restored before
@@ -1322,7 +1322,7 @@ public final class Game {
     }
 
     private void applyKeyMove() {
-        if (gateDialog != AppConstants.gateFlags[5]) {
+        if (gateDialog != AppConstants.keys[5]) {
             return;
         }
         int speed = player.maxSpeed;
@@ -1387,7 +1387,7 @@ public final class Game {
      * because keyState is cleared at the end for every other stage.
      */
     private final void handleAction() {
-        if (gateScript != AppConstants.gateFlags[3]) {
+        if (gateScript != AppConstants.keys[3]) {
             return;
         }
         switch (gameState) {
@@ -1570,7 +1570,7 @@ public final class Game {
      * saved when the battle began, and the saved camera is used up.
      */
     private final void returnToMap() {
-        if (gatePlaying != AppConstants.gateFlags[2]) {
+        if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
         gameState = 7;
@@ -1595,7 +1595,7 @@ public final class Game {
     }
 
     public final void requestStop() {
-        if (gateScript != AppConstants.gateFlags[3]) {
+        if (gateScript != AppConstants.keys[3]) {
             return;
         }
         exitRequested = true;
@@ -1603,11 +1603,11 @@ public final class Game {
     }
 
     public final void loadBundle() {
-        if (gateScript != AppConstants.gateFlags[3]) {
+        if (gateScript != AppConstants.keys[3]) {
             return;
         }
         // One saved-state slot per level, indexed by GameCanvas.hintIndex.
-        savedStates = new byte[GameCanvas.levelCountHint][];
+        savedStates = new byte[Game.levelCount][];
         if (levelProgress == null) {
             levelProgress = new byte[GameCanvas.itemData.length];
         }
@@ -1638,7 +1638,7 @@ public final class Game {
     }
 
     public static final int readSaveHeader(DataInputStream stream, String[] titles) throws IOException {
-        if (gateParse != AppConstants.gateFlags[1]) {
+        if (gateParse != AppConstants.keys[1]) {
             return 0;
         }
         // Returns the first header short, which writeSaveHeader fills with the level index.
@@ -1653,7 +1653,7 @@ public final class Game {
     }
 
     public static final void readSaveSlot(DataInputStream stream, int slot) throws IOException {
-        if (gateExit != AppConstants.gateFlags[6]) {
+        if (gateExit != AppConstants.keys[6]) {
             return;
         }
         loadSlot = slot;
@@ -1681,7 +1681,7 @@ public final class Game {
      * same fields in the same order.
      */
     public static final void writeSaveHeader(DataOutputStream out) throws IOException {
-        if (gatePersist != AppConstants.gateFlags[4]) {
+        if (gatePersist != AppConstants.keys[4]) {
             return;
         }
         Calendar calendar = Calendar.getInstance();
@@ -1702,7 +1702,7 @@ public final class Game {
     }
 
     public final void onSpriteHit(Sprite sprite) {
-        if (gatePlaying != AppConstants.gateFlags[2]) {
+        if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
         // When menuSprite reports, the power bar stage starts with three lives, the knob at the
@@ -1730,7 +1730,7 @@ public final class Game {
     }
 
     public static final void startScript(int index, Object args) {
-        if (gateScript != AppConstants.gateFlags[3]) {
+        if (gateScript != AppConstants.keys[3]) {
             return;
         }
         // A running script is not restarted. Otherwise it starts at its first opcode with no wait
@@ -1744,7 +1744,7 @@ public final class Game {
     }
 
     public static final boolean isScriptActive(short[] s) {
-        if (gatePersist != AppConstants.gateFlags[4]) {
+        if (gatePersist != AppConstants.keys[4]) {
             return false;
         }
         if (s != null && s[0] > 0) {
@@ -1755,7 +1755,7 @@ public final class Game {
 
     // Script layout: [0] read position, [1] wait counter, [2] run count, [3] run limit, then opcodes.
     public final void runScript(int index) {
-        if (gateRun != AppConstants.gateFlags[0]) {
+        if (gateRun != AppConstants.keys[0]) {
             return;
         }
         short[] script = scripts[index];
@@ -2037,14 +2037,14 @@ public final class Game {
     }
 
     private final boolean applyEffect(byte runType, byte value) {
-        if (gatePlaying != AppConstants.gateFlags[2]) {
+        if (gatePlaying != AppConstants.keys[2]) {
             return false;
         }
         boolean changed = false;
         int textIndex = 0;
         switch (runType) {
             case 0:
-                changed = player.applyCardEffect(false, value, (byte) 3);
+                changed = player.addPair(false, value, (byte) 3);
                 textIndex = 0x0F;
                 break;
             case 1:
@@ -2061,15 +2061,15 @@ public final class Game {
                 textIndex = 0x11;
                 break;
             case 2:
-                changed = player.applyCardEffect(true, (byte) 0, value);
+                changed = player.addPair(true, (byte) 0, value);
                 textIndex = 0x03;
                 break;
             case 3:
-                changed = player.applyCardEffect(true, (byte) 1, value);
+                changed = player.addPair(true, (byte) 1, value);
                 textIndex = 0x04;
                 break;
             case 4:
-                changed = player.applyCardEffect(true, (byte) 2, value);
+                changed = player.addPair(true, (byte) 2, value);
                 textIndex = 0x05;
                 break;
             case 5:
@@ -2091,7 +2091,7 @@ public final class Game {
     }
 
     private final void showMessage(int width, int anchor) {
-        if (gatePlaying != AppConstants.gateFlags[2]) {
+        if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
         // The deadline is moved forward on every paint while the hint waits for a key. The
@@ -2182,7 +2182,7 @@ public final class Game {
     }
 
     public final void showBubble(String text, Hero who) {
-        if (gateExit != AppConstants.gateFlags[6]) {
+        if (gateExit != AppConstants.keys[6]) {
             return;
         }
         // A text box starts the pause clock. Resetting the reveal and the keys makes the box grow
@@ -2200,7 +2200,7 @@ public final class Game {
     }
 
     public final void saveProgress() {
-        if (gatePersist != AppConstants.gateFlags[4]) {
+        if (gatePersist != AppConstants.keys[4]) {
             return;
         }
         // Progress is captured before writing, so the current level's state is part of the save.
@@ -2219,15 +2219,15 @@ public final class Game {
     }
 
     public final void loadState(DataInputStream stream) throws IOException {
-        if (gateParse != AppConstants.gateFlags[1]) {
+        if (gateParse != AppConstants.keys[1]) {
             return;
         }
         // Passing -1 clears loadSlot, so a later resetLevel does not load the same save chunk
         // again.
         readSaveSlot(stream, -1);
-        player.readState(stream);
+        player.restore(stream);
         for (int i = 0; i < actorCount; i++) {
-            actors[i].readState(stream);
+            actors[i].restore(stream);
         }
         int length;
         for (int i = 0; i < savedStates.length; i++) {
@@ -2244,7 +2244,7 @@ public final class Game {
     }
 
     public final void writeState(DataOutputStream stream) throws IOException {
-        if (gateInput != AppConstants.gateFlags[7]) {
+        if (gateInput != AppConstants.keys[7]) {
             return;
         }
         player.save(stream);
@@ -2263,7 +2263,7 @@ public final class Game {
     }
 
     public final void enterLevel(short levelIndex) {
-        if (gatePlaying != AppConstants.gateFlags[2]) {
+        if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
         // Levels still listed in levelProgress are refused with their own hint, at most once every
@@ -2292,7 +2292,7 @@ public final class Game {
     }
 
     private final void restoreProgress() {
-        if (gateDialog != AppConstants.gateFlags[5]) {
+        if (gateDialog != AppConstants.keys[5]) {
             return;
         }
         // No chunk, or a chunk whose first byte is -1, means the level starts fresh with no tile
@@ -2308,7 +2308,7 @@ public final class Game {
             // door and sprite counts.
             stream.readShort();
             for (int i = 0; i < actorCount; i++) {
-                actors[i].readState(stream);
+                actors[i].restore(stream);
             }
             stream.readShort();
             for (int i = 0; i < doorCount; i++) {
@@ -2349,7 +2349,7 @@ public final class Game {
      * restoreProgress exactly.
      */
     private final void captureProgress() {
-        if (gateRun != AppConstants.gateFlags[0]) {
+        if (gateRun != AppConstants.keys[0]) {
             return;
         }
         try {
@@ -2380,7 +2380,7 @@ public final class Game {
     }
 
     private static final void recordTile(int cellX, int cellY, byte tile) {
-        if (gateScript != AppConstants.gateFlags[3]) {
+        if (gateScript != AppConstants.keys[3]) {
             return;
         }
         level.setTile(cellX, cellY, tile);
@@ -2409,7 +2409,7 @@ public final class Game {
     }
 
     private final void recordCollectible(int x, int y) {
-        if (gateInput != AppConstants.gateFlags[7]) {
+        if (gateInput != AppConstants.keys[7]) {
             return;
         }
         byte item = level.tileAt(x, y);

@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void startGame() {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         // Runs phase 1, which starts the worker thread and returns.
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         GMIDlet.graphics = graphics;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 1) {
-            currentGame.draw();
+            currentGame.paint();
             return;
         }
         if (state == -3) {
@@ -250,14 +250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         lastShowTime = System.currentTimeMillis();
     }
 
     public final void hideNotify() {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         lastHideTime = System.currentTimeMillis();
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so page 7 counts that block as block 6. Any failure leaves the current screen in place.
      */
     private final void showTextPage(int pageNumber, MenuScreen parent) {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         try {
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void saveGame() {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         try {
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Record layout, which the loader in run reads back field by field in this exact
             // order: sound state, player name, player tag, flag, note, language index, saved slot,
             // key, shift, the five encoded slots, then five value/name pairs.
-            stream.writeByte(GMIDlet._currentSoundState);
+            stream.writeByte(GMIDlet.soundFlags);
             stream.writeUTF(playerName);
             stream.writeUTF(playerTag);
             stream.writeBoolean(flagSaved);
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void returnToMainMenu() {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         GMIDlet.stopSound();
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -3 to -1 after 4000 ms, repainting at once. Returns true only in the loading state -1.
      */
     private boolean checkTimeout(long since) {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return false;
         }
         long elapsed = System.currentTimeMillis() - since;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * do loop reads phase afresh, so handlers move between loops by changing phase.
      */
     public final void run() {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         splashDeadline = 0L;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Phase 1 shows the canvas and restarts run on a new thread in phase 2.
                     // Loading and the menu loop therefore never run on the caller's thread.
                     case 1:
-                        if (Env.currentDisplayable() != this) {
+                        if (display.getCurrent() != this) {
                             display.setCurrent(this);
                         }
                         phase = 2;
@@ -582,13 +582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Sprite spriteObj = new Sprite();
                                 spriteObj.readFrames(dis);
                                 spriteObj.spriteIndex = k;
-                                Sprite.templates[k] = spriteObj;
+                                Sprite.sprites[k] = spriteObj;
                                 checkTimeout(startTime);
                             }
 
                             dis.close();
                             for (int k = 0; k < spriteCount; k++) {
-                                Sprite template = Sprite.templates[k];
+                                Sprite template = Sprite.sprites[k];
                                 template.refCount = 1;
                                 template.loadImages();
                                 template.refCount = 0;
@@ -600,14 +600,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 repaint();
                             }
 
-                            MenuScreen.heroSprite = new Sprite(Sprite.templates[heroIndex]);
+                            MenuScreen.heroSprite = new Sprite(Sprite.sprites[heroIndex]);
                             MenuScreen.heroSprite.loadImages();
                             MenuScreen.heroSprite.start();
                             MenuScreen.heroSprite.forcedDirection = 1;
                             MenuScreen.heroSprite.setAnimation(0, false);
                             checkTimeout(startTime);
                             
-                          Game.menuSprite = new Sprite(Sprite.templates[spriteIndex]);
+                          Game.menuSprite = new Sprite(Sprite.sprites[spriteIndex]);
                             Game.menuSprite.loadImages();
                             Game.menuSprite.start();
                             checkTimeout(startTime);
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveValues = new long[5];
                         saveNames = new String[5];
                         try {
-                            GMIDlet._currentSoundState = metaDis.readByte();
+                            GMIDlet.soundFlags = metaDis.readByte();
                             playerName = metaDis.readUTF();
                             playerTag = metaDis.readUTF();
                             flagSaved = metaDis.readBoolean();
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        currentGame.begin();
+                        currentGame.startLoading();
                         phase = 5;
                         break;
 
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // updateFrame returning true ends the game, and run goes back to
                                 // the menu loop.
                                 if (currentGame.updateFrame()) {
-                                    currentGame.dispose();
+                                    currentGame.releaseResources();
                                     currentGame = null;
                                     phase = 3;
                                     break;
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // menu.
                             if (quitRequested) {
                                 setScreen(startMenu);
-                                currentGame.stop();
-                                currentGame.dispose();
+                                currentGame.requestStop();
+                                currentGame.releaseResources();
                                 currentGame = null;
                                 break;
                             }
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gameMenu.items.insertElementAt(saveItem, 1);
                                     saveItem.menu = gameMenu;
                                 }
-                                currentGame.suspend();
+                                currentGame.saveProgress();
                             } else if (gameMenu.items.contains(saveItem)) {
                                 gameMenu.items.removeElement(saveItem);
                             }
@@ -983,14 +983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int code) {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         // In play, keys go straight to the game, except the key at scratchBuffer[11]. That key is
         // queued so the game loop opens the menu. In other states every key is queued for the menu
         // loop.
         if (state == 1 && code != GMIDlet.scratchBuffer[11]) {
-            currentGame.keyPressed(code);
+            currentGame.pressKey(code);
             return;
         } else {
             pendingKey = code;
@@ -999,11 +999,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int code) {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         if (state == 1) {
-            currentGame.keyReleased(code);
+            currentGame.releaseKey(code);
         }
     }
 
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * newGameItem, exitItem and continueItem) therefore stay distinct.
      */
     public final void handleCommand(Assets command, MenuScreen screen) {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         if (command == null) {
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(startMenu);
         } else if (command == newGameItem || command == backItem || command == endItem) {
             if (currentGame != null) {
-                currentGame.stop();
+                currentGame.requestStop();
                 currentGame = null;
             }
             // Only a new game resets the save state. backItem follows a slot load, so the loaded
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The loading screen from buildSlotMenu is set before load runs.
             GameCanvas.currentGame = new Game(this);
             setScreen(buildSlotMenu(false));
-            GameCanvas.currentGame.load();
+            GameCanvas.currentGame.loadBundle();
         } else if (command == tradeBuyItem || command == tradeSellItem) {
             if (GameCanvas.currentGame != null) {
                 Hero hero;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Centres the two labels: widths 40 and 20 give an offset of -(60 >> 1) = -30. When
             // the inventory list returns with a type 9 command, setScreen sets it to minus the
             // second width.
-            itemLabels[0].offset = -(itemLabels[0].measure() + itemLabels[1].measure() >> 1);
+            itemLabels[0].offsetX = -(itemLabels[0].getWidth() + itemLabels[1].getWidth() >> 1);
             menuScreen.addItem(currentScreen.command);
             menuScreen.addText(2, " ");
             menuScreen.addText(2, menuStrings[command == buyItem ? 12 : 13]);
@@ -1122,9 +1122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.selectedItemIndex > -1) {
                 boolean flag = false;
                 if (Game.gameState == 8) {
-                    flag = Game.player.removeItem(GameCanvas.selectedItemIndex, Game.opponent);
+                    flag = Game.player.takeItem(GameCanvas.selectedItemIndex, Game.opponent);
                 } else {
-                    flag = Game.player.placeItem(GameCanvas.selectedItemIndex, Game.opponent);
+                    flag = Game.player.giveItem(GameCanvas.selectedItemIndex, Game.opponent);
                 }
                 // On failure a notice is shown with a back command to the inventory, and the row
                 // is kept.
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         if (command == exitItem) {
-            midlet.exit();
+            midlet.release();
             return;
         }
         if (command == helpItem) {
@@ -1191,8 +1191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (command == confirmItem) {
             confirmItem = null;
             setScreen(mainMenu);
-            currentGame.stop();
-            currentGame.dispose();
+            currentGame.requestStop();
+            currentGame.releaseResources();
             currentGame = null;
             return;
         }
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index is in range.
      */
     public final MenuScreen buildSlotMenu(boolean isLoad) {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return null;
         }
         MenuScreen slotMenu = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * save list is up.
      */
     public final void setScreen(MenuScreen screen) {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         if (previousScreen == screen) {
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen != null) {
             if (screen == inventoryList && screen.command != null && screen.command.type == 9) {
                 Assets[] trimLabels = (Assets[]) screen.command.labels;
-                trimLabels[0].offset = -trimLabels[1].measure();
+                trimLabels[0].offsetX = -trimLabels[1].getWidth();
             }
             // Screens without flag 0x10 slide in from the right edge.
             if ((screen.flags & 0x10) == 0) {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * saveSlots maps each slot index to its entry for the lookup in handleCommand.
      */
     public final MenuScreen handleCommandDialog(boolean isLoad, MenuScreen parentScreen) {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return null;
         }
     	MenuScreen dialog;
@@ -1444,13 +1444,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return dialog;
     }
 
-    // Compared with Env.integrityCodes; on a mismatch the methods do nothing.
+    // Compared with AppConstants.keys; on a mismatch the methods do nothing.
     public static int integrityCodeA = 46091;
     public static int integrityCodeB = 57096;
 
     // Save byte obfuscation: XOR with the key, then rotate right by the shift.
     public static final int encodeByte(int inner, int inner2, int outer) {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return 0;
         }
 
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reverses encodeByte: rotate left by the shift, then XOR with the key.
     public static final int decodeByte(int inner, int inner2, int outer) {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return 0;
         }
 
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * language 0. If that also fails it stops, leaving the tables as far as they got.
      */
     private final void loadStrings() {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
         try {
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clearSplash drops them.
      */
     public final void drawSplash() {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         int width = getWidth();
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void clearSplash() {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         backgroundImage = null;
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadSplashImages() {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return;
         }
         DataInputStream dataInputStream = null;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * after showing, and the menu loop then restarts sound 0.
      */
     public final boolean waitForFrame() {
-        if (integrityCodeB != Env.integrityCodes[19]) {
+        if (integrityCodeB != AppConstants.keys[19]) {
             return false;
         }
         if (lastHideTime > 0L) {
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * uncovers the left edge.
      */
     public final int drawBackground(boolean highPriority) {
-        if (integrityCodeA != Env.integrityCodes[18]) {
+        if (integrityCodeA != AppConstants.keys[18]) {
             return 0;
         }
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());

@@ -348,7 +348,7 @@ public final class Hero extends Sprite {
 			int anchor = 0;
 			int margin = 5;
 			int tx = 0;
-			int lineH = GMIDlet.fontHeight(2);
+			int lineH = GMIDlet.getLineHeight(2);
 			int iconH = 0;
 			if (nameId != -1) {
 				iconH = GMIDlet.imageHeight(nameId);
@@ -356,10 +356,10 @@ public final class Hero extends Sprite {
 			}
 
 			if (Game.player == this) {
-				GMIDlet.drawImage(nameId, 0, 0);
-				GMIDlet.drawString(1, name, 0, iconH - 1, 0);
+				GMIDlet.drawRegion(nameId, 0, 0);
+				GMIDlet.drawText(1, name, 0, iconH - 1, 0);
 			} else {
-				int nameH = GMIDlet.fontHeight(1);
+				int nameH = GMIDlet.getLineHeight(1);
 				anchor = 40;
 				int showY = Game.viewHeight;
 				// For the opponent, text is anchored at the bottom right. The negated line height
@@ -367,13 +367,13 @@ public final class Hero extends Sprite {
 				lineH *= -1;
 				if (nameId != -1) {
 					tx = Game.viewWidth - GMIDlet.imageWidth(nameId);
-					GMIDlet.drawImage(nameId, tx, showY - iconH - nameH + 3);
-					GMIDlet.drawString(1, name, Game.viewWidth, showY, 40);
+					GMIDlet.drawRegion(nameId, tx, showY - iconH - nameH + 3);
+					GMIDlet.drawText(1, name, Game.viewWidth, showY, 40);
 					margin = showY - (nameH + 5);
 				} else {
 					tx = Game.viewWidth;
-					GMIDlet.drawString(1, name, tx, showY, 40);
-					iconH = GMIDlet.sheetHeight(4) * 3;
+					GMIDlet.drawText(1, name, tx, showY, 40);
+					iconH = GMIDlet.imageHeight(4) * 3;
 					margin = showY - nameH;
 				}
 				tx -= 5;
@@ -381,19 +381,19 @@ public final class Hero extends Sprite {
 
 			switch (Game.gameState) {
 				case 3: {
-					int digitH = GMIDlet.sheetHeight(4);
+					int digitH = GMIDlet.imageHeight(4);
 					int textY;
 					int shiftX;
 					if (anchor == 0) {
 						textY = iconH - digitH >> 1;
-						shiftX = GMIDlet.sheetWidth(4) / 10 * 3;
+						shiftX = GMIDlet.imageWidth(4) / 10 * 3;
 					} else {
 						textY = margin - (iconH - digitH >> 1);
-						shiftX = 0 - GMIDlet.stringWidth(2, GameCanvas.menuStrings[19]);
+						shiftX = 0 - GMIDlet.measureText(2, GameCanvas.menuStrings[19]);
 					}
 
 					GMIDlet.drawNumber(4, this.slots[this.selectedSlot].damage, 3, tx + shiftX, textY, -8, true);
-					GMIDlet.drawString(2, GameCanvas.menuStrings[19], tx + shiftX, textY + digitH, 36);
+					GMIDlet.drawText(2, GameCanvas.menuStrings[19], tx + shiftX, textY + digitH, 36);
 					return;
 				}
 				case 4:
@@ -402,13 +402,13 @@ public final class Hero extends Sprite {
 					if (Game.player == this && Game.frameCount % 4 == 0) {
 						break;
 					}
-					GMIDlet.drawString(3, new StringBuffer().append('+').append(gainedHealth).append(" ").append(GameCanvas.texts[10]).toString(), tx, margin, anchor);
-					GMIDlet.drawString(3, new StringBuffer().append('+').append(gainedPower).append('(').append(power2).append(") ").append(GameCanvas.menuStrings[7]).toString(), tx, margin + lineH, anchor);
+					GMIDlet.drawText(3, new StringBuffer().append('+').append(gainedHealth).append(" ").append(GameCanvas.texts[10]).toString(), tx, margin, anchor);
+					GMIDlet.drawText(3, new StringBuffer().append('+').append(gainedPower).append('(').append(power2).append(") ").append(GameCanvas.menuStrings[7]).toString(), tx, margin + lineH, anchor);
 					return;
 				default:
-					GMIDlet.drawString(2, (new StringBuffer()).append(GameCanvas.texts[28]).append(" ").append(rank).toString(), tx, margin, anchor);
+					GMIDlet.drawText(2, (new StringBuffer()).append(GameCanvas.texts[28]).append(" ").append(rank).toString(), tx, margin, anchor);
 					if (this.selectedSlot < this.slots.length && this.slots[this.selectedSlot] != null) {
-						GMIDlet.drawString(2, this.slots[this.selectedSlot].name, tx, margin + lineH, anchor);
+						GMIDlet.drawText(2, this.slots[this.selectedSlot].name, tx, margin + lineH, anchor);
 					}
 			}
 		}
@@ -435,7 +435,7 @@ public final class Hero extends Sprite {
 			}
 
 			int y = this.slots[this.selectedSlot].drawDetails(top, this.countSlots() > 1, hasType0, hasType1, hasType2);
-			GMIDlet.drawString(3, new StringBuffer().append(this.name).append(" ").append(this.experience).toString(), Game.viewWidth, y, anchor);
+			GMIDlet.drawText(3, new StringBuffer().append(this.name).append(" ").append(this.experience).toString(), Game.viewWidth, y, anchor);
 		}
 
 	}
@@ -443,28 +443,28 @@ public final class Hero extends Sprite {
 	public final void drawSlotDetails(int y) {
 		if (stateKeyE == AppConstants.keys[12]) {
 			int centerX = (Game.viewWidth >> 1);
-			int arrowW = GMIDlet.sheetWidth(3);
-			int arrowH = GMIDlet.sheetHeight(3);
+			int arrowW = GMIDlet.imageWidth(3);
+			int arrowH = GMIDlet.imageHeight(3);
 
 			byte anchor = 17;
-			GMIDlet.drawString(0, this.slots[this.selectedSlot].name, centerX, y, anchor);
-			y += GMIDlet.fontHeight(0);
+			GMIDlet.drawText(0, this.slots[this.selectedSlot].name, centerX, y, anchor);
+			y += GMIDlet.getLineHeight(0);
 			GMIDlet.drawFrame(10, Game.viewWidth - Game.rowHeight >> 1, y, 6, 1, this.slots[this.selectedSlot].typeIndex, 0);
 			if (this.countSlots() > 1) {
 				GMIDlet.drawFrame(3, (Game.viewWidth - Game.rowHeight >> 1) - arrowW, y + (Game.charWidth - arrowH >> 1), 2, 1, 0, 0);
 				GMIDlet.drawFrame(3, (Game.viewWidth - Game.rowHeight >> 1) + (arrowW >> 1) + Game.rowHeight, y + (Game.charWidth - arrowH >> 1), 2, 1, 1, 0);
 			}
 
-			y += Game.charWidth + GMIDlet.fontHeight(1);
+			y += Game.charWidth + GMIDlet.getLineHeight(1);
 			byte card = this.handCards[this.cardCursor];
-			GMIDlet.drawString(0, Unit.names3[card], centerX, y, anchor);
+			GMIDlet.drawText(0, Unit.names3[card], centerX, y, anchor);
 			if (this.countFilled(this.handCards) > 1) {
 				GMIDlet.drawFrame(3, Game.viewWidth - arrowW >> 1, y - arrowH, 1, 2, 0, 0);
-				GMIDlet.drawFrame(3, Game.viewWidth - arrowW >> 1, y + (arrowH >> 1) + GMIDlet.fontHeight(0) + GMIDlet.fontHeight(2), 1, 2, 0, 1);
+				GMIDlet.drawFrame(3, Game.viewWidth - arrowW >> 1, y + (arrowH >> 1) + GMIDlet.getLineHeight(0) + GMIDlet.getLineHeight(2), 1, 2, 0, 1);
 			}
 
-			y += GMIDlet.fontHeight(0);
-			GMIDlet.drawString(3, new StringBuffer().append(GameCanvas.menuStrings[20]).append(this.handCards[this.cardCursor + 1]).toString(), centerX, y, anchor);
+			y += GMIDlet.getLineHeight(0);
+			GMIDlet.drawText(3, new StringBuffer().append(GameCanvas.menuStrings[20]).append(this.handCards[this.cardCursor + 1]).toString(), centerX, y, anchor);
 		}
 
 	}

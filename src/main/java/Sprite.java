@@ -184,7 +184,7 @@ public class Sprite
 					// skip the x/y offset of the part
 					part += 2;
 					final int frameIndex = (short) ( unsignedByte( v[ part++ ] ) << 8 ) | unsignedByte( v[ part++ ] );
-					final byte imageIndex = GMIDlet.frameData[ frameIndex * 5 + 4 ];
+					final byte imageIndex = GMIDlet.spriteData[ frameIndex * 5 + 4 ];
 					if ( GMIDlet.imageFlags[ imageIndex ] == 0 )
 					{
 						final int sheet = imageIndex - GMIDlet.imageBase;
@@ -195,11 +195,11 @@ public class Sprite
 							loadLevel = level;
 						try
 						{
-							GMIDlet.loadImage( in, imageIndex, loadLevel );
+							GMIDlet.loadImageFrames( in, imageIndex, loadLevel );
 							in.close();
 						}
 						catch ( IOException e ) {}
-						if ( ( GMIDlet.imageFlags[ imageIndex ] & 0x7f ) != Engine.levelCount )
+						if ( ( GMIDlet.imageFlags[ imageIndex ] & 0x7f ) != Game.levelCount )
 						{
 						}
 					}
@@ -330,17 +330,17 @@ public class Sprite
 			int offX = v[ part++ ];
 			int offY = v[ part++ ];
 
-			// Frame index 300 (bytes 1, 44) starts at frameData[1500].
+			// Frame index 300 (bytes 1, 44) starts at spriteData[1500].
 			final int frameIndex = (short) ( unsignedByte( v[ part++ ] ) << 8 ) | unsignedByte( v[ part++ ] );
 			// frame record: src x, src y, width, height, image index
 			n = frameIndex * 5;
 			
-			final int srcX = unsignedByte( GMIDlet.frameData[ n ] );
-			final int srcY = unsignedByte( GMIDlet.frameData[ n + 1 ] );
-			final int srcW = GMIDlet.frameData[ n + 2 ];
-			final int srcH = GMIDlet.frameData[ n + 3 ];
+			final int srcX = unsignedByte( GMIDlet.spriteData[ n ] );
+			final int srcY = unsignedByte( GMIDlet.spriteData[ n + 1 ] );
+			final int srcW = GMIDlet.spriteData[ n + 2 ];
+			final int srcH = GMIDlet.spriteData[ n + 3 ];
 			
-			final int imageIndex = GMIDlet.frameData[ n + 4 ];
+			final int imageIndex = GMIDlet.spriteData[ n + 4 ];
 			
 			
     	final int fl = GMIDlet.imageFlags[ imageIndex ];

@@ -159,7 +159,7 @@ public final class Unit {
 		GMIDlet.drawFrame(10, (Game.viewWidth-Game.rowHeight)>>1, y, 6, 1, this.typeIndex, 0);
 		y += Game.charWidth + (h>>1);
 		
-		GMIDlet.drawText(0, GPatterns.menuStrings[3], x, y, 17);
+		GMIDlet.drawText(0, GameCanvas.menuStrings[3], x, y, 17);
 		y += span;
 		
 		if(mode == 1) {
@@ -169,7 +169,7 @@ public final class Unit {
 		GMIDlet.drawText(3, Unit.names0[this.valueA], x, y, 17);
 		y += side;
 		
-		GMIDlet.drawText(0, GPatterns.menuStrings[4], x, y, 17);
+		GMIDlet.drawText(0, GameCanvas.menuStrings[4], x, y, 17);
 		y += span;
 		
 		if(mode == 2) {
@@ -179,7 +179,7 @@ public final class Unit {
 		GMIDlet.drawText(3, Unit.names1[this.valueB], x, y, 17);
 		y += side;
 		
-		GMIDlet.drawText(0, GPatterns.menuStrings[5], x, y, 17);
+		GMIDlet.drawText(0, GameCanvas.menuStrings[5], x, y, 17);
 		y += span;
 		
 		if(mode == 3) {
@@ -192,22 +192,22 @@ public final class Unit {
 		GMIDlet.drawFrame(3, (Game.viewWidth-w)>>1, y, 1, 2, 0, 1);
 		y += h;
 		
-		GMIDlet.drawText(3, GPatterns.menuStrings[0], 0, y, 0);
+		GMIDlet.drawText(3, GameCanvas.menuStrings[0], 0, y, 0);
 		
 		this.drawBar(y, this.sumStat((byte)0));
 		y += side;
 		
-		GMIDlet.drawText(3, GPatterns.menuStrings[1], 0, y, 0);
+		GMIDlet.drawText(3, GameCanvas.menuStrings[1], 0, y, 0);
 		
 		this.drawBar(y, this.sumStat((byte)1));
 		y += side;
 		
-		GMIDlet.drawText(3, GPatterns.menuStrings[2], 0, y, 0);
+		GMIDlet.drawText(3, GameCanvas.menuStrings[2], 0, y, 0);
 		
 		this.drawBar(y, this.sumStat((byte)2));
 		y += side;
 		
-		GMIDlet.drawText(3, GPatterns.menuStrings[6] + ' ' + this.getMaxHealth(), 0, y, 0);
+		GMIDlet.drawText(3, GameCanvas.menuStrings[6] + ' ' + this.getMaxHealth(), 0, y, 0);
 		
 		return y;
 	}
@@ -236,7 +236,7 @@ public final class Unit {
 	
 
 	private final void drawBar(int y, byte of) {
-		final int x = Math.max(Math.max(GMIDlet.measureText(3, GPatterns.menuStrings[0]), GMIDlet.measureText(2, GPatterns.menuStrings[1])), GMIDlet.measureText(3, GPatterns.menuStrings[2]))+4;
+		final int x = Math.max(Math.max(GMIDlet.measureText(3, GameCanvas.menuStrings[0]), GMIDlet.measureText(2, GameCanvas.menuStrings[1])), GMIDlet.measureText(3, GameCanvas.menuStrings[2]))+4;
 		
 		GMIDlet.graphics.setColor(0xff8136);
 		

@@ -1,0 +1,212 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The overworld tile map: a grid of 8 px cells, each holding a tile of the tileset image. Tiles 0
+ * to 2 block, tiles from 3 on can be walked on (script opcode 8 adds 3 to its tile, so scripts
+ * only ever lay walkable tiles).
+ */
+public final class Level
+{
+	private static final int			CELL = 8;
+	private static final int			FIRST_FREE = 3;
+
+	public static Image					tiles;
+	public static int					tileCols;
+
+	// Cells a view shows at most: a partly shown cell at each side counts.
+	private static int					viewCols;
+	private static int					viewRows;
+
+	public int							width;
+	public int							height;
+
+	private int							viewWidth;
+	private int							viewHeight;
+	private int							cols;
+	private int							rows;
+	private byte[]						cells;
+	private int							firstCol;
+	private int							firstRow;
+	private int							originX;
+	private int							originY;
+	private int							scrollX = 1;
+	private int							scrollY = 1;
+
+	public Level( int viewW, int viewH )
+	{
+		viewWidth = viewW;
+		viewHeight = viewH;
+	}
+
+	public static final void setSize( int w, int h )
+	{
+		viewCols = w / CELL + 2;
+		viewRows = h / CELL + 2;
+	}
+
+	/**
+	 * The map part of a level file: cols and rows as shorts, then one byte a cell, row by row:
+	 * the cell's tile index in the tileset (tiles 0-2 block, 3 and up are free).
+	 */
+	public final void readFrom( DataInputStream in ) throws IOException
+	{
+		cols = in.readShort();
+		rows = in.readShort();
+		cells = new byte[ cols * rows ];
+		in.readFully( cells );
+		width = cols * CELL;
+		height = rows * CELL;
+	}
+
+	/**
+	 * Places the map's top-left corner at (x, y) world pixels and sets how fast it scrolls: the
+	 * view moves sx (sy) pixels for one pixel of the map, so 1 moves with the camera.
+	 */
+	public final void setBounds( int x, int y, int sx, int sy )
+	{
+		originX = x;
+		originY = y;
+		scrollX = sx;
+		scrollY = sy;
+	}
+
+	/**
+	 * Picks the cells the view at (left, top) shows; draw walks only those.
+	 */
+	public final void centerOn( int left, int top )
+	{
+		left = left / scrollX - originX;
+		top = top / scrollY - originY;
+		if ( left > width - viewWidth )
+			left = width - viewWidth;
+		if ( left < 0 )
+			left = 0;
+		if ( top > height - viewHeight )
+			top = height - viewHeight;
+		if ( top < 0 )
+			top = 0;
+		firstCol = left / CELL;
+		firstRow = top / CELL;
+	}
+
+	public final void draw( int viewLeft, int viewTop )
+	{
+		final Graphics g = GMIDlet.graphics;
+		final int left = viewLeft / scrollX - originX;
+		final int top = viewTop / scrollY - originY;
+		final int lastCol = Math.min( firstCol + viewCols, cols );
+		final int lastRow = Math.min( firstRow + viewRows, rows );
+		for ( int r = firstRow; r < lastRow; r++ )
+		{
+			for ( int c = firstCol; c < lastCol; c++ )
+			{
+				final int t = cells[ r * cols + c ];
+				g.drawRegion( tiles, ( t % tileCols ) * CELL, ( t / tileCols ) * CELL, CELL, CELL, 0,
+						c * CELL - left, r * CELL - top, Graphics.TOP | Graphics.LEFT );
+			}
+		}
+	}
+
+	/**
+	 * Bit 1 is set when the sprite's box meets a blocking cell. With outsideBlocks the cells past
+	 * the map's edges block too; without it Game's own clamps keep the sprite in.
+	 */
+	public final int sweep( Sprite s, boolean outsideBlocks )
+	{
+		final int c0 = cellX( s.posX + s.getBoundLeft() );
+		final int c1 = cellX( s.posX + s.getBoundRight() );
+		final int r0 = cellY( s.posY + s.getBoundTop() );
+		final int r1 = cellY( s.posY + s.getBoundBottom() );
+		for ( int r = r0; r <= r1; r++ )
+			for ( int c = c0; c <= c1; c++ )
+				if ( blocks( c, r, outsideBlocks ) )
+					return 1;
+		return 0;
+	}
+
+	/**
+	 * For a sideways move blocked at column x: the centre y of the free cell nearest y, looked for
+	 * no further than half a cell, so only a corner the box clips makes the player slide.
+	 */
+	public final int ceilingAt( int x, int y )
+	{
+		final int c = cellX( x );
+		for ( int d = 0; d <= CELL / 2; d++ )
+		{
+			if ( !blocks( c, cellY( y - d ), true ) )
+				return cellY( y - d ) * CELL + CELL / 2 + originY;
+			if ( !blocks( c, cellY( y + d ), true ) )
+				return cellY( y + d ) * CELL + CELL / 2 + originY;
+		}
+		return Integer.MAX_VALUE;
+	}
+
+	/**
+	 * The same as ceilingAt for a vertical move blocked at row y: the centre x of the nearest free
+	 * cell.
+	 */
+	public final int wallAt( int x, int y )
+	{
+		final int r = cellY( y );
+		for ( int d = 0; d <= CELL / 2; d++ )
+		{
+			if ( !blocks( cellX( x - d ), r, true ) )
+				return cellX( x - d ) * CELL + CELL / 2 + originX;
+			if ( !blocks( cellX( x + d ), r, true ) )
+				return cellX( x + d ) * CELL + CELL / 2 + originX;
+		}
+		return Integer.MAX_VALUE;
+	}
+
+	public final void setTile( int cellX, int cellY, byte tile )
+	{
+		if ( cellX >= 0 && cellX < cols && cellY >= 0 && cellY < rows )
+			cells[ cellY * cols + cellX ] = tile;
+	}
+
+	/**
+	 * The tile at world pixel (x, y), -1 off the map. Script opcode 25 records it as a pick-up.
+	 */
+	public final byte tileAt( int x, int y )
+	{
+		final int c = cellX( x );
+		final int r = cellY( y );
+		if ( c < 0 || c >= cols || r < 0 || r >= rows )
+			return -1;
+		return cells[ r * cols + c ];
+	}
+
+	/**
+	 * Re-applies a recorded pick-up: every cell still showing its tile becomes the first free
+	 * tile.
+	 */
+	public final void addCollectible( int item )
+	{
+		for ( int i = cells.length - 1; i >= 0; i-- )
+			if ( cells[ i ] == (byte) item )
+				cells[ i ] = FIRST_FREE;
+	}
+
+	private final boolean blocks( int c, int r, boolean outside )
+	{
+		if ( c < 0 || c >= cols || r < 0 || r >= rows )
+			return outside;
+		final int t = cells[ r * cols + c ];
+		return t < FIRST_FREE;
+	}
+
+	// >> rounds down for negative pixels too, so a point left of the map lands in column -1.
+	private final int cellX( int x )
+	{
+		return ( x - originX ) >> 3;
+	}
+
+	private final int cellY( int y )
+	{
+		return ( y - originY ) >> 3;
+	}
+}
