@@ -35,6 +35,11 @@ public final class Level
 	private int							originY;
 	private int							scrollX = 1;
 	private int							scrollY = 1;
+	// The box of the sprite last swept, relative to its position.
+	private int							boxLeft;
+	private int							boxTop;
+	private int							boxRight;
+	private int							boxBottom;
 
 	public Level( int viewW, int viewH )
 	{
@@ -113,51 +118,45 @@ public final class Level
 
 	/**
 	 * Bit 1 is set when the sprite's box meets a blocking cell. With outsideBlocks the cells past
-	 * the map's edges block too; without it Game's own clamps keep the sprite in.
+	 * the map's edges block too; without it Game's own clamps keep the sprite in. The box is kept
+	 * for ceilingAt and wallAt, which Game calls right after with the same sprite.
 	 */
 	public final int sweep( Sprite s, boolean outsideBlocks )
 	{
-		final int c0 = cellX( s.posX + s.getBoundLeft() );
-		final int c1 = cellX( s.posX + s.getBoundRight() );
-		final int r0 = cellY( s.posY + s.getBoundTop() );
-		final int r1 = cellY( s.posY + s.getBoundBottom() );
-		for ( int r = r0; r <= r1; r++ )
-			for ( int c = c0; c <= c1; c++ )
-				if ( blocks( c, r, outsideBlocks ) )
-					return 1;
-		return 0;
+		boxLeft = s.getBoundLeft();
+		boxTop = s.getBoundTop();
+		boxRight = s.getBoundRight();
+		boxBottom = s.getBoundBottom();
+		return boxMeets( s.posX, s.posY, outsideBlocks ) ? 1 : 0;
 	}
 
 	/**
-	 * For a sideways move blocked at column x: the centre y of the free cell nearest y, looked for
-	 * no further than half a cell, so only a corner the box clips makes the player slide.
+	 * For a sideways move blocked at x: the y nearest to y, at most a cell away, where the last
+	 * swept box stands free at x. A head-on wall has none, so only a clipped corner slides.
 	 */
 	public final int ceilingAt( int x, int y )
 	{
-		final int c = cellX( x );
-		for ( int d = 0; d <= CELL / 2; d++ )
+		for ( int d = 0; d <= CELL; d++ )
 		{
-			if ( !blocks( c, cellY( y - d ), true ) )
-				return cellY( y - d ) * CELL + CELL / 2 + originY;
-			if ( !blocks( c, cellY( y + d ), true ) )
-				return cellY( y + d ) * CELL + CELL / 2 + originY;
+			if ( !boxMeets( x, y - d, true ) )
+				return y - d;
+			if ( !boxMeets( x, y + d, true ) )
+				return y + d;
 		}
 		return Integer.MAX_VALUE;
 	}
 
 	/**
-	 * The same as ceilingAt for a vertical move blocked at row y: the centre x of the nearest free
-	 * cell.
+	 * The same as ceilingAt for a vertical move blocked at y: the nearest free x.
 	 */
 	public final int wallAt( int x, int y )
 	{
-		final int r = cellY( y );
-		for ( int d = 0; d <= CELL / 2; d++ )
+		for ( int d = 0; d <= CELL; d++ )
 		{
-			if ( !blocks( cellX( x - d ), r, true ) )
-				return cellX( x - d ) * CELL + CELL / 2 + originX;
-			if ( !blocks( cellX( x + d ), r, true ) )
-				return cellX( x + d ) * CELL + CELL / 2 + originX;
+			if ( !boxMeets( x - d, y, true ) )
+				return x - d;
+			if ( !boxMeets( x + d, y, true ) )
+				return x + d;
 		}
 		return Integer.MAX_VALUE;
 	}
@@ -189,6 +188,17 @@ public final class Level
 		for ( int i = cells.length - 1; i >= 0; i-- )
 			if ( cells[ i ] == (byte) item )
 				cells[ i ] = FIRST_FREE;
+	}
+
+	private final boolean boxMeets( int x, int y, boolean outside )
+	{
+		final int c1 = cellX( x + boxRight );
+		final int r1 = cellY( y + boxBottom );
+		for ( int r = cellY( y + boxTop ); r <= r1; r++ )
+			for ( int c = cellX( x + boxLeft ); c <= c1; c++ )
+				if ( blocks( c, r, outside ) )
+					return true;
+		return false;
 	}
 
 	private final boolean blocks( int c, int r, boolean outside )
