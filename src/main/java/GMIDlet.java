@@ -699,7 +699,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       display=Display.getDisplay(this);
       canvas=new GameCanvas(this);
       canvas.setFullScreenMode(true);
-      display.setCurrent(canvas);
+      // Run's phase 1 shows the canvas: the host hides a displayable that is set current twice.
       canvas.startGame();
     }
   }
