@@ -290,13 +290,14 @@ public class WorldData {
             op(54, 0, 0, 1));
         s[S_SHRINE] = script(op(48, 0, 1, 1, S_SHRINE_OFFER, S_SHRINE_DONE));
         s[S_SHRINE_OFFER] = script(op(55, 0, 10, S_SHRINE_POOR, S_SHRINE_BLESS));
+        // The text comes first: rank 3 starts S_RANK_UP, whose text would replace it.
         s[S_SHRINE_BLESS] = script(
+            op(6, 1, I_BLESSED, 0, 1, -1),
             op(53, 0, 50),
-            op(49, 0, 1, 5),
-            op(6, 0, I_BLESSED, 0, 1, -1));
+            op(49, 0, 1, 5));
         s[S_SHRINE_DONE] = script(op(6, 0, I_SILENT, 0, 1, 2));
         s[S_SHRINE_POOR] = script(op(6, 0, I_POOR, 0, 1, 2));
-        s[S_GUIDE] = script(op(42, 0, 0, 284, 127));
+        s[S_GUIDE] = script(op(42, 0, 0, 276, 127));
         s[S_SAGE] = script(
             op(2, 0),
             op(6, 40, I_END, 1, 1, 1),
@@ -384,7 +385,7 @@ public class WorldData {
             new Hero("Shrine").canSpeak(false).scripts(S_SHRINE)
                 .sprite(T_PURPLE, 204, 63),
             new Hero("Guide").scripts(S_GUIDE)
-                .sprite(T_GREEN, 28, 103),
+                .sprite(T_GREEN, 12, 95),
             new Hero("Hiker Jo").units(3, 4).cards(0, 2)             // generic lines, then a battle
                 .sprite(T_RED, 180, 207));
         doors(o,
