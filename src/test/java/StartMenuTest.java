@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 3 jobs 1, 3 and 5 on a first run (empty record store): start to the language menu and the
+ * main menu, the help and about pages, and Play's start menu.
+ */
+public class StartMenuTest {
+
+    private static GameCanvas canvas;
+    /** Splash and loading states in the order the boot went through them. */
+    private static List bootStates = new ArrayList();
+    private static boolean splashImagesSeen;
+    private static int lastBarVariant = -1;
+    private static Set barVariants = new HashSet();
+    /** The first screen after loading, and the store then and after leaving it. */
+    private static MenuScreen firstScreen;
+    private static List firstEntries;
+    private static String firstBackLabel;
+    private static byte[] storeBefore;
+    private static byte[] storeAfter;
+    private static MenuScreen secondScreen;
+    private static String secondSelected;
+
+    @BeforeClass
+    public static void bootFirstRun() {
+        canvas = MidletHarness.startBoot(null);
+        long end = System.currentTimeMillis() + MidletHarness.BOOT_TIMEOUT_MS;
+        while (GameCanvas.phase != 3 && System.currentTimeMillis() < end) {
+            Integer state = Integer.valueOf(canvas.state);
+            if (bootStates.isEmpty() || !bootStates.get(bootStates.size() - 1).equals(state)) {
+                bootStates.add(state);
+            }
+            splashImagesSeen |= canvas.state == -2 && canvas.backgroundImage != null && canvas.tileImage != null;
+            Sprite bar = GameCanvas.loadingBar;
+            if (bar != null && canvas.state == -1) {
+                lastBarVariant = bar.variant;
+                barVariants.add(Integer.valueOf(bar.variant));
+            }
+            sleep(10);
+        }
+        MidletHarness.waitForMenu(MidletHarness.BOOT_TIMEOUT_MS);
+        firstScreen = canvas.currentScreen;
+        firstEntries = MidletHarness.entryTexts(firstScreen);
+        firstBackLabel = MidletHarness.backLabel(firstScreen);
+        storeBefore = MidletHarness.opRecord();
+        MidletHarness.press(MidletHarness.BACK);
+        storeAfter = MidletHarness.opRecord();
+        secondScreen = canvas.currentScreen;
+        secondSelected = MidletHarness.selectedText(secondScreen);
+    }
+
+    @Before
+    public void fromMainMenu() {
+        MidletHarness.toMainMenu();
+    }
+
+    @Test
+    public void startShowsSplashesLoadingThenLanguageMenuThenMainMenu() {
+        // Job 1: first splash (/lm), second splash (/br), the loading bar filling.
+        // (The canvas is built in state -1 before its thread shows the first splash.)
+        int first = bootStates.indexOf(Integer.valueOf(-2));
+        assertTrue("states " + bootStates, first >= 0 && first <= 1);
+        assertEquals(Arrays.asList(new Integer[] {-2, -3, -1}), bootStates.subList(first, bootStates.size()));
+        assertTrue("first splash images from /lm", splashImagesSeen);
+        assertTrue("bar variants seen " + barVariants, barVariants.size() >= 5);
+        assertEquals(19, lastBarVariant);
+        // First run: no store, so the language menu with the two languages' choice.
+        assertNull(storeBefore);
+        assertEquals(2, GameCanvas.languageCount);
+        assertEquals(Arrays.asList(new String[] {"Language: English"}), firstEntries);
+        assertEquals("OK", firstBackLabel);
+        assertTrue(firstScreen != canvas.mainMenu);
+        // Leaving it saves the settings and shows the main menu.
+        assertNotNull("record store op after the language menu", storeAfter);
+        assertSame(canvas.mainMenu, secondScreen);
+        assertEquals(Arrays.asList(new String[] {"Play", "Settings", "Help", "About", "Exit"}),
+                MidletHarness.entryTexts(canvas.mainMenu));
+        assertEquals("Play", secondSelected);
+    }
+
+    @Test
+    public void mainMenuAnimatesTheHeroSprite() {
+        Sprite hero = MenuScreen.heroSprite;
+        assertNotNull(hero);
+        assertSame(Sprite.sprites[GameCanvas.heroIndex].animations, hero.animations);
+        // The loading screen slides away on paint, then each paint of the menu steps the hero.
+        MidletHarness.paint(40);
+        assertEquals(2, canvas.state);
+        int ticks = hero.tickCount;
+        Set variants = new HashSet();
+        for (int i = 0; i < 20; i++) {
+            MidletHarness.paint(1);
+            variants.add(Integer.valueOf(hero.variant));
+        }
+        assertEquals(ticks + 20, hero.tickCount);
+        assertTrue("hero frames seen " + variants, variants.size() > 1);
+    }
+
+    @Test
+    public void helpHasTwoPagesPagedWithLeftRightStoppingAtTheEnds() {
+        MidletHarness.choose("Help");
+        MenuScreen help = canvas.currentScreen;
+        assertTrue("a two-page screen", (help.flags & 0x20) != 0);
+        String page1 = MidletHarness.pageText(help);
+        assertTrue(page1, page1.startsWith("How to play\n"));
+        assertTrue(help.canGoForward);
+        assertFalse(help.canGoBack);
+        assertEquals("Back", MidletHarness.backLabel(help));
+        // Left on the first page stays there.
+        MidletHarness.press(MidletHarness.LEFT);
+        assertEquals(page1, MidletHarness.pageText(help));
+        assertFalse(help.canGoBack);
+        MidletHarness.press(MidletHarness.RIGHT);
+        String page2 = MidletHarness.pageText(help);
+        assertTrue(page2, page2.startsWith("Card battles\n"));
+        assertTrue(help.canGoBack);
+        assertFalse(help.canGoForward);
+        // Right on the last page stays there.
+        MidletHarness.press(MidletHarness.RIGHT);
+        assertEquals(page2, MidletHarness.pageText(help));
+        assertFalse(help.canGoForward);
+        MidletHarness.press(MidletHarness.LEFT);
+        assertEquals(page1, MidletHarness.pageText(help));
+        assertTrue(help.canGoForward);
+        assertFalse(help.canGoBack);
+        MidletHarness.press(MidletHarness.BACK);
+        assertSame(canvas.mainMenu, canvas.currentScreen);
+    }
+
+    @Test
+    public void aboutEndsWithTheJadsVersion() {
+        String version = MidletHarness.jadProperty("MIDlet-Version");
+        assertNotNull("MIDlet-Version in " + MidletHarness.JAD, version);
+        MidletHarness.choose("About");
+        MenuScreen about = canvas.currentScreen;
+        assertTrue(about != canvas.mainMenu);
+        List lines = MidletHarness.entryTexts(about);
+        assertEquals("A card battle adventure.", lines.get(0));
+        assertEquals("Version: " + version, lines.get(lines.size() - 1));
+        assertEquals("Back", MidletHarness.backLabel(about));
+        MidletHarness.press(MidletHarness.BACK);
+        assertSame(canvas.mainMenu, canvas.currentScreen);
+    }
+
+    @Test
+    public void playOpensTheStartMenuAndBackReturns() {
+        MidletHarness.choose("Play");
+        assertSame(canvas.startMenu, canvas.currentScreen);
+        assertEquals(Arrays.asList(new String[] {GameCanvas.texts[4], "Load", "Practice"}),
+                MidletHarness.entryTexts(canvas.startMenu));
+        assertEquals("Play", GameCanvas.texts[4]);
+        assertEquals("Back", MidletHarness.backLabel(canvas.startMenu));
+        assertNull(GameCanvas.currentGame);
+        MidletHarness.press(MidletHarness.BACK);
+        assertSame(canvas.mainMenu, canvas.currentScreen);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
