@@ -51,6 +51,7 @@ public class WorldData {
     static final int S_PRACTICE_INTRO = 24; // level 2 intro tag: the tutorial battle
     static final int S_PRACTICE_AGAIN = 25; // Daichi: another practice battle
     static final int S_PRACTICE_LEAVE = 26; // level 2 restart tag
+    static final int S_CAVE_FIRST = 27;     // the first visit of the cave: the player walks in
 
     // Battle ids (opcode 43), learnt on a win and tested by opcode 46.
     static final int B_RIVAL = 1, B_PRACTICE = 9;
@@ -66,7 +67,7 @@ public class WorldData {
             return new String[] {
                 "Welcome, traveller! The arrows walk, fire talks. Come and see me.",
                 "The cave gate has been shut for years.",
-                "You look able. I have opened it for you. And there is a card by my house.",
+                "You look able. I have opened the cave gate for you: the Gatekeeper on the east road will let you pass now. And there is a card by my house. Take it, you will need it in the cave.",
                 "The cave is open. The Gatekeeper will let you through.",
                 "So you have seen the cave! Come back any time.",
                 "My flowers are ripe. Take the one beside me.",
@@ -88,7 +89,7 @@ public class WorldData {
         return new String[] {
             "Selamat datang, pengembara! Panah untuk berjalan, tombol api untuk bicara. Temui aku.",
             "Gerbang gua sudah bertahun-tahun tertutup.",
-            "Kamu tampak mampu. Gerbangnya sudah kubuka. Dan ada kartu di dekat rumahku.",
+            "Kamu tampak mampu. Gerbang gua sudah kubuka untukmu: Penjaga Gerbang di jalan timur akan membiarkanmu lewat. Dan ada kartu di dekat rumahku. Ambillah, kamu akan membutuhkannya di gua.",
             "Gua sudah terbuka. Penjaga Gerbang akan membiarkanmu lewat.",
             "Jadi kamu sudah melihat gua! Datanglah kapan saja.",
             "Bungaku sudah mekar. Ambil yang di sebelahku.",
@@ -230,9 +231,9 @@ public class WorldData {
     /** Hero.readFrom: the player starts on the village path; rank 3 starts S_RANK_UP. */
     static byte[] player() throws IOException {
         Out o = new Out();
-        new Hero("Tyson", 0).power(10).experience(5).units(0, 1).cards(0, 1).spells(0, 1, 1, 1)
+        new Hero("Tyson", 0).power(10).experience(5).units(0, 1).cards(0, 1, 2, 3).spells(0, 1, 1, 1)
             .bytes(14, 3).bytes(15, S_RANK_UP)
-            .writeTo(o, sprite(T_PLAYER, 28, 127, SPEED, 4));
+            .writeTo(o, sprite(T_PLAYER, 156, 127, SPEED, 4));
         return o.bytes();
     }
 
@@ -243,9 +244,11 @@ public class WorldData {
      * per opcode its code, the frames to wait after it, and its arguments.
      */
     static byte[] scripts() throws IOException {
-        short[][] s = new short[27][];
+        short[][] s = new short[28][];
         s[S_VILLAGE_INTRO] = script(op(48, 0, 0, 1, S_VILLAGE_FIRST, -1));
+        // Flag 0 bit 1 is set at once, so a save made in the village does not replay the intro.
         s[S_VILLAGE_FIRST] = script(
+            op(49, 0, 0, 5),
             op(2, 0),
             op(0, 18, 52, 68, 4),                 // the camera goes to the Elder
             op(10, 10, 0, 1, 0),                  // who steps out and back
@@ -271,7 +274,10 @@ public class WorldData {
             op(8, 0, 14, 22, 0),                  // becomes floor (tile 0 + 3)
             op(50, 0, E_SPELL2, 2));
         s[S_HERB_GONE] = script(op(6, 0, I_HERB_GONE, 0, 1, 1));
-        s[S_CAVE_INTRO] = script(
+        // Flag 2 bit 1 (the cave seen): the walk-in only on the first visit, not after a load.
+        s[S_CAVE_INTRO] = script(op(48, 0, 2, 1, S_CAVE_FIRST, -1));
+        s[S_CAVE_FIRST] = script(
+            op(49, 0, 2, 5),
             op(2, 0),
             op(10, 8, 2, 0, -1),                  // the player walks in
             op(10, 0, 0, 0, -1),
@@ -390,7 +396,8 @@ public class WorldData {
                 .sprite(T_RED, 180, 207));
         doors(o,
             door(E_UNIT, 3, sprite(T_PICKUP, 52, 207)),
-            door(E_SPELL1, 2, sprite(T_PICKUP, 228, 223)));
+            door(E_SPELL1, 2, sprite(T_PICKUP, 228, 223)),
+            door(E_CARD, 4, sprite(T_PICKUP, 60, 111)));       // no room while 5 cards are held
         return o.bytes();
     }
 

@@ -1,0 +1,263 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 5 jobs 2, 3, 1 and 5 on a new game: unit sheet, trade, card battles, sound. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapJobsTest {
+
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void newGame() {
+        c = GameKeys.boot();
+        music(0);
+        MidletHarness.choose("Play");
+        MidletHarness.choose("Play");
+        GameKeys.playing();
+        // The first visit's intro: the camera pans, then the welcome text blocks input.
+        MidletHarness.waitUntil("the welcome text", 20000L, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.activeGame.textLines != null;
+            }
+        });
+        GameKeys.closeTexts();
+        music(1);
+    }
+
+    /** The looping track id plays (the host made its player and started it). */
+    static void music(final int id) {
+        MidletHarness.waitUntil("music " + id, MidletHarness.TIMEOUT_MS, new MidletHarness.Condition() {
+            public boolean holds() {
+                return GMIDlet.currentSound == id;
+            }
+        });
+    }
+
+    @Test
+    public void jobAUnitSheet() {
+        GameKeys.key(GameKeys.NUM0);
+        assertEquals(6, Game.gameState);
+        GameKeys.key(MidletHarness.RIGHT);
+        assertEquals(1, Game.player.selectedSlot);
+        GameKeys.key(MidletHarness.LEFT);
+        assertEquals(0, Game.player.selectedSlot);
+        Unit unit = Game.player.slots[0];
+        String name = unit.name;
+        GameKeys.key(MidletHarness.DOWN);
+        assertEquals(1, Game.selectedItem);
+        GameKeys.key(MidletHarness.FIRE);
+        GameKeys.frames(2);
+        // The Element spell changes the type: off its preset, the name gains " CV".
+        assertTrue(unit.name, unit.name.endsWith(" CV"));
+        assertEquals(1, unit.typeIndex);
+        GameKeys.key(MidletHarness.FIRE);
+        GameKeys.frames(2);
+        assertEquals(name, unit.name);
+        GameKeys.noPaintError();
+        GameKeys.key(MidletHarness.SOFT_LEFT);
+        assertEquals(7, Game.gameState);
+        GameKeys.key(GameKeys.NUM0);
+        GameKeys.key(GameKeys.NUM0);
+        assertEquals(7, Game.gameState);
+    }
+
+    @Test
+    public void jobBTrade() {
+        GameKeys.talk("Trader Bo");
+        GameKeys.keyUntil(MidletHarness.FIRE, 5, "the shop", new MidletHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 3 && c.currentScreen != null;
+            }
+        });
+        assertEquals("Tyson 5", MenuScreen.title);
+        assertNotNull(Assets.loadingSprite);
+        MidletHarness.choose("Sell");
+        Assets row = (Assets) c.currentScreen.items.elementAt(0);
+        int sold = row.getCost();
+        assertEquals(Game.player.slots[0].name + "  " + sold, MidletHarness.text(row));
+        MidletHarness.press(MidletHarness.FIRE);
+        assertEquals(GameCanvas.menuStrings[13], MidletHarness.entryTexts(c.currentScreen).get(2));
+        MidletHarness.press(MidletHarness.FIRE);
+        assertEquals(5 + sold, Game.player.experience);
+        assertEquals(1, BattleRulesTest.count(Game.player.slots));
+        MidletHarness.press(MidletHarness.BACK);
+
+        MidletHarness.choose("Buy");
+        int units = BattleRulesTest.count(Game.opponent.slots);
+        assertTrue(units >= 3 && c.currentScreen.items.size() > units);
+        // Too little experience: nothing happens.
+        Game.player.experience = 1;
+        MidletHarness.press(MidletHarness.FIRE);
+        assertEquals(1, Game.player.experience);
+        assertEquals(units, BattleRulesTest.count(Game.opponent.slots));
+        Game.player.experience = 5 + sold;
+        // Buys a unit back (its price is at most what the sale gave).
+        int cost = ((Assets) c.currentScreen.items.elementAt(0)).getCost();
+        Game.player.experience = Math.max(cost, 5 + sold);
+        int before = Game.player.experience;
+        int listed = c.currentScreen.items.size();
+        MidletHarness.press(MidletHarness.FIRE);
+        assertEquals(GameCanvas.menuStrings[12], MidletHarness.entryTexts(c.currentScreen).get(2));
+        MidletHarness.press(MidletHarness.FIRE);
+        assertEquals(before - cost, Game.player.experience);
+        assertEquals(2, BattleRulesTest.count(Game.player.slots));
+        assertEquals(listed - 1, c.currentScreen.items.size());
+        // A full inventory: the notice, and the row stays.
+        Unit[] keep = (Unit[]) Game.player.slots.clone();
+        while (Game.player.addSlot(new Unit((byte) 0))) {
+        }
+        Game.player.experience = 9999;
+        int rows = c.currentScreen.items.size();
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.press(MidletHarness.FIRE);
+        assertEquals(GameCanvas.menuStrings[18], MidletHarness.entryTexts(c.currentScreen).get(0));
+        MidletHarness.press(MidletHarness.BACK);
+        assertEquals(rows, c.currentScreen.items.size());
+        assertEquals(9999, Game.player.experience);
+        System.arraycopy(keep, 0, Game.player.slots, 0, 5);
+        Game.player.experience = 5;
+        MidletHarness.press(MidletHarness.BACK);
+        // Continue returns to the map.
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        GameKeys.playing();
+        GameKeys.frames(2);
+        assertEquals(7, Game.gameState);
+    }
+
+    @Test
+    public void jobCBattle() {
+        // The Elder opens the cave; the Gatekeeper takes the player there.
+        GameKeys.talk("Elder");
+        GameKeys.closeTexts();
+        GameKeys.talk("Elder");
+        GameKeys.closeTexts();
+        GameKeys.frames(5);
+        GameKeys.talk("Gatekeeper");
+        MidletHarness.waitUntil("the cave", 20000L, new MidletHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.hintIndex == 1 && GameCanvas.phase == 5 && Game.activeGame != null && Game.activeGame.finished
+                    && Game.activeGame.textLines != null;
+            }
+        });
+        GameKeys.closeTexts();
+        assertFalse(Hero.isKnown((byte) 1));
+
+        GameKeys.talk("Rook");
+        GameKeys.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 0;
+            }
+        });
+        int atX = Game.player.posX;
+        int atY = Game.player.posY;
+        GameKeys.key(MidletHarness.RIGHT);
+        assertEquals(1, Game.player.selectedSlot);
+        GameKeys.key(MidletHarness.UP);
+        assertEquals(2, Game.player.cardCursor);
+        GameKeys.key(MidletHarness.DOWN);
+        assertEquals(0, Game.player.cardCursor);
+        // The other soft key leaves; talking again comes back.
+        GameKeys.key(MidletHarness.SOFT_LEFT);
+        assertEquals(7, Game.gameState);
+        GameKeys.talk("Rook");
+        GameKeys.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 0;
+            }
+        });
+        GameKeys.tones.clear();
+        GameKeys.key(MidletHarness.FIRE);
+        assertEquals(1, Game.gameState);
+        GameKeys.state(2, 5000L);
+        GameKeys.key(MidletHarness.FIRE);
+        // The effects 8 (fire on the card stage) and 9 (the knob starts) are the data's tones.
+        assertEquals(2, GameKeys.tones.size());
+        assertEquals(((short[]) GMIDlet.sounds[8])[0], ((int[]) GameKeys.tones.get(0))[0]);
+        assertEquals(((short[]) GMIDlet.sounds[9])[0], ((int[]) GameKeys.tones.get(1))[0]);
+        GameKeys.keyUntil(MidletHarness.FIRE, 40, "the arena", new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 3;
+            }
+        });
+        music(2);
+        // Arrows and diagonal digits steer; 5 dashes; 0 attacks once per 21 frames. (The
+        // player's damage is raised so that the steps below are not cut short by a loss.)
+        Unit mine = Game.player.slots[Game.player.selectedSlot];
+        mine.damage = 5000;
+        Sprite body = Game.player.body;
+        GameKeys.key(MidletHarness.RIGHT);
+        assertTrue(body.velX > 0);
+        // 9 is down-right: toward the arena's centre, so the dash below stays inside the ring.
+        GameKeys.key(GameKeys.NUM9);
+        assertTrue(body.velY > 0);
+        GameKeys.key(GameKeys.NUM5);
+        assertTrue(((Integer) GameKeys.field(Game.player, "knockbackTimer")).intValue() > 0);
+        GameKeys.frames(12);
+        GameKeys.key(GameKeys.NUM0);
+        int until = ((Integer) GameKeys.field(Game.activeGame, "cooldownUntil")).intValue();
+        GameKeys.frames(12);
+        GameKeys.key(GameKeys.NUM0);
+        assertEquals(until, ((Integer) GameKeys.field(Game.activeGame, "cooldownUntil")).intValue());
+        // Left, right, fire retreats once the damage is under a third of the spawn value.
+        GameKeys.frames(12);
+        mine.damage = ((Integer) GameKeys.field(Game.player, "maxHealth")).intValue() / 4;
+        GameKeys.key(MidletHarness.LEFT);
+        GameKeys.key(MidletHarness.RIGHT);
+        GameKeys.key(MidletHarness.FIRE);
+        // The retreat's knock is 20 frames (a dash's 10), once a spawn; contact may end its flag.
+        assertTrue(((Boolean) GameKeys.field(Game.player, "hasFled")).booleanValue());
+        assertTrue(((Integer) GameKeys.field(Game.player, "knockbackTimer")).intValue() > 10);
+        assertEquals(3, Game.gameState);
+        mine.damage = 5000;
+        GameKeys.noPaintError();
+        // Rook's damage runs out: he loses.
+        int experience = Game.player.experience;
+        int units = BattleRulesTest.count(Game.player.slots);
+        Game.opponent.slots[Game.opponent.selectedSlot].damage = 1;
+        GameKeys.state(5, 5000L);
+        assertTrue(Game.firstPlayerTurn);
+        assertTrue(Game.player.experience > experience);
+        assertTrue(Hero.isKnown((byte) 1));
+        assertEquals(units + 1, BattleRulesTest.count(Game.player.slots));
+        GameKeys.frames(16);
+        GameKeys.key(MidletHarness.FIRE);
+        assertEquals(7, Game.gameState);
+        assertEquals(atX, Game.player.posX);
+        assertEquals(atY, Game.player.posY);
+        music(1);
+        // Script 46 now takes the beaten branch: Rook leaves.
+        GameKeys.talk("Rook");
+        GameKeys.closeTexts();
+        GameKeys.frames(5);
+        assertFalse(GameKeys.actor("Rook").alive);
+
+        // Hiker Jo speaks: fire in the opening loses, and the loser hands over its unit.
+        GameKeys.talk("Hiker Jo");
+        GameKeys.keyUntil(MidletHarness.FIRE, 8, "the card stage", new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 0;
+            }
+        });
+        units = BattleRulesTest.count(Game.player.slots);
+        Unit given = Game.player.slots[Game.player.selectedSlot];
+        GameKeys.key(MidletHarness.FIRE);
+        GameKeys.key(MidletHarness.FIRE);
+        GameKeys.state(5, 5000L);
+        assertFalse(Game.firstPlayerTurn);
+        assertEquals(units - 1, BattleRulesTest.count(Game.player.slots));
+        assertFalse(java.util.Arrays.asList(Game.player.slots).contains(given));
+        assertSame(given, GameKeys.actor("Hiker Jo").slots[2]);
+        GameKeys.frames(16);
+        GameKeys.key(MidletHarness.FIRE);
+        assertEquals(7, Game.gameState);
+        GameKeys.noPaintError();
+    }
+}
