@@ -25,7 +25,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 4 jobs 5-7 (game menu, save and load, hide and show) on one new game, in order, then the
  * rules under them with the game menu up (the game paused): script run limit and wait counter,
- * a locked level's refusal, level state capture and restore, the save header round trip.
+ * level state capture and restore, the save header round trip. The locked level's refusal is in
+ * OverworldTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
@@ -224,19 +225,6 @@ public class SaveLoadTest {
             Game.scripts = shipped;
             Game.scriptData = shippedData;
         }
-    }
-
-    @Test
-    public void h_aLockedLevelIsRefusedWithItsHint() {
-        Game g = Game.activeGame;
-        Game.messageDueFrame = 0;
-        assertEquals(1, Game.levelProgress[0]);
-        g.enterLevel((short) 1);
-        assertEquals(0, GameCanvas.hintIndex);
-        assertEquals(3, GameCanvas.phase);
-        assertSame(g, Game.activeGame);
-        assertEquals(GameCanvas.hintStrings[19], GameDriver.text());
-        g.textLines = null;
     }
 
     @Test
