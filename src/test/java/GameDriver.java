@@ -1,17 +1,88 @@
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Issue 4 helpers over MidletHarness for play (phase 5), where keys go straight to Game and the
- * menu loop is not there to wait for: keys are held over game frames, waits count game frames.
+ * Issue 4 and 5 helpers over MidletHarness for play (phase 5), where keys go straight to Game and
+ * the menu loop is not there to wait for: keys are held over game frames, waits count game frames.
+ * boot() adds a painter thread that paints as the device would (text boxes, the opening animation
+ * and the tutorial hints advance only in paint) and records the host's sound.
  */
 public final class GameDriver {
 
     public static final int MENU_KEY = MidletHarness.SOFT_RIGHT;
+    public static final int NUM0 = 48, NUM1 = 49, NUM5 = 53, NUM7 = 55, NUM9 = 57;
+    /** Media players the host made (MIDletBridge.addMediaPlayer) and tones played, in order. */
+    public static final java.util.List players = java.util.Collections.synchronizedList(new java.util.ArrayList());
+    public static final java.util.List tones = java.util.Collections.synchronizedList(new java.util.ArrayList());
+    static volatile Throwable paintError;
+    private static Thread painter;
 
     private GameDriver() {
+    }
+
+    /** Records the host's players and tones (no audio device is needed for them to be reached). */
+    static void recordSound() throws Exception {
+        final java.util.ArrayList hostList = new java.util.ArrayList() {
+            public boolean add(Object o) {
+                players.add(o);
+                return super.add(o);
+            }
+        };
+        Field f = org.microemu.MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        f.set(null, hostList);
+        // Initialised first, or its static initialiser would put its own PCTone back.
+        Class.forName("javax.microedition.media.Manager", true, GameDriver.class.getClassLoader());
+        f = javax.microedition.media.Manager.class.getDeclaredField("pcTone");
+        Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        Object unsafe = u.get(null);
+        Class uc = unsafe.getClass();
+        Object base = uc.getMethod("staticFieldBase", new Class[] {Field.class}).invoke(unsafe, new Object[] {f});
+        Object offset = uc.getMethod("staticFieldOffset", new Class[] {Field.class}).invoke(unsafe, new Object[] {f});
+        uc.getMethod("putObject", new Class[] {Object.class, long.class, Object.class}).invoke(unsafe, new Object[] {base, offset, new org.microemu.midp.media.audio.PCTone() {
+            public void play(double note, double ms, double volume) {
+                tones.add(new int[] {(int) note, (int) ms, (int) volume});
+            }
+        }});
+    }
+
+    /** Boots, starts the painter and returns the canvas. */
+    public static GameCanvas boot() {
+        if (painter == null) {
+            try {
+                recordSound();
+            } catch (Exception e) {
+                throw new AssertionError("sound recorder: " + e, e);
+            }
+        }
+        GameCanvas c = MidletHarness.boot();
+        MidletHarness.toMainMenu();
+        if (painter == null) {
+            painter = new Thread() {
+                public void run() {
+                    while (true) {
+                        try {
+                            if (GameCanvas.phase == 5) {
+                                MidletHarness.paint(1);
+                            }
+                            Thread.sleep(40L);
+                        } catch (Throwable t) {
+                            if (paintError == null) {
+                                paintError = t;
+                                t.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            };
+            painter.setDaemon(true);
+            painter.start();
+        }
+        return c;
     }
 
     public static GameCanvas canvas() {
@@ -22,13 +93,13 @@ public final class GameDriver {
         return GameCanvas.currentGame;
     }
 
-    /** Waits n game frames (frameCount restarts at 0 when a level loads). */
+    /** Waits n game frames (frameCount restarts at 0 when a level loads), or until play stops. */
     public static void frames(final int n) {
         final int start = Game.frameCount;
-        MidletHarness.waitUntil(n + " frames", 5000L + n * 200L, new MidletHarness.Condition() {
+        MidletHarness.waitUntil(n + " frames", MidletHarness.TIMEOUT_MS + n * 200L, new MidletHarness.Condition() {
             public boolean holds() {
                 int f = Game.frameCount;
-                return f >= start + n || (f < start && f >= n);
+                return f >= start + n || (f < start && f >= n) || GameCanvas.phase != 5;
             }
         });
     }
@@ -44,6 +115,57 @@ public final class GameDriver {
     /** One press: held over two frames so a frame takes it. */
     public static void key(int code) {
         hold(code, 2);
+    }
+
+    public static void key(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Presses the key until the condition holds (at most times presses). */
+    public static void keyUntil(int code, int times, String what, MidletHarness.Condition done) {
+        for (int i = 0; i < times && !done.holds(); i++) {
+            key(code);
+        }
+        if (!done.holds()) {
+            fail("no " + what + " after " + times + " presses: " + MidletHarness.describe() + ", game state " + Game.gameState);
+        }
+    }
+
+    /** Waits for the game state. */
+    public static void state(final int s, long ms) {
+        MidletHarness.waitUntil("game state " + s, ms, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.gameState == s;
+            }
+        });
+    }
+
+    public static void noPaintError() {
+        if (paintError != null) {
+            throw new AssertionError("paint failed: " + paintError, paintError);
+        }
+    }
+
+    /** Every record store's records, as text: what a save would change. */
+    public static String stores() {
+        StringBuffer b = new StringBuffer();
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            try {
+                javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(names[i], false);
+                javax.microedition.rms.RecordEnumeration e = rs.enumerateRecords(null, null, false);
+                b.append(names[i]).append(':');
+                while (e.hasNextElement()) {
+                    b.append(java.util.Arrays.toString(e.nextRecord()));
+                }
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+                b.append(ex);
+            }
+        }
+        return b.toString();
     }
 
     /** From the main menu: Play, then the start menu's new game; waits until the level plays. */
@@ -141,6 +263,15 @@ public final class GameDriver {
         assertTrue("a text box stays open: " + text(), box == null || Game.activeGame.textLines != box);
     }
 
+    /** Presses fire until no text box is open and input is free (the level's intro done). */
+    public static void closeTexts() {
+        keyUntil(MidletHarness.FIRE, 40, "free input", new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.activeGame != null && Game.activeGame.finished && !Game.inputBlocked && Game.activeGame.textLines == null;
+            }
+        });
+    }
+
     /** The actor of the current level with that name. */
     public static Hero actor(String name) {
         Hero[] a = game().actors;
@@ -170,6 +301,24 @@ public final class GameDriver {
                 return Game.opponent == a && a.actionTimer < 0;
             }
         });
+        key(MidletHarness.FIRE);
+    }
+
+    /**
+     * Issue 5's talk, kept for MapJobsTest's timing (its arena runs on the frames this takes): puts
+     * the player beside the actor without stopping it, waits until any actor is near, then 12
+     * frames, and presses fire.
+     */
+    public static void talkAfter12Frames(String name) {
+        Hero a = actor(name);
+        Game.player.posX = a.posX - 14;
+        Game.player.posY = a.posY;
+        MidletHarness.waitUntil(name + " near", MidletHarness.TIMEOUT_MS, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.opponent != null;
+            }
+        });
+        frames(12);
         key(MidletHarness.FIRE);
     }
 

@@ -17,18 +17,18 @@ public class MapJobsTest {
 
     @BeforeClass
     public static void newGame() {
-        c = GameKeys.boot();
+        c = GameDriver.boot();
         music(0);
         MidletHarness.choose("Play");
         MidletHarness.choose("Play");
-        GameKeys.playing();
+        GameDriver.playing();
         // The first visit's intro: the camera pans, then the welcome text blocks input.
         MidletHarness.waitUntil("the welcome text", 20000L, new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.activeGame.textLines != null;
             }
         });
-        GameKeys.closeTexts();
+        GameDriver.closeTexts();
         music(1);
     }
 
@@ -43,36 +43,36 @@ public class MapJobsTest {
 
     @Test
     public void jobAUnitSheet() {
-        GameKeys.key(GameKeys.NUM0);
+        GameDriver.key(GameDriver.NUM0);
         assertEquals(6, Game.gameState);
-        GameKeys.key(MidletHarness.RIGHT);
+        GameDriver.key(MidletHarness.RIGHT);
         assertEquals(1, Game.player.selectedSlot);
-        GameKeys.key(MidletHarness.LEFT);
+        GameDriver.key(MidletHarness.LEFT);
         assertEquals(0, Game.player.selectedSlot);
         Unit unit = Game.player.slots[0];
         String name = unit.name;
-        GameKeys.key(MidletHarness.DOWN);
+        GameDriver.key(MidletHarness.DOWN);
         assertEquals(1, Game.selectedItem);
-        GameKeys.key(MidletHarness.FIRE);
-        GameKeys.frames(2);
+        GameDriver.key(MidletHarness.FIRE);
+        GameDriver.frames(2);
         // The Element spell changes the type: off its preset, the name gains " CV".
         assertTrue(unit.name, unit.name.endsWith(" CV"));
         assertEquals(1, unit.typeIndex);
-        GameKeys.key(MidletHarness.FIRE);
-        GameKeys.frames(2);
+        GameDriver.key(MidletHarness.FIRE);
+        GameDriver.frames(2);
         assertEquals(name, unit.name);
-        GameKeys.noPaintError();
-        GameKeys.key(MidletHarness.SOFT_LEFT);
+        GameDriver.noPaintError();
+        GameDriver.key(MidletHarness.SOFT_LEFT);
         assertEquals(7, Game.gameState);
-        GameKeys.key(GameKeys.NUM0);
-        GameKeys.key(GameKeys.NUM0);
+        GameDriver.key(GameDriver.NUM0);
+        GameDriver.key(GameDriver.NUM0);
         assertEquals(7, Game.gameState);
     }
 
     @Test
     public void jobBTrade() {
-        GameKeys.talk("Trader Bo");
-        GameKeys.keyUntil(MidletHarness.FIRE, 5, "the shop", new MidletHarness.Condition() {
+        GameDriver.talkAfter12Frames("Trader Bo");
+        GameDriver.keyUntil(MidletHarness.FIRE, 5, "the shop", new MidletHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.phase == 3 && c.currentScreen != null;
             }
@@ -127,62 +127,62 @@ public class MapJobsTest {
         MidletHarness.press(MidletHarness.BACK);
         // Continue returns to the map.
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        GameKeys.playing();
-        GameKeys.frames(2);
+        GameDriver.playing();
+        GameDriver.frames(2);
         assertEquals(7, Game.gameState);
     }
 
     @Test
     public void jobCBattle() {
         // The Elder opens the cave; the Gatekeeper takes the player there.
-        GameKeys.talk("Elder");
-        GameKeys.closeTexts();
-        GameKeys.talk("Elder");
-        GameKeys.closeTexts();
-        GameKeys.frames(5);
-        GameKeys.talk("Gatekeeper");
+        GameDriver.talkAfter12Frames("Elder");
+        GameDriver.closeTexts();
+        GameDriver.talkAfter12Frames("Elder");
+        GameDriver.closeTexts();
+        GameDriver.frames(5);
+        GameDriver.talkAfter12Frames("Gatekeeper");
         MidletHarness.waitUntil("the cave", 20000L, new MidletHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.hintIndex == 1 && GameCanvas.phase == 5 && Game.activeGame != null && Game.activeGame.finished
                     && Game.activeGame.textLines != null;
             }
         });
-        GameKeys.closeTexts();
+        GameDriver.closeTexts();
         assertFalse(Hero.isKnown((byte) 1));
 
-        GameKeys.talk("Rook");
-        GameKeys.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
+        GameDriver.talkAfter12Frames("Rook");
+        GameDriver.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.gameState == 0;
             }
         });
         int atX = Game.player.posX;
         int atY = Game.player.posY;
-        GameKeys.key(MidletHarness.RIGHT);
+        GameDriver.key(MidletHarness.RIGHT);
         assertEquals(1, Game.player.selectedSlot);
-        GameKeys.key(MidletHarness.UP);
+        GameDriver.key(MidletHarness.UP);
         assertEquals(2, Game.player.cardCursor);
-        GameKeys.key(MidletHarness.DOWN);
+        GameDriver.key(MidletHarness.DOWN);
         assertEquals(0, Game.player.cardCursor);
         // The other soft key leaves; talking again comes back.
-        GameKeys.key(MidletHarness.SOFT_LEFT);
+        GameDriver.key(MidletHarness.SOFT_LEFT);
         assertEquals(7, Game.gameState);
-        GameKeys.talk("Rook");
-        GameKeys.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
+        GameDriver.talkAfter12Frames("Rook");
+        GameDriver.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.gameState == 0;
             }
         });
-        GameKeys.tones.clear();
-        GameKeys.key(MidletHarness.FIRE);
+        GameDriver.tones.clear();
+        GameDriver.key(MidletHarness.FIRE);
         assertEquals(1, Game.gameState);
-        GameKeys.state(2, 5000L);
-        GameKeys.key(MidletHarness.FIRE);
+        GameDriver.state(2, 5000L);
+        GameDriver.key(MidletHarness.FIRE);
         // The effects 8 (fire on the card stage) and 9 (the knob starts) are the data's tones.
-        assertEquals(2, GameKeys.tones.size());
-        assertEquals(((short[]) GMIDlet.sounds[8])[0], ((int[]) GameKeys.tones.get(0))[0]);
-        assertEquals(((short[]) GMIDlet.sounds[9])[0], ((int[]) GameKeys.tones.get(1))[0]);
-        GameKeys.keyUntil(MidletHarness.FIRE, 40, "the arena", new MidletHarness.Condition() {
+        assertEquals(2, GameDriver.tones.size());
+        assertEquals(((short[]) GMIDlet.sounds[8])[0], ((int[]) GameDriver.tones.get(0))[0]);
+        assertEquals(((short[]) GMIDlet.sounds[9])[0], ((int[]) GameDriver.tones.get(1))[0]);
+        GameDriver.keyUntil(MidletHarness.FIRE, 40, "the arena", new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.gameState == 3;
             }
@@ -193,71 +193,71 @@ public class MapJobsTest {
         Unit mine = Game.player.slots[Game.player.selectedSlot];
         mine.damage = 5000;
         Sprite body = Game.player.body;
-        GameKeys.key(MidletHarness.RIGHT);
+        GameDriver.key(MidletHarness.RIGHT);
         assertTrue(body.velX > 0);
         // 9 is down-right: toward the arena's centre, so the dash below stays inside the ring.
-        GameKeys.key(GameKeys.NUM9);
+        GameDriver.key(GameDriver.NUM9);
         assertTrue(body.velY > 0);
-        GameKeys.key(GameKeys.NUM5);
-        assertTrue(((Integer) GameKeys.field(Game.player, "knockbackTimer")).intValue() > 0);
-        GameKeys.frames(12);
-        GameKeys.key(GameKeys.NUM0);
-        int until = ((Integer) GameKeys.field(Game.activeGame, "cooldownUntil")).intValue();
-        GameKeys.frames(12);
-        GameKeys.key(GameKeys.NUM0);
-        assertEquals(until, ((Integer) GameKeys.field(Game.activeGame, "cooldownUntil")).intValue());
+        GameDriver.key(GameDriver.NUM5);
+        assertTrue(GameDriver.intField(Game.player, "knockbackTimer") > 0);
+        GameDriver.frames(12);
+        GameDriver.key(GameDriver.NUM0);
+        int until = GameDriver.intField(Game.activeGame, "cooldownUntil");
+        GameDriver.frames(12);
+        GameDriver.key(GameDriver.NUM0);
+        assertEquals(until, GameDriver.intField(Game.activeGame, "cooldownUntil"));
         // Left, right, fire retreats once the damage is under a third of the spawn value.
-        GameKeys.frames(12);
-        mine.damage = ((Integer) GameKeys.field(Game.player, "maxHealth")).intValue() / 4;
-        GameKeys.key(MidletHarness.LEFT);
-        GameKeys.key(MidletHarness.RIGHT);
-        GameKeys.key(MidletHarness.FIRE);
+        GameDriver.frames(12);
+        mine.damage = GameDriver.intField(Game.player, "maxHealth") / 4;
+        GameDriver.key(MidletHarness.LEFT);
+        GameDriver.key(MidletHarness.RIGHT);
+        GameDriver.key(MidletHarness.FIRE);
         // The retreat's knock is 20 frames (a dash's 10), once a spawn; contact may end its flag.
-        assertTrue(((Boolean) GameKeys.field(Game.player, "hasFled")).booleanValue());
-        assertTrue(((Integer) GameKeys.field(Game.player, "knockbackTimer")).intValue() > 10);
+        assertTrue(((Boolean) GameDriver.field(Game.player, "hasFled")).booleanValue());
+        assertTrue(GameDriver.intField(Game.player, "knockbackTimer") > 10);
         assertEquals(3, Game.gameState);
         mine.damage = 5000;
-        GameKeys.noPaintError();
+        GameDriver.noPaintError();
         // Rook's damage runs out: he loses.
         int experience = Game.player.experience;
         int units = BattleRulesTest.count(Game.player.slots);
         Game.opponent.slots[Game.opponent.selectedSlot].damage = 1;
-        GameKeys.state(5, 5000L);
+        GameDriver.state(5, 5000L);
         assertTrue(Game.firstPlayerTurn);
         assertTrue(Game.player.experience > experience);
         assertTrue(Hero.isKnown((byte) 1));
         assertEquals(units + 1, BattleRulesTest.count(Game.player.slots));
-        GameKeys.frames(16);
-        GameKeys.key(MidletHarness.FIRE);
+        GameDriver.frames(16);
+        GameDriver.key(MidletHarness.FIRE);
         assertEquals(7, Game.gameState);
         assertEquals(atX, Game.player.posX);
         assertEquals(atY, Game.player.posY);
         music(1);
         // Script 46 now takes the beaten branch: Rook leaves.
-        GameKeys.talk("Rook");
-        GameKeys.closeTexts();
-        GameKeys.frames(5);
-        assertFalse(GameKeys.actor("Rook").alive);
+        GameDriver.talkAfter12Frames("Rook");
+        GameDriver.closeTexts();
+        GameDriver.frames(5);
+        assertFalse(GameDriver.actor("Rook").alive);
 
         // Hiker Jo speaks: fire in the opening loses, and the loser hands over its unit.
-        GameKeys.talk("Hiker Jo");
-        GameKeys.keyUntil(MidletHarness.FIRE, 8, "the card stage", new MidletHarness.Condition() {
+        GameDriver.talkAfter12Frames("Hiker Jo");
+        GameDriver.keyUntil(MidletHarness.FIRE, 8, "the card stage", new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.gameState == 0;
             }
         });
         units = BattleRulesTest.count(Game.player.slots);
         Unit given = Game.player.slots[Game.player.selectedSlot];
-        GameKeys.key(MidletHarness.FIRE);
-        GameKeys.key(MidletHarness.FIRE);
-        GameKeys.state(5, 5000L);
+        GameDriver.key(MidletHarness.FIRE);
+        GameDriver.key(MidletHarness.FIRE);
+        GameDriver.state(5, 5000L);
         assertFalse(Game.firstPlayerTurn);
         assertEquals(units - 1, BattleRulesTest.count(Game.player.slots));
         assertFalse(java.util.Arrays.asList(Game.player.slots).contains(given));
-        assertSame(given, GameKeys.actor("Hiker Jo").slots[2]);
-        GameKeys.frames(16);
-        GameKeys.key(MidletHarness.FIRE);
+        assertSame(given, GameDriver.actor("Hiker Jo").slots[2]);
+        GameDriver.frames(16);
+        GameDriver.key(MidletHarness.FIRE);
         assertEquals(7, Game.gameState);
-        GameKeys.noPaintError();
+        GameDriver.noPaintError();
     }
 }

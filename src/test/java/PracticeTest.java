@@ -10,61 +10,61 @@ public class PracticeTest {
 
     @Test
     public void practiceTutorialAgainstDaichiSilently() {
-        final GameCanvas c = GameKeys.boot();
+        final GameCanvas c = GameDriver.boot();
         MidletHarness.choose("Settings");
         for (int i = 0; i < 4 && !"Sound: Off".equals(MidletHarness.selectedText(c.currentScreen)); i++) {
             MidletHarness.press(MidletHarness.RIGHT);
         }
         assertEquals(0, GMIDlet.soundFlags & 3);
         MidletHarness.press(MidletHarness.BACK);
-        int players = GameKeys.players.size();
-        GameKeys.tones.clear();
-        String saved = GameKeys.stores();
+        int players = GameDriver.players.size();
+        GameDriver.tones.clear();
+        String saved = GameDriver.stores();
 
         MidletHarness.choose("Play");
         MidletHarness.select("Practice");
         c.keyPressed(MidletHarness.FIRE);
         c.keyReleased(MidletHarness.FIRE);
-        GameKeys.playing();
+        GameDriver.playing();
         assertEquals(2, GameCanvas.hintIndex);
         assertEquals(80, Game.player.posX);
         assertEquals(176, Game.player.posY);
-        GameKeys.closeTexts();
-        GameKeys.state(0, 5000L);
+        GameDriver.closeTexts();
+        GameDriver.state(0, 5000L);
         assertTrue(Game.tutorial);
         assertEquals("Daichi", Game.opponent.name);
         int experience = Game.player.experience;
         int power = Game.player.power2;
         hint(0);
         // The other soft key does not leave against Daichi.
-        GameKeys.key(MidletHarness.SOFT_LEFT);
+        GameDriver.key(MidletHarness.SOFT_LEFT);
         assertEquals(0, Game.gameState);
 
-        GameKeys.key(MidletHarness.FIRE);
+        GameDriver.key(MidletHarness.FIRE);
         assertEquals(1, Game.dialogStep);
-        GameKeys.state(2, 5000L);
+        GameDriver.state(2, 5000L);
         assertEquals(2, Game.dialogStep);
-        GameKeys.keyUntil(MidletHarness.FIRE, 40, "the arena", new MidletHarness.Condition() {
+        GameDriver.keyUntil(MidletHarness.FIRE, 40, "the arena", new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.gameState == 3;
             }
         });
         assertEquals(4, Game.dialogStep);
-        GameKeys.frames(3);
+        GameDriver.frames(3);
         hint(4);
-        final Sprite hand = (Sprite) GameKeys.field(Game.activeGame, "tutorialHand");
+        final Sprite hand = (Sprite) GameDriver.field(Game.activeGame, "tutorialHand");
         assertTrue(hand.alive);
         assertEquals(4, hand.animIndex);
-        GameKeys.key(MidletHarness.FIRE);
-        GameKeys.keyUntil(MidletHarness.RIGHT, 30, "the bonus text", new MidletHarness.Condition() {
+        GameDriver.key(MidletHarness.FIRE);
+        GameDriver.keyUntil(MidletHarness.RIGHT, 30, "the bonus text", new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.bonusRound;
             }
         });
-        GameKeys.frames(3);
+        GameDriver.frames(3);
         assertEquals(GameCanvas.hintStrings[38], join(Game.activeGame.dialogLines));
         assertFalse(hand.alive);
-        GameKeys.noPaintError();
+        GameDriver.noPaintError();
 
         // The game-menu key returns to the start menu; no gains, no save, no sound.
         c.keyPressed(MidletHarness.SOFT_RIGHT);
@@ -76,9 +76,9 @@ public class PracticeTest {
         });
         assertEquals(experience, Game.player == null ? experience : Game.player.experience);
         assertEquals(power, Game.player == null ? power : Game.player.power2);
-        assertEquals(saved, GameKeys.stores());
-        assertEquals(players, GameKeys.players.size());
-        assertEquals(0, GameKeys.tones.size());
+        assertEquals(saved, GameDriver.stores());
+        assertEquals(players, GameDriver.players.size());
+        assertEquals(0, GameDriver.tones.size());
     }
 
     /** The tutorial box shows hint step n (hintStrings[28 + n]). */
