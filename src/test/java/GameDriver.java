@@ -177,6 +177,20 @@ public final class GameDriver {
         playing();
     }
 
+    /**
+     * Waits until the level with that hint index has replaced the level before and its frames
+     * run. A new Level object and phase 5 mean startLoading is over, so a finished flag left from
+     * the level before is not taken for the new one.
+     */
+    public static void waitLevel(final Level before, final int hint) {
+        MidletHarness.waitUntil("level " + hint, 20000L, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.level != before && GameCanvas.hintIndex == hint && GameCanvas.phase == 5
+                        && Game.activeGame != null && Game.activeGame.finished;
+            }
+        });
+    }
+
     /** Waits until a level is loaded and its frames run. */
     public static void playing() {
         MidletHarness.waitUntil("a level playing", 20000L, new MidletHarness.Condition() {

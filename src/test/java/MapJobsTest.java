@@ -140,11 +140,12 @@ public class MapJobsTest {
         GameDriver.talkAfter12Frames("Elder");
         GameDriver.closeTexts();
         GameDriver.frames(5);
+        Level before = Game.level;
         GameDriver.talkAfter12Frames("Gatekeeper");
-        MidletHarness.waitUntil("the cave", 20000L, new MidletHarness.Condition() {
+        GameDriver.waitLevel(before, 1);
+        MidletHarness.waitUntil("the cave's intro", 20000L, new MidletHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.hintIndex == 1 && GameCanvas.phase == 5 && Game.activeGame != null && Game.activeGame.finished
-                    && Game.activeGame.textLines != null;
+                return Game.activeGame.textLines != null;
             }
         });
         GameDriver.closeTexts();
@@ -206,11 +207,14 @@ public class MapJobsTest {
         GameDriver.frames(12);
         GameDriver.key(GameDriver.NUM0);
         assertEquals(until, GameDriver.intField(Game.activeGame, "cooldownUntil"));
-        // Left, right, fire retreats once the damage is under a third of the spawn value.
+        // Left, right, fire retreats once the damage is under a third of the spawn value. The
+        // bodies are put apart first, and the damage set last, so that a contact (which can raise
+        // it) does not get in the way.
         GameDriver.frames(12);
-        mine.damage = GameDriver.intField(Game.player, "maxHealth") / 4;
+        apart();
         GameDriver.key(MidletHarness.LEFT);
         GameDriver.key(MidletHarness.RIGHT);
+        mine.damage = GameDriver.intField(Game.player, "maxHealth") / 4;
         GameDriver.key(MidletHarness.FIRE);
         // The retreat's knock is 20 frames (a dash's 10), once a spawn; contact may end its flag.
         assertTrue(((Boolean) GameDriver.field(Game.player, "hasFled")).booleanValue());
@@ -218,7 +222,10 @@ public class MapJobsTest {
         assertEquals(3, Game.gameState);
         mine.damage = 5000;
         GameDriver.noPaintError();
-        // Rook's damage runs out: he loses.
+        // Rook's damage runs out: he loses. The knock is stopped first, or it may carry the player
+        // past the ring's edge, which is a loss.
+        GameDriver.setField(Game.player, "knockbackTimer", Integer.valueOf(0));
+        apart();
         int experience = Game.player.experience;
         int units = BattleRulesTest.count(Game.player.slots);
         Game.opponent.slots[Game.opponent.selectedSlot].damage = 1;
@@ -259,5 +266,16 @@ public class MapJobsTest {
         GameDriver.key(MidletHarness.FIRE);
         assertEquals(7, Game.gameState);
         GameDriver.noPaintError();
+    }
+
+    /** Stops both bodies 60 px apart across the arena's centre. */
+    private static void apart() {
+        Sprite a = Game.player.body;
+        Sprite b = Game.opponent.body;
+        int centre = Game.viewWidth << 8;
+        a.posX = centre - (30 << 8);
+        b.posX = centre + (30 << 8);
+        a.posY = b.posY = centre;
+        a.velX = a.velY = b.velX = b.velY = 0;
     }
 }

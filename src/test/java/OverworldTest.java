@@ -273,12 +273,9 @@ public class OverworldTest {
 
     @Test
     public void k_theUnlockedGateLeadsToTheCaveAtItsSpawnPoint() {
+        Level before = Game.level;
         GameDriver.talk("Gatekeeper");
-        MidletHarness.waitUntil("the cave", 20000L, new MidletHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.hintIndex == 1 && Game.activeGame != null && Game.activeGame.finished;
-            }
-        });
+        GameDriver.waitLevel(before, 1);
         assertEquals(Arrays.asList(new String[] {"Loading...", "", "Stone Cave"}), MidletHarness.entryTexts(canvas.currentScreen));
         assertEquals(32 * 8, Game.level.width);
         // Spawn (12, 127), then the intro walks the player in (opcode 10) with input blocked.
@@ -347,12 +344,9 @@ public class OverworldTest {
 
     @Test
     public void n_levelsAreAsTheyWereLeft() {
+        Level before = Game.level;
         GameDriver.talk("Guide");
-        MidletHarness.waitUntil("the village", 20000L, new MidletHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.hintIndex == 0 && Game.activeGame != null && Game.activeGame.finished;
-            }
-        });
+        GameDriver.waitLevel(before, 0);
         GameDriver.frames(3);
         assertEquals(276, Game.player.posX);
         assertEquals(127, Game.player.posY);
@@ -369,12 +363,9 @@ public class OverworldTest {
         GameDriver.talk("Elder");
         GameDriver.waitText(GameDriver.info(4));
         GameDriver.closeText();
+        before = Game.level;
         GameDriver.talk("Gatekeeper");
-        MidletHarness.waitUntil("the cave again", 20000L, new MidletHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.hintIndex == 1 && Game.activeGame != null && Game.activeGame.finished;
-            }
-        });
+        GameDriver.waitLevel(before, 1);
         GameDriver.free();
         g = Game.activeGame;
         assertFalse(GameDriver.actor("Rook").alive);
