@@ -702,6 +702,8 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       // Run's phase 1 shows the canvas: the host hides a displayable that is set current twice.
       canvas.startGame();
     }
+    // A later start follows a pauseApp: the host does not show the canvas again by itself.
+    else canvas.showNotify();
   }
 
   public void resumeGame()
@@ -1157,8 +1159,8 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     int c=r-1;
     try 
     {
-      // After loadCharIndex, glyphSize equals cnVariant, so the row stride below matches the scan
-      // length given to drawRGB.
+      // After loadCharIndex, glyphSize equals cnVariant, so the row stride below matches the
+      // image's width.
       int[] rgb=new int[glyphSize*cnVariant];
       // Each CJK glyph takes 2*cnVariant bytes, two per row. The first byte covers columns 0-7 and
       // the second covers columns 8 to cnVariant-1, so cnVariant may be at most 16. With cnVariant

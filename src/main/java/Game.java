@@ -536,8 +536,8 @@ public final class Game {
                         opponent.body.posX = savedX;
                         opponent.body.posY = savedY;
                         shotSprite.draw(-viewLeft, -viewTop);
-                        // While a side's round is over, every fourth frame fills the screen with
-                        // the colour of that side's selected piece, making it flash.
+                        // While a side is in its special move, every fourth frame fills the
+                        // screen with the colour of that side's selected piece, making it flash.
                         if (player.isRetreating && frameCount % 4 == 0) {
                             GMIDlet.graphics.setColor(pieceColors[player.slots[player.selectedSlot].typeIndex]);
                             GMIDlet.graphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -1657,10 +1657,13 @@ public final class Game {
             return;
         }
         loadSlot = slot;
-        // A null stream starts a new game with fresh timers.
+        // A null stream starts a new game with fresh timers and no known battle ids.
         if (stream == null) {
             GameCanvas.lastSaveTime = 0L;
             GameCanvas.timerStart = System.currentTimeMillis();
+            for (int i = 0; i < Hero.knownIds.length; i++) {
+                Hero.knownIds[i] = -1;
+            }
             return;
         }
         GameCanvas.hintIndex = stream.readShort();
@@ -2386,7 +2389,7 @@ public final class Game {
         level.setTile(cellX, cellY, tile);
         int stride = tileEdits.length;
         int i = 0;
-        while (i < stride) {
+        while (i < tileEditCount) {
             // An edit to a cell already recorded replaces the stored tile, so each cell keeps one
             // triple.
             if (tileEdits[i] == cellX && tileEdits[i + 1] == cellY) {
@@ -2419,7 +2422,7 @@ public final class Game {
             return;
         }
         int stride = collectibles.length;
-        for (int i = 0; i < stride; i++) {
+        for (int i = 0; i < collectibleCount; i++) {
             if (collectibles[i] == item) {
                 return;
             }

@@ -1483,10 +1483,10 @@ public final class Hero extends Sprite {
 				// 3 spare free entries.
 				if (knownIds == null || count >= knownIds.length) {
 					knownIds = new byte[count + 3];
-					// Entries past the stored ones are free slots
-					for (int i = count; i < knownIds.length; ++i) {
-						knownIds[i] = -1;
-					}
+				}
+				// Entries past the stored ones are free slots
+				for (int i = count; i < knownIds.length; ++i) {
+					knownIds[i] = -1;
 				}
 
 				stream.readFully(knownIds, 0, count);

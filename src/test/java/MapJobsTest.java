@@ -150,6 +150,11 @@ public class MapJobsTest {
         });
         GameDriver.closeTexts();
         assertFalse(Hero.isKnown((byte) 1));
+        // A save before the battle, loaded by jobD.
+        GameDriver.openGameMenu();
+        MidletHarness.choose("Save");
+        MidletHarness.press(MidletHarness.FIRE);
+        GameDriver.resume();
 
         GameDriver.talkAfter12Frames("Rook");
         GameDriver.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
@@ -266,6 +271,27 @@ public class MapJobsTest {
         GameDriver.key(MidletHarness.FIRE);
         assertEquals(7, Game.gameState);
         GameDriver.noPaintError();
+    }
+
+    @Test
+    public void jobDLoadBeforeTheWinForgetsIt() {
+        GameDriver.openGameMenu();
+        MidletHarness.choose("Quit");
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.choose("Play");
+        MidletHarness.choose("Load");
+        // Entry 0 is the automatic save made on the way to Quit; entry 1 is jobC's.
+        MidletHarness.press(MidletHarness.DOWN);
+        c.keyPressed(MidletHarness.FIRE);
+        c.keyReleased(MidletHarness.FIRE);
+        GameDriver.playing();
+        assertFalse(Hero.isKnown((byte) 1));
+        GameDriver.talkAfter12Frames("Rook");
+        GameDriver.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 0;
+            }
+        });
     }
 
     /** Stops both bodies 60 px apart across the arena's centre. */

@@ -218,7 +218,6 @@ public final class MidletHarness {
     public static void waitUntil(String what, long timeoutMs, Condition condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            unblockFrameWait();
             if (condition.holds()) {
                 return;
             }
@@ -230,17 +229,6 @@ public final class MidletHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    /**
-     * Host quirk: a hideNotify with no showNotify after it leaves waitForFrame blocked, so the
-     * harness shows the canvas again.
-     */
-    private static void unblockFrameWait() {
-        GameCanvas c = canvas;
-        if (c != null && c.lastHideTime > 0L && c.lastShowTime <= 0L) {
-            c.showNotify();
         }
     }
 

@@ -386,6 +386,38 @@ public class OverworldTest {
         });
     }
 
+    @Test
+    public void p_aSecondGameKnowsNoIdsAndKeepsTheFlowerGoneAfterLeaving() {
+        GameDriver.newGame();
+        assertFalse("Rook, learned in the game before", Hero.isKnown((byte) 1));
+        GameDriver.free();
+        GameDriver.talk("Fern");
+        GameDriver.waitText(GameDriver.info(5));
+        Game.messageDueFrame = 0;
+        GameDriver.closeText();
+        GameDriver.waitText("You got: Guard spell");
+        GameDriver.closeText();
+        assertEquals(3, Game.level.tileAt(116, 180));
+        // Unlock the cave, go there and come back.
+        GameDriver.talk("Elder");
+        GameDriver.waitText(GameDriver.info(1));
+        GameDriver.closeText();
+        GameDriver.talk("Elder");
+        GameDriver.frames(10);
+        GameDriver.closeText();
+        GameDriver.waitText(GameCanvas.hintStrings[39] + GameCanvas.hintStrings[1]);
+        GameDriver.closeText();
+        Level before = Game.level;
+        GameDriver.talk("Gatekeeper");
+        GameDriver.waitLevel(before, 1);
+        GameDriver.waitText(GameDriver.info(9));
+        GameDriver.free();
+        before = Game.level;
+        GameDriver.talk("Guide");
+        GameDriver.waitLevel(before, 0);
+        assertEquals("the flower stays gone", 3, Game.level.tileAt(116, 180));
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);

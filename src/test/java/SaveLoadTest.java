@@ -21,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Issue 4 jobs 5-7 (game menu, save and load, hide and show) on one new game, in order, then the
@@ -171,7 +173,9 @@ public class SaveLoadTest {
         GMIDlet.currentSound = 1;
         canvas.keyPressed(MidletHarness.RIGHT);
         GameDriver.frames(2);
-        canvas.hideNotify();
+        // The host's own path when its window is minimised and restored.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MidletHarness.midlet());
+        host.pauseApp();
         sleep(100);
         int frame = Game.frameCount;
         int x = Game.player.posX;
@@ -181,7 +185,7 @@ public class SaveLoadTest {
         assertTrue("sound stopped", stopped[0]);
         assertEquals(-1, GMIDlet.currentSound);
         canvas.keyReleased(MidletHarness.RIGHT);
-        canvas.showNotify();
+        host.startApp();
         MidletHarness.waitUntil("the game menu", MidletHarness.TIMEOUT_MS, new MidletHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.phase == 3 && canvas.currentScreen == canvas.gameMenu && MidletHarness.loopIdle();
