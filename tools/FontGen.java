@@ -28,7 +28,7 @@ public class FontGen
   static final int CN_SHIFT = 2;    // drawString draws ASCII 2 rows lower than index glyphs
 
   static final int SETS = 5;        // glyph sets 0-4, one strip each
-  static final int STRIP_HEIGHT = 12;
+  static final int STRIP_HEIGHT = 10; // line height 13: the unit sheet fits 208 px
   // the non-letter characters of a strip (its glyphKeys); a strip is EN_WIDTH*(50+keys) wide
   static final String KEYS = "0123456789!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~";
 

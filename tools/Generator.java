@@ -1,4 +1,5 @@
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -113,14 +114,34 @@ public class Generator
     return b.toByteArray();
   }
 
-  static BufferedImage[] images()
+  /**
+   * GMIDlet.drawNumber's strip: the ten digits of the text font, black on white, in cells of 11.
+   * A 1 is drawn 4 columns further right, as the next digit moves 8 px closer after a 1.
+   */
+  static BufferedImage digits() throws Exception
+  {
+    Font font = FontGen.loadFont();
+    BufferedImage img = flat(110, FontGen.EN_ROWS, 0xFFFFFF);
+    for (int d = 0; d < 10; d++)
+    {
+      boolean[][] px = FontGen.raster(font, (char) ('0' + d), FontGen.EN_WIDTH, FontGen.EN_ROWS, FontGen.EN_BASELINE);
+      for (int y = 0; y < FontGen.EN_ROWS; y++)
+        for (int x = 0; x < FontGen.EN_WIDTH; x++)
+          if (px[y][x])
+            img.setRGB(d * 11 + (d == 1 ? 4 : 0) + x, y, 0x000000);
+    }
+    return img;
+  }
+
+  static BufferedImage[] images() throws Exception
   {
     BufferedImage[] im = new BufferedImage[IMAGE_COUNT];
     im[0] = flat(176, 24, 0x1A2A6A);            // header
     im[1] = flat(16, 16, 0x123A6A);             // background tile
     im[2] = flat(8, 8, 0x808080);               // not drawn
-    im[3] = flat(16, 16, 0xFFD040);             // arrows: 1x2 (up/down) and 2x1 (left/right)
-    im[4] = flat(60, 10, 0xFFFFFF);             // digits 0-9
+    // arrows: 1x2 (up/down) and 2x1 (left/right); 8 high so that the unit sheet fits the screen
+    im[3] = flat(16, 8, 0xFFD040);
+    im[4] = digits();                           // digits 0-9
     im[5] = flat(8, 18, 0x404040);              // text-box arrows, 1x3
     im[6] = flat(16, 10, 0xFFD040);             // game-menu key icon
     im[7] = flat(40, 10, 0x2050E0);             // name plate of nameId 0 (region 7)
@@ -164,7 +185,7 @@ public class Generator
 
   // ---------------------------------------------------------------- /l
 
-  static byte[] lFile() throws IOException
+  static byte[] lFile() throws Exception
   {
     Sheets frames = new Sheets();
     Spr bar = loadingBar(frames);
@@ -174,9 +195,10 @@ public class Generator
     DataOutputStream out = new DataOutputStream(b);
     out.writeShort(1);
     // scratchBuffer: [0]/[1] left/right soft, [3] fire, [7]-[10] up/down/left/right,
-    // [11] the game-menu key (right soft, F2), [12] the other soft key (left, F1: back);
-    // [1] == [11] puts the menu key icon and default commands on the right. The rest clear/fire.
-    out.write(new byte[] { -6, -7, -8, -5, -5, -8, -8, -1, -2, -3, -4, -7, -6, -8, -8 });
+    // [11] the game-menu key (left soft, F1), [12] the other soft key (right, F2: back);
+    // [1] != [11] puts the menu key icon and default commands on the left, clear of the
+    // opponent's plate at the bottom right. The rest clear/fire.
+    out.write(new byte[] { -6, -7, -8, -5, -5, -8, -8, -1, -2, -3, -4, -6, -7, -8, -8 });
     out.writeByte(IMAGE_COUNT);
     out.writeByte(FONT_STRIPS);
     out.writeByte(SHEET_COLORS.length);

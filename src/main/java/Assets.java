@@ -183,7 +183,9 @@ public final class Assets {
                 return;
             }
             case 9: {
-                // Left to right from x; each entry's own offsetX moves it and all after it.
+                // Left to right from x; each entry's own offsetX, which its draw adds, moves it
+                // and all after it: a shop row's icon, shifted by minus its label's width, stands
+                // just left of the label.
                 Assets[] row = (Assets[]) labels;
                 int h = getHeight();
                 for (int i = 0; i < row.length; i++) {

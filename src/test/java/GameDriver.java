@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  */
 public final class GameDriver {
 
-    public static final int MENU_KEY = MidletHarness.SOFT_RIGHT;
+    public static final int MENU_KEY = MidletHarness.SOFT_LEFT;
     public static final int NUM0 = 48, NUM1 = 49, NUM5 = 53, NUM7 = 55, NUM9 = 57;
     /** Media players the host made (MIDletBridge.addMediaPlayer) and tones played, in order. */
     public static final java.util.List players = java.util.Collections.synchronizedList(new java.util.ArrayList());

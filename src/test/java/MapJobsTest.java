@@ -62,7 +62,7 @@ public class MapJobsTest {
         GameDriver.frames(2);
         assertEquals(name, unit.name);
         GameDriver.noPaintError();
-        GameDriver.key(MidletHarness.SOFT_LEFT);
+        GameDriver.key(MidletHarness.BACK);
         assertEquals(7, Game.gameState);
         GameDriver.key(GameDriver.NUM0);
         GameDriver.key(GameDriver.NUM0);
@@ -126,7 +126,7 @@ public class MapJobsTest {
         Game.player.experience = 5;
         MidletHarness.press(MidletHarness.BACK);
         // Continue returns to the map.
-        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        MidletHarness.press(MidletHarness.SOFT_LEFT);
         GameDriver.playing();
         GameDriver.frames(2);
         assertEquals(7, Game.gameState);
@@ -171,7 +171,7 @@ public class MapJobsTest {
         GameDriver.key(MidletHarness.DOWN);
         assertEquals(0, Game.player.cardCursor);
         // The other soft key leaves; talking again comes back.
-        GameDriver.key(MidletHarness.SOFT_LEFT);
+        GameDriver.key(MidletHarness.BACK);
         assertEquals(7, Game.gameState);
         GameDriver.talkAfter12Frames("Rook");
         GameDriver.keyUntil(MidletHarness.FIRE, 5, "the card stage", new MidletHarness.Condition() {

@@ -28,10 +28,10 @@ public final class MidletHarness {
 
     /** MicroEmulator's key codes, as /l's scratchBuffer maps them. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    /** Left soft key (F1): the back command. */
-    public static final int SOFT_LEFT = -6, BACK = -6;
-    /** Right soft key (F2): the default command, the game menu while playing. */
-    public static final int SOFT_RIGHT = -7;
+    /** Left soft key (F1): the default command, the game menu while playing. */
+    public static final int SOFT_LEFT = -6;
+    /** Right soft key (F2): the back command, the other soft key while playing. */
+    public static final int SOFT_RIGHT = -7, BACK = -7;
 
     public static final long TIMEOUT_MS = 10000L;
     /** Splash and loading take ~5.5 s by design. */

@@ -37,7 +37,7 @@ public class PracticeTest {
         int power = Game.player.power2;
         hint(0);
         // The other soft key does not leave against Daichi.
-        GameDriver.key(MidletHarness.SOFT_LEFT);
+        GameDriver.key(MidletHarness.BACK);
         assertEquals(0, Game.gameState);
 
         GameDriver.key(MidletHarness.FIRE);
@@ -67,8 +67,8 @@ public class PracticeTest {
         GameDriver.noPaintError();
 
         // The game-menu key returns to the start menu; no gains, no save, no sound.
-        c.keyPressed(MidletHarness.SOFT_RIGHT);
-        c.keyReleased(MidletHarness.SOFT_RIGHT);
+        c.keyPressed(GameDriver.MENU_KEY);
+        c.keyReleased(GameDriver.MENU_KEY);
         MidletHarness.waitUntil("the start menu", MidletHarness.TIMEOUT_MS, new MidletHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.phase == 3 && c.currentScreen == c.startMenu;
