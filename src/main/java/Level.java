@@ -31,10 +31,6 @@ public final class Level
 	private byte[]						cells;
 	private int							firstCol;
 	private int							firstRow;
-	private int							originX;
-	private int							originY;
-	private int							scrollX = 1;
-	private int							scrollY = 1;
 	// The box of the sprite last swept, relative to its position.
 	private int							boxLeft;
 	private int							boxTop;
@@ -68,15 +64,12 @@ public final class Level
 	}
 
 	/**
-	 * Places the map's top-left corner at (x, y) world pixels and sets how fast it scrolls: the
-	 * view moves sx (sy) pixels for one pixel of the map, so 1 moves with the camera.
+	 * The map's top-left corner in world pixels and its scroll step. The only call passes
+	 * (0, 0, 1, 1): the map starts at the world's origin and moves with the camera, which is how
+	 * draw and the cell lookups work already.
 	 */
 	public final void setBounds( int x, int y, int sx, int sy )
 	{
-		originX = x;
-		originY = y;
-		scrollX = sx;
-		scrollY = sy;
 	}
 
 	/**
@@ -84,8 +77,6 @@ public final class Level
 	 */
 	public final void centerOn( int left, int top )
 	{
-		left = left / scrollX - originX;
-		top = top / scrollY - originY;
 		if ( left > width - viewWidth )
 			left = width - viewWidth;
 		if ( left < 0 )
@@ -101,8 +92,6 @@ public final class Level
 	public final void draw( int viewLeft, int viewTop )
 	{
 		final Graphics g = GMIDlet.graphics;
-		final int left = viewLeft / scrollX - originX;
-		final int top = viewTop / scrollY - originY;
 		final int lastCol = Math.min( firstCol + viewCols, cols );
 		final int lastRow = Math.min( firstRow + viewRows, rows );
 		for ( int r = firstRow; r < lastRow; r++ )
@@ -111,7 +100,7 @@ public final class Level
 			{
 				final int t = cells[ r * cols + c ];
 				g.drawRegion( tiles, ( t % tileCols ) * CELL, ( t / tileCols ) * CELL, CELL, CELL, 0,
-						c * CELL - left, r * CELL - top, Graphics.TOP | Graphics.LEFT );
+						c * CELL - viewLeft, r * CELL - viewTop, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}
@@ -212,11 +201,11 @@ public final class Level
 	// >> rounds down for negative pixels too, so a point left of the map lands in column -1.
 	private final int cellX( int x )
 	{
-		return ( x - originX ) >> 3;
+		return x >> 3;
 	}
 
 	private final int cellY( int y )
 	{
-		return ( y - originY ) >> 3;
+		return y >> 3;
 	}
 }

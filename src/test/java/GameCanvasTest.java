@@ -1,12 +1,9 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -25,57 +22,37 @@ public class GameCanvasTest {
         }
     }
 
+    /**
+     * The next start decodes the slots of a record store the game saved (a new game saved into
+     * slot 2 at (200, 127) after the gate's experience, then the automatic save at (100, 160)), and
+     * Play, Load restores the chosen slot.
+     */
     @Test
-    public void saveGameRecordDecodesWithTheLoadersStepping() throws Exception {
-        // A device for the Canvas and the record store; no MIDlet of the game is started.
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory"});
-        GameCanvas canvas = new GameCanvas(new GMIDlet());
-        // run phase 2 sets these before any save.
-        set(canvas, "saveValues", new long[5]);
-        set(canvas, "saveNames", new String[5]);
-        // 600 bytes step the key through every byte value and past the signed-byte wrap.
-        byte[] big = new byte[600];
-        for (int i = 0; i < big.length; i++) {
-            big[i] = (byte) (i * 7);
-        }
-        byte[] small = {1, -2, 3};
-        canvas.saveChunks[3] = big;
-        canvas.saveChunks[1] = small;
-        canvas.saveGame();
-
-        RecordStore store = RecordStore.openRecordStore("op", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        in.readByte();
-        in.readUTF();
-        in.readUTF();
-        in.readBoolean();
-        in.readUTF();
-        in.readByte();
-        in.readByte();
-        // The slots, read the way run phase 2 reads them.
-        int key = in.readByte();
-        int shift = in.readByte();
-        byte[][] slots = new byte[5][];
-        for (int k = 4; k >= 0; k--) {
-            int length = in.readShort();
-            if (length > 0) {
-                slots[k] = new byte[length];
-                for (int m = length - 1; m >= 0; m--) {
-                    slots[k][m] = (byte) GameCanvas.decodeByte(key, shift, in.readByte());
-                    key++;
-                    shift = (shift + 1) % 8;
-                }
-            }
-        }
-        assertArrayEquals(big, slots[3]);
-        assertArrayEquals(small, slots[1]);
-        assertNull(slots[0]);
+    public void aGameSavedBeforeARestartLoads() throws Exception {
+        GameCanvas canvas = MidletHarness.boot(resource("/op-with-a-saved-game"));
+        MidletHarness.choose("Play");
+        MidletHarness.choose("Load");
+        List entries = MidletHarness.entryTexts(canvas.currentScreen);
+        assertEquals(2, entries.size());
+        assertEquals("Autosave\nTyson - Rank: 2", entries.get(0));
+        MidletHarness.press(MidletHarness.DOWN);
+        canvas.keyPressed(MidletHarness.FIRE);
+        canvas.keyReleased(MidletHarness.FIRE);
+        GameDriver.playing();
+        assertEquals(200, Game.player.posX);
+        assertEquals(127, Game.player.posY);
+        assertEquals(15, Game.player.experience);
+        assertFalse(Game.activeGame.doors[0].alive);
     }
 
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
+    private static byte[] resource(String name) throws Exception {
+        InputStream in = GameCanvasTest.class.getResourceAsStream(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }

@@ -7,8 +7,8 @@ import java.lang.reflect.Method;
 /**
  * Issue 4 and 5 helpers over MidletHarness for play (phase 5), where keys go straight to Game and
  * the menu loop is not there to wait for: keys are held over game frames, waits count game frames.
- * boot() adds a painter thread that paints as the device would (text boxes, the opening animation
- * and the tutorial hints advance only in paint) and records the host's sound.
+ * The host paints each frame (Game's repaint), so text boxes, the opening animation and the
+ * tutorial hints advance as on a device. boot() records the host's sound.
  */
 public final class GameDriver {
 
@@ -17,8 +17,6 @@ public final class GameDriver {
     /** Media players the host made (MIDletBridge.addMediaPlayer) and tones played, in order. */
     public static final java.util.List players = java.util.Collections.synchronizedList(new java.util.ArrayList());
     public static final java.util.List tones = java.util.Collections.synchronizedList(new java.util.ArrayList());
-    static volatile Throwable paintError;
-    private static Thread painter;
 
     private GameDriver() {
     }
@@ -50,38 +48,15 @@ public final class GameDriver {
         }});
     }
 
-    /** Boots, starts the painter and returns the canvas. */
+    /** Boots (once a JVM) with the host's sound recorded and returns the canvas. */
     public static GameCanvas boot() {
-        if (painter == null) {
-            try {
-                recordSound();
-            } catch (Exception e) {
-                throw new AssertionError("sound recorder: " + e, e);
-            }
+        try {
+            recordSound();
+        } catch (Exception e) {
+            throw new AssertionError("sound recorder: " + e, e);
         }
         GameCanvas c = MidletHarness.boot();
         MidletHarness.toMainMenu();
-        if (painter == null) {
-            painter = new Thread() {
-                public void run() {
-                    while (true) {
-                        try {
-                            if (GameCanvas.phase == 5) {
-                                MidletHarness.paint(1);
-                            }
-                            Thread.sleep(40L);
-                        } catch (Throwable t) {
-                            if (paintError == null) {
-                                paintError = t;
-                                t.printStackTrace();
-                            }
-                        }
-                    }
-                }
-            };
-            painter.setDaemon(true);
-            painter.start();
-        }
         return c;
     }
 
@@ -140,12 +115,6 @@ public final class GameDriver {
                 return Game.gameState == s;
             }
         });
-    }
-
-    public static void noPaintError() {
-        if (paintError != null) {
-            throw new AssertionError("paint failed: " + paintError, paintError);
-        }
     }
 
     /** Every record store's records, as text: what a save would change. */

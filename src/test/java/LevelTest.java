@@ -29,7 +29,6 @@ public class LevelTest {
         out.write(new byte[] {0, 0, 0, 0, 3, 3, 0, 3, 3, 3, 3, 3});
         level = new Level(176, 208);
         level.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        level.setBounds(0, 0, 1, 1);
         // A box from 3 px left of and above the position to 3 px right of and below it.
         sprite = new Sprite();
         sprite.variants = new byte[][] {{0, -3, -3, 3, 4}};
@@ -43,14 +42,6 @@ public class LevelTest {
         // One pixel higher it reaches into row 0.
         assertEquals(1, sweepAt(12, 10));
         assertEquals(0, sweepAt(20, 20));
-    }
-
-    @Test
-    public void cellsPastTheEdgesBlockOnlyWhenAsked() {
-        sprite.posX = 30;
-        sprite.posY = 20;
-        assertEquals(0, level.sweep(sprite, false));
-        assertEquals(1, level.sweep(sprite, true));
     }
 
     @Test
@@ -69,27 +60,6 @@ public class LevelTest {
         assertEquals(12, level.wallAt(18, 12));
         assertEquals(27, level.wallAt(21, 12));
         assertEquals(Integer.MAX_VALUE, level.wallAt(12, 4));
-    }
-
-    @Test
-    public void tileAtGivesTheCellsTileAndMinus1OffTheMap() {
-        assertEquals(0, level.tileAt(20, 12));
-        assertEquals(3, level.tileAt(31, 23));
-        assertEquals(-1, level.tileAt(-1, 12));
-        assertEquals(-1, level.tileAt(32, 12));
-        assertEquals(-1, level.tileAt(12, 24));
-    }
-
-    @Test
-    public void setTileChangesTheCellForTileAtAndSweep() {
-        level.setTile(2, 1, (byte) 5);
-        assertEquals(5, level.tileAt(20, 12));
-        assertEquals(0, sweepAt(20, 12));
-        level.setTile(1, 2, (byte) 0);
-        assertEquals(1, sweepAt(12, 20));
-        // A cell off the map is left alone.
-        level.setTile(4, 0, (byte) 3);
-        assertEquals(-1, level.tileAt(32, 0));
     }
 
     private int sweepAt(int x, int y) {

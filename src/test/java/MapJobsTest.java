@@ -61,7 +61,6 @@ public class MapJobsTest {
         GameDriver.key(MidletHarness.FIRE);
         GameDriver.frames(2);
         assertEquals(name, unit.name);
-        GameDriver.noPaintError();
         GameDriver.key(MidletHarness.BACK);
         assertEquals(7, Game.gameState);
         GameDriver.key(GameDriver.NUM0);
@@ -226,7 +225,6 @@ public class MapJobsTest {
         assertTrue(GameDriver.intField(Game.player, "knockbackTimer") > 10);
         assertEquals(3, Game.gameState);
         mine.damage = 5000;
-        GameDriver.noPaintError();
         // Rook's damage runs out: he loses. The knock is stopped first, or it may carry the player
         // past the ring's edge, which is a loss.
         GameDriver.setField(Game.player, "knockbackTimer", Integer.valueOf(0));
@@ -270,7 +268,6 @@ public class MapJobsTest {
         GameDriver.frames(16);
         GameDriver.key(MidletHarness.FIRE);
         assertEquals(7, Game.gameState);
-        GameDriver.noPaintError();
     }
 
     @Test

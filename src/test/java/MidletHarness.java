@@ -155,9 +155,9 @@ public final class MidletHarness {
     }
 
     /**
-     * Paints the canvas times times onto an off-screen image, as the device's repaint would (the
-     * headless host does not paint), and returns the image. The loading screen's slide into the
-     * menus (state -1 to 2) and the menu sprite's animation advance only here.
+     * Paints the canvas times times onto an off-screen image, on top of the host's own paints (one
+     * a pass of the menu loop), and returns the image. The loading screen's slide into the menus
+     * (state -1 to 2) and the menu sprite's animation advance on paint.
      */
     public static javax.microedition.lcdui.Image paint(int times) {
         GameCanvas c = canvas();

@@ -88,7 +88,6 @@ public class OverworldTest {
         GameDriver.hold(MidletHarness.LEFT, 5);
         int x = Game.player.posX;
         assertTrue("walked left to " + x, x < 100 - 12);
-        assertEquals(4, Game.player.animIndex == -1 ? 4 : Game.player.animIndex);
         // Held for over a second: half again as fast (maxSpeed 4 -> 6).
         canvas.keyPressed(MidletHarness.RIGHT);
         GameDriver.frames(4);

@@ -33,8 +33,9 @@ public class PracticeTest {
         GameDriver.state(0, 5000L);
         assertTrue(Game.tutorial);
         assertEquals("Daichi", Game.opponent.name);
-        int experience = Game.player.experience;
-        int power = Game.player.power2;
+        Hero player = Game.player;
+        int experience = player.experience;
+        int power = player.power2;
         hint(0);
         // The other soft key does not leave against Daichi.
         GameDriver.key(MidletHarness.BACK);
@@ -64,7 +65,6 @@ public class PracticeTest {
         GameDriver.frames(3);
         assertEquals(GameCanvas.hintStrings[38], join(Game.activeGame.dialogLines));
         assertFalse(hand.alive);
-        GameDriver.noPaintError();
 
         // The game-menu key returns to the start menu; no gains, no save, no sound.
         c.keyPressed(GameDriver.MENU_KEY);
@@ -74,8 +74,8 @@ public class PracticeTest {
                 return GameCanvas.phase == 3 && c.currentScreen == c.startMenu;
             }
         });
-        assertEquals(experience, Game.player == null ? experience : Game.player.experience);
-        assertEquals(power, Game.player == null ? power : Game.player.power2);
+        assertEquals(experience, player.experience);
+        assertEquals(power, player.power2);
         assertEquals(saved, GameDriver.stores());
         assertEquals(players, GameDriver.players.size());
         assertEquals(0, GameDriver.tones.size());

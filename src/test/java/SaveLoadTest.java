@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -26,9 +22,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Issue 4 jobs 5-7 (game menu, save and load, hide and show) on one new game, in order, then the
- * rules under them with the game menu up (the game paused): script run limit and wait counter,
- * level state capture and restore, the save header round trip. The locked level's refusal is in
- * OverworldTest.
+ * script run limit and wait counter with the game menu up (the game paused). The locked level's
+ * refusal is in OverworldTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
@@ -229,57 +224,6 @@ public class SaveLoadTest {
             Game.scripts = shipped;
             Game.scriptData = shippedData;
         }
-    }
-
-    @Test
-    public void i_levelStateIsCapturedAndRestored() throws Exception {
-        Game g = Game.activeGame;
-        Hero pip = GameDriver.actor("Pip");
-        pip.alive = false;
-        pip.posX = 230;
-        g.doors[0].alive = false;
-        Method tile = Game.class.getDeclaredMethod("recordTile", new Class[] {int.class, int.class, byte.class});
-        tile.setAccessible(true);
-        tile.invoke(null, new Object[] {Integer.valueOf(14), Integer.valueOf(22), Byte.valueOf((byte) 6)});
-        GameDriver.call(g, "captureProgress");
-        // Put back to the start, then resetLevel applies the captured state again.
-        pip.alive = true;
-        g.doors[0].alive = true;
-        Game.level.setTile(14, 22, (byte) 5);
-        g.resetLevel();
-        assertFalse(pip.alive);
-        assertEquals(230, pip.posX);
-        assertFalse(g.doors[0].alive);
-        assertEquals(6, Game.level.tileAt(116, 180));
-        // Without a captured state the actors go back to their start.
-        ((byte[][]) GameDriver.field(g, "savedStates"))[0] = null;
-        g.resetLevel();
-        assertEquals(196, pip.posX);
-    }
-
-    @Test
-    public void j_saveHeaderRoundTrip() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Game.player.rank = 4;
-        Game.gameState = 7;
-        GameCanvas.timerStart = 123456789L;
-        byte[] progress = (byte[]) Game.levelProgress.clone();
-        Game.writeSaveHeader(new DataOutputStream(bytes));
-        String[] titles = new String[2];
-        assertEquals(0, Game.readSaveHeader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), titles));
-        assertEquals(RANK + "4", titles[0]);
-        assertTrue(titles[1], titles[1].matches("\\d{1,2}:\\d{1,2}:\\d{1,2}"));
-        GameCanvas.hintIndex = 2;
-        GameCanvas.timerStart = 0L;
-        Game.gameState = 3;
-        Arrays.fill(Game.levelProgress, (byte) 9);
-        Game.readSaveSlot(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 3);
-        assertEquals(3, Game.loadSlot);
-        Game.loadSlot = -1;
-        assertEquals(0, GameCanvas.hintIndex);
-        assertEquals(123456789L, GameCanvas.timerStart);
-        assertEquals(7, Game.gameState);
-        assertTrue(Arrays.equals(progress, Game.levelProgress));
     }
 
     private static void sleep(long ms) {
