@@ -740,11 +740,11 @@ public class Generator
       { "How to play", "Walk with the arrows. Press fire next to someone to talk.",
         "Pick-ups give you cards, spells, units or experience.",
         "Press 0 to see your units. Use spells on them with fire.",
-        "The right soft key opens the game menu: save, settings, quit." },
+        "The left soft key opens the game menu: save, settings, quit." },
       { "Cara bermain", "Berjalan dengan panah. Tekan OK di dekat orang untuk bicara.",
         "Barang di jalan memberi kartu, mantra, unit atau pengalaman.",
         "Tekan 0 untuk melihat unitmu. Pakai mantra dengan OK.",
-        "Tombol kanan atas membuka menu: simpan, pengaturan, berhenti." } };
+        "Tombol kiri atas membuka menu: simpan, pengaturan, berhenti." } };
 
     static final String[][] HELP2 = {
       { "Card battles", "Choose a unit (left/right) and a card (up/down), then fire.",
