@@ -300,5 +300,8 @@ public class MapJobsTest {
         b.posX = centre + (30 << 8);
         a.posY = b.posY = centre;
         a.velX = a.velY = b.velX = b.velY = 0;
+        // Rook's knock is stopped and his next move put off, so that he does not close in.
+        GameDriver.setField(Game.opponent, "knockbackTimer", Integer.valueOf(0));
+        GameDriver.setField(Game.opponent, "moveTimer", Byte.valueOf((byte) 127));
     }
 }
