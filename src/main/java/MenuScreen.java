@@ -97,9 +97,7 @@ public final class MenuScreen {
     }
 
     public final Assets addLabels(int type, String[] labels) {
-        Assets entry = new Assets(type, -1, labels);
-        addItem(entry);
-        return entry;
+        return addEntry(type, -1, labels);
     }
 
     /**
