@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
@@ -71,15 +70,15 @@ public class BattleRulesTest {
         Hero b = hero(1);
         arena(a, b);
         a.rank = 4;
-        set(a, "lastTick", Integer.valueOf(5));
+        GameDriver.setField(a, "lastTick", Integer.valueOf(5));
         assertTrue(a.collide(b));
         // a decays by 6 - 3/2; b takes (3*4*1 - ((6*2)>>1)) * 90/100.
         assertEquals(95, a.slots[0].damage);
         assertEquals(95, b.slots[0].damage);
-        assertEquals(Integer.MAX_VALUE, get(a, "lastTick"));
+        assertEquals(Integer.MAX_VALUE, GameDriver.field(a, "lastTick"));
 
         arena(a, b);
-        set(b, "lastTick", Integer.valueOf(5));
+        GameDriver.setField(b, "lastTick", Integer.valueOf(5));
         b.isRetreating = true;
         assertTrue(a.collide(b));
         // b attacks retreating, both factors doubled: (6*2*2 - ((3*4)>>2)) * 90/100; b decays 6 - 6/2.
@@ -99,17 +98,17 @@ public class BattleRulesTest {
     public void retreatOnlyBelowAThirdOnce() throws Exception {
         Hero a = hero(0);
         arena(a, hero(1));
-        set(a, "maxHealth", Integer.valueOf(100));
+        GameDriver.setField(a, "maxHealth", Integer.valueOf(100));
         a.slots[0].damage = 33;
         a.tryRetreat();
         assertFalse(a.isRetreating);
-        set(a, "knockbackTimer", Integer.valueOf(0));
+        GameDriver.setField(a, "knockbackTimer", Integer.valueOf(0));
         a.slots[0].damage = 32;
         a.tryRetreat();
         assertTrue(a.isRetreating);
-        assertEquals(20, get(a, "knockbackTimer"));
+        assertEquals(20, GameDriver.field(a, "knockbackTimer"));
         a.isRetreating = false;
-        set(a, "knockbackTimer", Integer.valueOf(0));
+        GameDriver.setField(a, "knockbackTimer", Integer.valueOf(0));
         a.tryRetreat();
         assertFalse(a.isRetreating);
     }
@@ -179,7 +178,7 @@ public class BattleRulesTest {
         Hero p = hero(0);
         Method advance = Hero.class.getDeclaredMethod("advanceCard");
         advance.setAccessible(true);
-        byte[] hand = (byte[]) get(p, "handCards");
+        byte[] hand = (byte[]) GameDriver.field(p, "handCards");
         assertEquals(3, hand[1]);
         p.cycleCard(true);
         assertEquals(2, p.cardCursor);
@@ -242,8 +241,8 @@ public class BattleRulesTest {
             body.animations = new short[4][12];
             both[i].body = body;
             both[i].slots[0].damage = 100;
-            set(both[i], "mass", Integer.valueOf((2 + i) << 8));
-            set(both[i], "lastTick", Integer.valueOf(Integer.MAX_VALUE));
+            GameDriver.setField(both[i], "mass", Integer.valueOf((2 + i) << 8));
+            GameDriver.setField(both[i], "lastTick", Integer.valueOf(Integer.MAX_VALUE));
         }
     }
 
@@ -253,17 +252,5 @@ public class BattleRulesTest {
             n += a[i] == null ? 0 : 1;
         }
         return n;
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void set(Object o, String name, Object v) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
     }
 }

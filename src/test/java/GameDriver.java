@@ -211,9 +211,11 @@ public final class GameDriver {
     public static String text() {
         Game g = Game.activeGame;
         String[] lines = g == null ? null : g.textLines;
-        if (lines == null) {
-            return null;
-        }
+        return lines == null ? null : join(lines);
+    }
+
+    /** Lines of a box joined by spaces: the text as one string. */
+    public static String join(String[] lines) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             b.append(i > 0 ? " " : "").append(lines[i]);
@@ -353,14 +355,6 @@ public final class GameDriver {
         int n = 0;
         for (int i = 0; i < b.length; i += 2) {
             n += b[i] != -1 ? 1 : 0;
-        }
-        return n;
-    }
-
-    public static int units(Hero h) {
-        int n = 0;
-        for (int i = 0; i < h.slots.length; i++) {
-            n += h.slots[i] != null ? 1 : 0;
         }
         return n;
     }

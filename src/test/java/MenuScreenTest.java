@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,10 +9,10 @@ public class MenuScreenTest {
     @BeforeClass
     public static void setUp() throws Exception {
         // Glyph set 0 as readGlyphs leaves a strip without kerning table: every glyph 6 px wide.
-        set(GMIDlet.class, null, "kerningTables", new byte[1][]);
-        set(GMIDlet.class, null, "glyphWidthModes", new byte[] {6});
-        set(GMIDlet.class, null, "glyphHeights", new byte[] {10});
-        set(GMIDlet.class, null, "capsFlags", new boolean[1]);
+        GameDriver.setField(GMIDlet.class, "kerningTables", new byte[1][]);
+        GameDriver.setField(GMIDlet.class, "glyphWidthModes", new byte[] {6});
+        GameDriver.setField(GMIDlet.class, "glyphHeights", new byte[] {10});
+        GameDriver.setField(GMIDlet.class, "capsFlags", new boolean[1]);
     }
 
     @Test
@@ -29,11 +27,5 @@ public class MenuScreenTest {
     @Test
     public void wrapTextCutsAWordLongerThanTheLine() {
         assertArrayEquals(new String[] {"abcdefghij", "klmnop"}, MenuScreen.wrapText("abcdefghijklmnop", 60, 0));
-    }
-
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 }

@@ -324,7 +324,7 @@ public class OverworldTest {
     public void m_theShrineTakesExperienceAndRaisesRankOnce() {
         Hero p = Game.player;
         int xp = p.experience;
-        int units = GameDriver.units(p);
+        int units = BattleRulesTest.count(p.slots);
         assertEquals(2, p.rank);
         GameDriver.talk("Shrine");
         // 48: first time; 55: 10 experience paid; 53: +50 power, rank 3 starts script 23 (50: a unit).
@@ -334,7 +334,7 @@ public class OverworldTest {
         GameDriver.waitText(GameDriver.info(16));
         assertEquals(3, p.rank);
         GameDriver.closeText();
-        assertEquals(units + 1, GameDriver.units(p));
+        assertEquals(units + 1, BattleRulesTest.count(p.slots));
         GameDriver.talk("Shrine");
         GameDriver.waitText(GameDriver.info(13));
         GameDriver.closeText();

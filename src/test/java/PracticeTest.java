@@ -63,7 +63,7 @@ public class PracticeTest {
             }
         });
         GameDriver.frames(3);
-        assertEquals(GameCanvas.hintStrings[38], join(Game.activeGame.dialogLines));
+        assertEquals(GameCanvas.hintStrings[38], GameDriver.join(Game.activeGame.dialogLines));
         assertFalse(hand.alive);
 
         // The game-menu key returns to the start menu; no gains, no save, no sound.
@@ -86,16 +86,8 @@ public class PracticeTest {
         MidletHarness.waitUntil("hint " + n, MidletHarness.TIMEOUT_MS, new MidletHarness.Condition() {
             public boolean holds() {
                 String[] lines = Game.activeGame.dialogLines;
-                return lines != null && join(lines).equals(GameCanvas.hintStrings[28 + n]);
+                return lines != null && GameDriver.join(lines).equals(GameCanvas.hintStrings[28 + n]);
             }
         });
-    }
-
-    private static String join(String[] lines) {
-        StringBuffer b = new StringBuffer(lines[0]);
-        for (int i = 1; i < lines.length; i++) {
-            b.append(' ').append(lines[i]);
-        }
-        return b.toString();
     }
 }
