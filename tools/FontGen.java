@@ -6,9 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import javax.imageio.ImageIO;
 
 /**
  * Writes the glyph resources that GMIDlet reads: /font (readGlyphs), /minisoyo_index.pak
@@ -46,10 +44,10 @@ public class FontGen
     dir.mkdirs();
     Font font = loadFont();
 
-    write(new File(dir, "font"), fontFile());
-    write(new File(dir, "minisoyo_index.pak"), indexFile());
-    write(new File(dir, "minisoyo_en_" + EN_ROWS + ".pak"), enFile(font));
-    write(new File(dir, "minisoyo_cn_" + CN_SIZE + ".pak"), cnFile(font));
+    Generator.write(dir, "font", fontFile());
+    Generator.write(dir, "minisoyo_index.pak", indexFile());
+    Generator.write(dir, "minisoyo_en_" + EN_ROWS + ".pak", enFile(font));
+    Generator.write(dir, "minisoyo_cn_" + CN_SIZE + ".pak", cnFile(font));
     System.out.println("font: " + font.getFontName() + ", wrote glyph files to " + dir);
   }
 
@@ -67,7 +65,7 @@ public class FontGen
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    byte[] png = flatPng(EN_WIDTH * (50 + KEYS.length()), STRIP_HEIGHT);
+    byte[] png = Generator.png(Generator.flat(EN_WIDTH * (50 + KEYS.length()), STRIP_HEIGHT, 0xFFFFFF));
     for (int i = 0; i < SETS; i++)
     {
       out.writeByte(0);            // flags: one uncompressed frame
@@ -188,24 +186,5 @@ public class FontGen
         px[y][x] = sx >= 0 && sx < w && ink[y][sx];
       }
     return px;
-  }
-
-  static byte[] flatPng(int width, int height) throws IOException
-  {
-    BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = img.createGraphics();
-    g.setColor(Color.WHITE);
-    g.fillRect(0, 0, width, height);
-    g.dispose();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageIO.write(img, "png", out);
-    return out.toByteArray();
-  }
-
-  static void write(File file, byte[] data) throws IOException
-  {
-    FileOutputStream out = new FileOutputStream(file);
-    out.write(data);
-    out.close();
   }
 }

@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
@@ -218,11 +217,11 @@ public class WorldData {
 
     public static void write(File resourcesDir) {
         try {
-            save(new File(resourcesDir, "pl"), player());
-            save(new File(resourcesDir, "s"), scripts());
-            save(new File(resourcesDir, "0"), village());
-            save(new File(resourcesDir, "1"), cave());
-            save(new File(resourcesDir, "2"), arena());
+            Generator.write(resourcesDir, "pl", player());
+            Generator.write(resourcesDir, "s", scripts());
+            Generator.write(resourcesDir, "0", village());
+            Generator.write(resourcesDir, "1", cave());
+            Generator.write(resourcesDir, "2", arena());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -563,15 +562,6 @@ public class WorldData {
         byte[] bytes() throws IOException {
             d.flush();
             return buf.toByteArray();
-        }
-    }
-
-    static void save(File f, byte[] data) throws IOException {
-        FileOutputStream out = new FileOutputStream(f);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
         }
     }
 }
