@@ -689,13 +689,13 @@ public class Generator
         "Max health", "Power", "loses a unit!", "You have no units!", "You have no cards!",
         "Fire: start the power bar", "Buy?", "Sell?", "You got: ", "a card", "a unit",
         "experience", "No room left: ", "Damage", "Uses: ", "Welcome! Buy or sell?",
-        "Fire again to stop!", "Choose, then press fire" },
+        "Fire again to stop!", "Press fire" },
       { "Serang", "Tahan", "Stamina", "Mantra elemen", "Mantra kekuatan", "Mantra pelindung",
         "Nyawa maks", "Daya", "kehilangan satu unit!", "Kamu tidak punya unit!",
         "Kamu tidak punya kartu!", "OK: mulai bar daya", "Beli?", "Jual?", "Kamu dapat: ",
         "sebuah kartu", "sebuah unit", "pengalaman", "Tidak ada tempat: ", "Kerusakan", "Sisa: ",
         "Selamat datang! Beli atau jual?", "Tekan OK lagi untuk berhenti!",
-        "Pilih, lalu tekan OK" } };
+        "Tekan OK" } };
 
     // 0-2 first words, 3-5 later words of one who does not battle, 6-8 of a challenger
     static final String[][] INFO = {
