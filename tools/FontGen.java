@@ -27,7 +27,8 @@ public class FontGen
 
   static final int SETS = 5;        // glyph sets 0-4, one strip each
   static final int STRIP_HEIGHT = 10; // line height 13: the unit sheet fits 208 px
-  // the non-letter characters of a strip (its glyphKeys); a strip is EN_WIDTH*(50+keys) wide
+  // the non-letter characters of a strip (its glyphKeys); a strip holds A-Z, a-z, then these, so
+  // it is EN_WIDTH*(52+keys) wide
   static final String KEYS = "0123456789!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~";
 
   // characters from /minisoyo_cn_12.pak: '~' (not in the ASCII range of lookupChar) and Latin-1
@@ -65,7 +66,7 @@ public class FontGen
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    byte[] png = Generator.png(Generator.flat(EN_WIDTH * (50 + KEYS.length()), STRIP_HEIGHT, 0xFFFFFF));
+    byte[] png = Generator.png(Generator.flat(EN_WIDTH * (52 + KEYS.length()), STRIP_HEIGHT, 0xFFFFFF));
     for (int i = 0; i < SETS; i++)
     {
       out.writeByte(0);            // flags: one uncompressed frame
@@ -79,7 +80,7 @@ public class FontGen
     out.writeShort(0);
     for (int i = 0; i < SETS; i++)
     {
-      out.writeUTF(KEYS);          // glyphKeys: fixed width = strip width / (50 + keys)
+      out.writeUTF(KEYS);          // glyphKeys: fixed width = strip width / (52 + keys)
       out.writeShort(0);           // no tags
     }
     out.close();

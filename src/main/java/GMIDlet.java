@@ -409,7 +409,9 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       if(value == 0 && (padWithZeros || digit == 0))
         index = 0;
 
-      drawFrame(spriteResource, cursor, y, 10, 1, index, 0);
+      // Index 10 stands for a blank cell: the sheet has only frames 0 to 9.
+      if(index < 10)
+        drawFrame(spriteResource, cursor, y, 10, 1, index, 0);
       cursor-=separator + ((index==1) ? onesPadding : 0);
       value/=10;
     }
@@ -571,10 +573,11 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     // The last byte is an index into mimeTypes, not media, and the stream excludes it.
     midiSequence=(byte[])sounds[id];
 
+    Player p=null;
+
     try
     {
       java.io.ByteArrayInputStream byteArrayInputStream=new java.io.ByteArrayInputStream(midiSequence, 0, midiSequence.length - 1);
-      Player p=null;
       p=javax.microedition.media.Manager.createPlayer(byteArrayInputStream, "audio/" + mimeTypes[midiSequence[midiSequence.length -1]]);
       p.realize();
       p.prefetch();
@@ -600,6 +603,9 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     }
     catch(Exception e)
     {
+      // A player that could not start is not kept in player, so it is closed here.
+      if(p != null)
+        p.close();
     }
   }
 
@@ -629,8 +635,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
           {
             short[] midiTone=new short[3];
             midiTone[0]=dataInputStream.readByte();
-            // Only the low byte of the stored duration is kept, so it lies in -128..127.
-            midiTone[1]=(byte)dataInputStream.readShort();
+            midiTone[1]=dataInputStream.readShort();
             midiTone[2]=dataInputStream.readByte();
             obj=midiTone;
             break;
@@ -728,7 +733,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     if(phaseA!=AppConstants.keys[14]) return;
     int count=imageLimit - imageBase;
 
-    for(int i=0;i<count;i+=imageFlags[imageBase + i])
+    for(int i=0;i<count;i+=imageFlags[imageBase + i] & 0x7f)
       loadImageFrames(dataInputStream, imageBase + i, -1);
 
     // charMapFrom and charMapTo are parallel. The character at position v maps to the character at
@@ -752,7 +757,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     
     for(int i=0,j;i<count;i++)
     {
-      int index=i+imageBase, sprites=imageFlags[index];
+      int index=i+imageBase, sprites=imageFlags[index] & 0x7f;
       glyphKeys[i]=dataInputStream.readUTF();
       j=glyphKeys[i].length();
       glyphHeights[i]=(byte)images[index].getHeight();
@@ -810,9 +815,9 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       else
       // fixed-width font: divide the strip width by the glyph count
       if(capsFlags[i]==true)
-        glyphWidthModes[i]=(byte)(images[index].getWidth()/(25 + j));
+        glyphWidthModes[i]=(byte)(images[index].getWidth()/(26 + j));
       else
-        glyphWidthModes[i]=(byte)(images[index].getWidth()/(50 + j));
+        glyphWidthModes[i]=(byte)(images[index].getWidth()/(52 + j));
     
       // i advances inside this loop, so the outer loop resumes after the strip's last frame.
       while(sprites > 1)
@@ -980,7 +985,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
         if(reduce||uppercase)
           my+=offsetY[glyphSet];
 
-        advance=drawString(graphics,s.charAt(i) + "",x+mx,y+anchor,Graphics.TOP | Graphics.LEFT);
+        advance=drawString(graphics,s.charAt(i) + "",x+mx,y+my,Graphics.TOP | Graphics.LEFT);
       }
 
       x+=advance;
@@ -1010,6 +1015,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
                   String tempChar=dis.readUTF();
                   charIndex.put(tempChar,new Integer(i));
              }
+        dis.close();
         return charIndex;
     } catch (Exception err) {
     err.printStackTrace();
@@ -1133,11 +1139,16 @@ final public class GMIDlet extends MIDlet implements PlayerListener
               }
         }
         Graphics g1=g;
-        // The clip becomes the whole 176×208 area and stays that way after this call returns.
+        // The clip is the whole 176×208 area while the glyph is drawn, then the caller's again.
+        int clipX=g1.getClipX();
+        int clipY=g1.getClipY();
+        int clipWidth=g1.getClipWidth();
+        int clipHeight=g1.getClipHeight();
         g1.setClip(0,0,176,208);
 
         // Drawn as an image: the host's drawRGB ignores the alpha, leaving a box round each glyph.
         g1.drawImage(Image.createRGBImage(rgb,mask,enVariant,true),x,y+2,Graphics.TOP|Graphics.LEFT);
+        g1.setClip(clipX,clipY,clipWidth,clipHeight);
         return mask;
       } catch (Exception ex) {
       ex.printStackTrace();

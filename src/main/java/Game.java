@@ -1626,6 +1626,7 @@ public final class Game {
             player = new Hero();
             player.readFrom(stream);
             player.alive = true;
+            stream.close();
         } catch (Exception e) {
             try {
                 if (stream != null) {

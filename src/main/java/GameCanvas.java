@@ -718,6 +718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                         } catch (Exception _ex) {
+                        } finally {
+                            try {
+                                dis.close();
+                            } catch (IOException _ex) {
+                            }
                         }
                         boolean isFirstRun = false;
                         // Runs only when no language was restored from the save. The first kept

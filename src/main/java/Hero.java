@@ -1272,7 +1272,7 @@ public final class Hero extends Sprite {
 				otherBody.velY >>= 8;
 				otherBody.velY += (other.mass - this.mass) / totalMass * otherVelY >> 8;
 				tmpX = otherBody.velX;
-				otherBody.velX += this.body.velY >> 1;
+				otherBody.velX += otherBody.velY >> 1;
 				otherBody.velY -= tmpX >> 1;
 				// In the tutorial a hit only advances the hint counter. On the third qualifying
 				// hit at dialog step 6 (unpushed) or 7 (pushed), the bonus round starts. No damage

@@ -237,7 +237,8 @@ public class Sprite
 	public final boolean collides( Sprite s )
 	{
 		final int dx = Math.abs( posX - s.posX ), dy = Math.abs( posY - s.posY );
-		// Right bounds act as the two radii.
+		// Right bounds act as the two radii, shifted by 8 since the battle bodies it is called for
+		// hold 8.8 fixed-point positions.
 		final int hyp = fixedSqrt( fixedMul( dx, dx ) + fixedMul( dy, dy ) );
 		if ( hyp < ( getBoundRight() + s.getBoundRight() ) << 8 )
 		{
@@ -293,26 +294,27 @@ public class Sprite
 		final byte[] v = variants[ variant ];
 		final byte base = v[ 0 ];
 		
-		// transform values are handed to drawRegion as they are
+		// drawRegion transforms: kind 3 flips south (TRANS_MIRROR_ROT180), kind 2 mirrors west
+		// (TRANS_MIRROR), and kind 4, drawn facing north, turns clockwise to face east, south or west.
 		switch ( direction )
 		{
 		case 1:
 			if ( base == 4 )
-				trf = 270;
+				trf = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 			break;
 
 		case 2:
 			if ( base == 3 )
 				trf = 1;
 			else if ( base == 4 )
-				trf = 180;
+				trf = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 			break;
 			
 		case 3:
 			if ( base == 2 )
 				trf = 2;				
 			else if ( base == 4 )
-				trf = 90;
+				trf = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 			break;
 		}
 			
@@ -566,8 +568,11 @@ public class Sprite
 				dy = (short) anim[ anim[ 0 ]++ ];
 			}
 	
+			// Every step holds its variant short; only bit 16 and path type 4 apply it.
 			if ( ( traj & 16 ) > 0 || traj == 4 )
 				variant = anim[ anim[ 0 ]++ ];
+			else
+				anim[ 0 ]++;
 			
 			// Scripts for variants of kind 2 are written facing east; when facing west the x step
 			// is mirrored.

@@ -236,7 +236,7 @@ public final class Unit {
 	
 
 	private final void drawBar(int y, byte of) {
-		final int x = Math.max(Math.max(GMIDlet.measureText(3, GameCanvas.menuStrings[0]), GMIDlet.measureText(2, GameCanvas.menuStrings[1])), GMIDlet.measureText(3, GameCanvas.menuStrings[2]))+4;
+		final int x = Math.max(Math.max(GMIDlet.measureText(3, GameCanvas.menuStrings[0]), GMIDlet.measureText(3, GameCanvas.menuStrings[1])), GMIDlet.measureText(3, GameCanvas.menuStrings[2]))+4;
 		
 		GMIDlet.graphics.setColor(0xff8136);
 		
@@ -284,16 +284,17 @@ public final class Unit {
 	}
 	
 	/**
-	 * Sets name and typeIndex from valueA. The name gets " CV" added unless the three values equal
-	 * the first three bytes of some row in stats.
+	 * When the three values equal the first three bytes of a row in stats, the unit is that row's
+	 * preset: its name and typeIndex. Otherwise name and typeIndex come from valueA, and the name
+	 * gets " CV" added.
 	 */
 	private final void matchPreset() {
 		for(int index=0; index<Unit.stats.length; index++) {
 			byte[] array = Unit.stats[index];
 			
 			if(this.valueA == array[0] && this.valueB == array[1] && this.valueC == array[2]) {
-				this.name = Unit.names[this.valueA];
-				this.typeIndex = this.valueA;
+				this.name = Unit.names[index];
+				this.typeIndex = (byte)index;
 				return;
 			}
 		}

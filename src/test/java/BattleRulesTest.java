@@ -87,9 +87,13 @@ public class BattleRulesTest {
         assertFalse(b.isRetreating);
 
         arena(a, b);
+        b.body.velY = 256;
         assertTrue(a.collide(b));
         assertEquals(100, a.slots[0].damage);
         assertEquals(100, b.slots[0].damage);
+        // Masses 2 and 3: a leaves at (0, 1536/5), b at (0, 256/5), each turned by half its own y.
+        assertEquals(153, a.body.velX);
+        assertEquals(25, b.body.velX);
         b.body.posX = 21 << 8;
         assertFalse(a.collide(b));
     }

@@ -15,9 +15,9 @@ public class HeroTest {
 
     @Before
     public void tables() {
-        // A preset's first stat is its own index: Unit(stream) takes the type from it.
+        // A preset's first stat is not its index: Unit(stream) takes the type from the matching row.
         Unit.names = new String[] {"Imp", "Ogre"};
-        Unit.stats = new byte[][] {{0, 0, 0}, {1, 1, 1}};
+        Unit.stats = new byte[][] {{1, 0, 0}, {0, 1, 1}};
         Sprite template = new Sprite();
         template.animations = new short[0][];
         Sprite.sprites = new Sprite[] {template};

@@ -169,6 +169,27 @@ public final class MidletHarness {
     }
 
     /**
+     * Runs draw with GMIDlet.graphics on a fresh 176x208 image while the menu loop waits in its
+     * waitLock (held here, so no paint of the loop's runs meanwhile), and returns the image.
+     */
+    public static javax.microedition.lcdui.Image drawWhileIdle(Runnable draw) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
+        Object lock = GameDriver.field(canvas(), "waitLock");
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            synchronized (lock) {
+                if (loopIdle()) {
+                    GMIDlet.graphics = image.getGraphics();
+                    draw.run();
+                    return image;
+                }
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("the menu loop never waited");
+    }
+
+    /**
      * Presses and releases the key, then waits until the menu loop has taken it and finished that
      * pass (its thread back in the loop's wait), or the game thread has ended.
      */

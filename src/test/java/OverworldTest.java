@@ -417,6 +417,23 @@ public class OverworldTest {
         assertEquals("the flower stays gone", 3, Game.level.tileAt(116, 180));
     }
 
+    @Test
+    public void q_aStepThatLeavesTheVariantStillHoldsIt() {
+        Sprite s = new Sprite();
+        s.variants = new byte[][] {{0, 0, 0, 0, 0}};
+        s.active = true;
+        // Path type 0 sets the velocity; each step is ticks, dx, dy and a variant it does not use.
+        s.animations = new short[][] {{0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 3, 4, 7, 1, 5, 6, 7}};
+        s.setAnimation(0, false);
+        s.update();
+        assertEquals(3, s.velX);
+        s.update();
+        assertEquals(5, s.velX);
+        assertEquals(6, s.velY);
+        s.update();
+        assertEquals(0, s.animations[0][0]);
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);

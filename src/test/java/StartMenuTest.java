@@ -171,6 +171,66 @@ public class StartMenuTest {
         assertSame(canvas.mainMenu, canvas.currentScreen);
     }
 
+    @Test
+    public void glyphStripsFlaggedWithBit4ReadAsTheShippedOnes() throws Exception {
+        final byte[] font = new AppConstants().readBytes(GMIDlet.class.getResourceAsStream("/font"));
+        // Each of the 5 strips is a flag byte, a short length and the PNG.
+        for (int i = 0, at = 0; i < 5; i++) {
+            font[at] |= 4;
+            at += 3 + ((font[at + 1] & 0xff) << 8 | font[at + 2] & 0xff);
+        }
+        byte[] widths = (byte[]) GameDriver.field(GMIDlet.class, "glyphWidthModes");
+        MidletHarness.drawWhileIdle(new Runnable() {
+            public void run() {
+                try {
+                    GMIDlet.readGlyphs(new java.io.DataInputStream(new java.io.ByteArrayInputStream(font)));
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        assertEquals((byte) 0x81, GMIDlet.imageFlags[GMIDlet.imageBase + 4]);
+        assertTrue(Arrays.equals(widths, (byte[]) GameDriver.field(GMIDlet.class, "glyphWidthModes")));
+    }
+
+    @Test
+    public void accentsBlankDigitsAndTurnedSpritesDrawInPlace() throws Exception {
+        GameDriver.setField(GMIDlet.class, "charMapFrom", "\u00e9");
+        GameDriver.setField(GMIDlet.class, "charMapTo", "e");
+        GameDriver.setField(GMIDlet.class, "charStyles", new byte[] {2});
+        final Sprite turned = new Sprite(GameCanvas.heroIndex);
+        byte[] kind4 = (byte[]) turned.variants[0].clone();
+        kind4[0] = 4;
+        turned.variants = new byte[][] {kind4};
+        turned.active = true;
+        javax.microedition.lcdui.Image image;
+        try {
+            image = MidletHarness.drawWhileIdle(new Runnable() {
+                public void run() {
+                    // Top-left anchored at y 40: the accent's redraw stays on the glyph's own rows.
+                    GMIDlet.drawText(0, "\u00e9", 10, 40, 20);
+                    // 7 over three cells: the two cells left of it are blank, not frame 10.
+                    GMIDlet.drawNumber(4, 7, 3, 176, 100, 0, false);
+                    int[][] speeds = {{1, 0}, {0, 1}, {-1, 0}};
+                    for (int i = 0; i < 3; i++) {
+                        turned.velX = speeds[i][0];
+                        turned.velY = speeds[i][1];
+                        turned.draw(88, 180);
+                    }
+                }
+            });
+        } finally {
+            GameDriver.setField(GMIDlet.class, "charMapFrom", "");
+            GameDriver.setField(GMIDlet.class, "charMapTo", "");
+            GameDriver.setField(GMIDlet.class, "charStyles", new byte[0]);
+        }
+        int[] rows = new int[176 * 40];
+        image.getRGB(rows, 0, 176, 0, 53, 176, 40);
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals("ink at " + i % 176 + "," + (53 + i / 176), 0xffffff, rows[i] & 0xffffff);
+        }
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
