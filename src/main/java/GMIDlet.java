@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -24,7 +23,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
 {
   public static final byte[] scratchBuffer = new byte[15];
 
-  public static javax.microedition.lcdui.Graphics graphics;
+  public static Graphics graphics;
 
   private static Display display;
   private static GameCanvas canvas;
@@ -53,7 +52,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
   };
 
   public static Object[] sounds;
-  private static javax.microedition.media.Player player;
+  private static Player player;
   public static int currentSound = -1;
 
   private static String charMapFrom, charMapTo;
@@ -212,7 +211,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     int flags=in.readByte();
     byte[] imageData=new byte[in.readShort()];
 
-    if(!((flags & 2) != 0))
+    if((flags & 2) == 0)
     {
       uncompressed=true;
       frameIndex=0;
@@ -445,11 +444,11 @@ final public class GMIDlet extends MIDlet implements PlayerListener
 
       // A playing player is adjusted in place. When nothing plays and no game runs, sound 0
       // starts.
-      if(player!=null && player.getState()==javax.microedition.media.Player.STARTED)
+      if(player!=null && player.getState()==Player.STARTED)
       {
-        javax.microedition.media.control.VolumeControl vc;
+        VolumeControl vc;
 
-        if((vc=(javax.microedition.media.control.VolumeControl)((javax.microedition.media.Controllable)player).getControl("VolumeControl")) != null)
+        if((vc=(VolumeControl)player.getControl("VolumeControl")) != null)
         {
           vc.setLevel(volumeLevels[level-1]);
           return;
@@ -545,7 +544,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       return;
     }
 
-    if(currentSound >= 0 && player != null && player.getState() == javax.microedition.media.Player.STARTED)
+    if(currentSound >= 0 && player != null && player.getState() == Player.STARTED)
     {
       // looping tracks 0..2 keep playing when requested again
       if((currentSound == id && (id == 0 || id == 1 || id == 2)) || id == 16)
@@ -554,7 +553,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       stopSound();
     }
 
-    if(sounds[id] instanceof byte[] == false)
+    if(!(sounds[id] instanceof byte[]))
     {
       short[] midiTone=(short[])sounds[id];
 
@@ -577,13 +576,13 @@ final public class GMIDlet extends MIDlet implements PlayerListener
 
     try
     {
-      java.io.ByteArrayInputStream byteArrayInputStream=new java.io.ByteArrayInputStream(midiSequence, 0, midiSequence.length - 1);
-      p=javax.microedition.media.Manager.createPlayer(byteArrayInputStream, "audio/" + mimeTypes[midiSequence[midiSequence.length -1]]);
+      ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(midiSequence, 0, midiSequence.length - 1);
+      p=Manager.createPlayer(byteArrayInputStream, "audio/" + mimeTypes[midiSequence[midiSequence.length -1]]);
       p.realize();
       p.prefetch();
       p.addPlayerListener(instance);
       p.setLoopCount((id==1 || id==0 || id==2) ? -1 : 1);
-      VolumeControl vc=(VolumeControl)((Controllable)p).getControl("VolumeControl");
+      VolumeControl vc=(VolumeControl)p.getControl("VolumeControl");
         
       if(vc != null)
         vc.setLevel(volumeLevels[(soundFlags & 3)-1]);
@@ -659,7 +658,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
    * Only non-looping sounds are released at end of media. The static player is closed, not the
    * player argument.
    */
-  public final void playerUpdate(javax.microedition.media.Player player, String event, Object eventData)
+  public final void playerUpdate(Player player, String event, Object eventData)
   {
     if(phaseB!=AppConstants.keys[15]) return;
     if(event=="endOfMedia" && (currentSound != 0 && currentSound != 1 && currentSound != 2))
@@ -814,7 +813,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       }
       else
       // fixed-width font: divide the strip width by the glyph count
-      if(capsFlags[i]==true)
+      if(capsFlags[i])
         glyphWidthModes[i]=(byte)(images[index].getWidth()/(26 + j));
       else
         glyphWidthModes[i]=(byte)(images[index].getWidth()/(52 + j));
@@ -880,7 +879,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       char mapped=ch;
 
       if(uppercase && ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')))
-        mapped=Character.toUpperCase((char)mapped);
+        mapped=Character.toUpperCase(mapped);
       
       boolean reduce=false;
       byte pingKey=0;
@@ -895,7 +894,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
           pingKey=charStyles[v];
 
           if(uppercase)
-            mapped=Character.toUpperCase((char)mapped);
+            mapped=Character.toUpperCase(mapped);
 
           break;
         }
@@ -1002,13 +1001,11 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     if(phaseC!=AppConstants.keys[16]) return null;
     if(charIndex != null) return charIndex;
     try {
-        Class clazz = GMIDlet.class;
-        String fn_temp="/minisoyo_index.pak";
-        DataInputStream dis = new DataInputStream(openResource(clazz, fn_temp));
-        cnVariant=((int) (dis.readByte()));
+        DataInputStream dis = new DataInputStream(openResource(GMIDlet.class, "/minisoyo_index.pak"));
+        cnVariant=dis.readByte();
         glyphSize=cnVariant;
-        enVariant=((int) (dis.readByte()));
-        short length=((short) (dis.readShort()));
+        enVariant=dis.readByte();
+        short length=dis.readShort();
         charIndex=new Hashtable(length);
         for(short i = 0; i < length; i++)
              {
@@ -1032,9 +1029,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     if(phaseD!=AppConstants.keys[17]) return null;
     if(cnFontData != null) return cnFontData;
     try {
-        Class clazz = GMIDlet.class;
-        String fn_temp="/minisoyo_cn_"+cnVariant+".pak";
-        DataInputStream dis = new DataInputStream(openResource(clazz, fn_temp));
+        DataInputStream dis = new DataInputStream(openResource(GMIDlet.class, "/minisoyo_cn_"+cnVariant+".pak"));
             
         byte[] b1=new byte[1024];
         int len;
@@ -1060,9 +1055,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     if(phaseA!=AppConstants.keys[14]) return null;
     if(enFontData != null) return enFontData;
     try {
-        Class clazz = GMIDlet.class;
-        String fn_temp="/minisoyo_en_"+enVariant+".pak";
-        DataInputStream dis = new DataInputStream(openResource(clazz, fn_temp));
+        DataInputStream dis = new DataInputStream(openResource(GMIDlet.class, "/minisoyo_en_"+enVariant+".pak"));
             
         byte[] b1=new byte[1024];
         int len;
@@ -1138,17 +1131,16 @@ final public class GMIDlet extends MIDlet implements PlayerListener
                 rgb[j*mask+i]=colorTable[j];
               }
         }
-        Graphics g1=g;
         // The clip is the whole 176×208 area while the glyph is drawn, then the caller's again.
-        int clipX=g1.getClipX();
-        int clipY=g1.getClipY();
-        int clipWidth=g1.getClipWidth();
-        int clipHeight=g1.getClipHeight();
-        g1.setClip(0,0,176,208);
+        int clipX=g.getClipX();
+        int clipY=g.getClipY();
+        int clipWidth=g.getClipWidth();
+        int clipHeight=g.getClipHeight();
+        g.setClip(0,0,176,208);
 
         // Drawn as an image: the host's drawRGB ignores the alpha, leaving a box round each glyph.
-        g1.drawImage(Image.createRGBImage(rgb,mask,enVariant,true),x,y+2,Graphics.TOP|Graphics.LEFT);
-        g1.setClip(clipX,clipY,clipWidth,clipHeight);
+        g.drawImage(Image.createRGBImage(rgb,mask,enVariant,true),x,y+2,Graphics.TOP|Graphics.LEFT);
+        g.setClip(clipX,clipY,clipWidth,clipHeight);
         return mask;
       } catch (Exception ex) {
       ex.printStackTrace();
@@ -1198,14 +1190,13 @@ final public class GMIDlet extends MIDlet implements PlayerListener
             }
       }
 
-      Graphics g1=g;
-      int clipX=g1.getClipX();
-      int clipY=g1.getClipY();
-      int clipWidth=g1.getClipWidth();
-      int clipHeight=g1.getClipHeight();
-      g1.setClip(0,0,176,208);
-      g1.drawImage(Image.createRGBImage(rgb,glyphSize,cnVariant,true),x,y,Graphics.TOP|Graphics.LEFT);
-      g1.setClip(clipX,clipY,clipWidth,clipHeight);
+      int clipX=g.getClipX();
+      int clipY=g.getClipY();
+      int clipWidth=g.getClipWidth();
+      int clipHeight=g.getClipHeight();
+      g.setClip(0,0,176,208);
+      g.drawImage(Image.createRGBImage(rgb,glyphSize,cnVariant,true),x,y,Graphics.TOP|Graphics.LEFT);
+      g.setClip(clipX,clipY,clipWidth,clipHeight);
     } catch (Exception ex) {
     ex.printStackTrace();
     }
@@ -1254,7 +1245,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       }
 
       if(capsFlags[glyphSet] && ((mapped >= 'A' && mapped <= 'Z') || (mapped >= 'a' && mapped <= 'z')))
-        mapped=Character.toUpperCase((char)mapped);
+        mapped=Character.toUpperCase(mapped);
 
       if(mapped >= 'A' && mapped <= 'Z')
         index=mapped - 'A'; // uppercase

@@ -158,7 +158,7 @@ public final class Game {
         viewWidth = viewW;
         viewHeight = viewH;
         rowHeight = GMIDlet.imageWidth(10) / 6;
-        charWidth = GMIDlet.imageHeight(10) / 1;
+        charWidth = GMIDlet.imageHeight(10);
         playWidth = viewWidth - 5;
         innerWidth = playWidth - paletteSteps[0] - paletteSteps[1];
         Level.setSize(viewWidth, viewHeight);
@@ -566,14 +566,14 @@ public final class Game {
                             slideOffset = 0;
                         }
                     }
-                    int textY = (viewHeight >> 1) - lineHeight - GMIDlet.getLineHeight(0) - 0;
+                    int textY = (viewHeight >> 1) - lineHeight - GMIDlet.getLineHeight(0);
                     GMIDlet.drawText(0, (firstPlayerTurn ? player : opponent).name, (viewWidth >> 1) - slideOffset, textY, 0x11);
-                    textY += GMIDlet.getLineHeight(0) + 0;
+                    textY += GMIDlet.getLineHeight(0);
                     GMIDlet.drawText(3, GameCanvas.texts[0x1E], (viewWidth >> 1) + slideOffset, textY, 0x11);
                     if (opponent.canSpeak) {
-                        textY += lineHeight + 0;
+                        textY += lineHeight;
                         GMIDlet.drawText(0, (firstPlayerTurn ? opponent : player).name, (viewWidth >> 1) - slideOffset, textY, 0x11);
-                        textY += GMIDlet.getLineHeight(0) + 0;
+                        textY += GMIDlet.getLineHeight(0);
                         GMIDlet.drawText(3, GameCanvas.menuStrings[8], (viewWidth >> 1) + slideOffset, textY, 0x11);
                     }
                     GMIDlet.drawText(3, GameCanvas.menuStrings[0x17], viewWidth >> 1, viewHeight - (viewHeight >> 2), 0x11);
@@ -717,8 +717,8 @@ public final class Game {
             followCamera = true;
         }
         GameCanvas.loadingBar.selectVariant(0, 0x13);
-        ((Canvas) host).repaint();
-        ((Canvas) host).serviceRepaints();
+        host.repaint();
+        host.serviceRepaints();
         introScript = restartScript = loseScript = winScript = -1;
         // Each entry is a tag byte. Tags 0 and 1 are followed by a script index byte. Scripts not
         // named by the level stay -1 and are never started automatically.
@@ -737,7 +737,7 @@ public final class Game {
             s.readFrom(stream);
             backgroundSprites[i] = s;
         }
-        ((Canvas) host).repaint();
+        host.repaint();
         actorCount = stream.readShort();
         actors = new Hero[actorCount];
         for (short i = 0; i < actorCount; i++) {
@@ -779,7 +779,7 @@ public final class Game {
             activeGame = this;
             loading = true;
             exitRequested = false;
-            ((Canvas) host).serviceRepaints();
+            host.serviceRepaints();
             DataInputStream stream = null;
             try {
                 mapVariant = GameCanvas.mapData[GameCanvas.hintIndex];
@@ -810,19 +810,18 @@ public final class Game {
                     script.close();
                 }
                 GameCanvas.loadingBar.selectVariant(0, 0x13);
-                ((Canvas) host).repaint();
-                ((Canvas) host).serviceRepaints();
+                host.repaint();
+                host.serviceRepaints();
             } catch (Exception ignored) {
             }
             // This runs even if loading threw, with whatever was read so far.
             resetLevel();
             resume();
-            ((Canvas) host).repaint();
+            host.repaint();
             playTimeMs = System.currentTimeMillis();
             frameCount = 0;
             messageDueFrame = 0;
             finished = false;
-            Thread.currentThread();
             inputBlocked = true;
         } catch (Exception ignored) {
         }
@@ -838,7 +837,7 @@ public final class Game {
             finished = true;
             inputBlocked = false;
             host.setScreen(null);
-            ((Canvas) host).serviceRepaints();
+            host.serviceRepaints();
             if (introScript >= 0) {
                 startScript(introScript, null);
             }
@@ -889,8 +888,8 @@ public final class Game {
                             resumeY = targetY;
                         }
                     }
-                    ((Canvas) host).repaint();
-                    ((Canvas) host).serviceRepaints();
+                    host.repaint();
+                    host.serviceRepaints();
                     synchronized (this) {
                         try {
                             wait(70L);
@@ -1138,7 +1137,7 @@ public final class Game {
                         } else if (player.alive) {
                             for (int i = actorCount - 1; i >= 0; i--) {
                                 Hero other = actors[i];
-                                if (other != null && other.alive && other.contains((Sprite) player)) {
+                                if (other != null && other.alive && other.contains(player)) {
                                     other.resetTimer();
                                     hit = true;
                                     break;
@@ -1265,8 +1264,8 @@ public final class Game {
                     level.centerOn(cameraX - (viewWidth >> 1), cameraY - (viewHeight >> 1));
                     break;
             }
-            ((Canvas) host).repaint();
-            ((Canvas) host).serviceRepaints();
+            host.repaint();
+            host.serviceRepaints();
         }
         // Each frame is paced to 70 ms. A frame that took 30 ms waits 40 ms. A frame that overran
         // only yields, so the game slows down instead of skipping frames.
@@ -1501,7 +1500,7 @@ public final class Game {
                         }
                         break;
                     case 16:
-                        player.engage((Hero) null);
+                        player.engage(null);
                         actionMask = 0;
                         break;
                     case 32:

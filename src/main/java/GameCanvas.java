@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -321,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             // The version line is appended after the file is closed.
             if (pageNumber == 7) {
-                screen.addText(2, (new StringBuffer()).append(texts[25]).append(": ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
+                screen.addText(2, (new StringBuffer()).append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
             }
             screen.layout();
             setScreen(screen);
@@ -573,7 +572,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             checkTimeout(startTime);
-                            getHeight();
                             imageIndex = 0;
                             dis = new DataInputStream(GMIDlet.openResource(getClass(), "/spr"));
                             int spriteCount = dis.readShort();
@@ -749,7 +747,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadingBar.selectVariant(0, 18);
                         repaint();
                         checkTimeout(startTime);
-                        getWidth();
                         mainMenu = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
                         mainMenu.flags = 0;
                         newGameItem = new Assets(0, 4);
@@ -980,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             } else {
-            	((MIDlet) midlet).notifyDestroyed();
+            	midlet.notifyDestroyed();
                 return;
             }
             phaseFlag = phase;
@@ -1066,7 +1063,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleCommand(resumeItem, currentScreen);
                     return;
                 } else {
-                    inventoryList = null;
                     inventoryList = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
                     inventoryList.flags = 80;
                     inventoryList.alignment = 24;
@@ -1396,9 +1392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (integrityCodeB != AppConstants.keys[19]) {
             return null;
         }
-    	MenuScreen dialog;
-        (dialog = new MenuScreen(getWidth() - 10,
-                            getHeight(), -1, -1)).flags = 3;
+        MenuScreen dialog = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
+        dialog.flags = 3;
         try {
             saveSlots = new Assets[5];
             int i = 0;

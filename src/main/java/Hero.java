@@ -320,8 +320,7 @@ public final class Hero extends Sprite {
 				isBlocked = false;
 			}
 
-			int animIdx;
-			animIdx = 0;
+			int animIdx = 0;
 			if (dx > 0) {
 				animIdx = 4;
 				forcedDirection = 1;
@@ -1080,7 +1079,7 @@ public final class Hero extends Sprite {
 								this.engage(Game.player);
 							}
 						} else {
-							this.engage((Hero) null);
+							this.engage(null);
 						}
 					}
 				}
@@ -1201,7 +1200,7 @@ public final class Hero extends Sprite {
 					this.isRetreating = true;
 					this.hasFled = true;
 				} else {
-					this.engage((Hero) null);
+					this.engage(null);
 				}
 
 			}

@@ -49,7 +49,6 @@ public class Sprite
 	public int							level;
 	public boolean						levelLocked = false;
 	public boolean						inFront = false;
-	private boolean						dirty = false;
 	public int							animIndex = -1;
 	public int							refCount = 0;
 	public int							layerMask = -1;
@@ -159,8 +158,8 @@ public class Sprite
 			anim[ 3 ] = in.readByte();
 			anim[ 5 ] = in.readByte();
 			
-			anim[ 0 ] = (short) -1;
-			anim[ 1 ] = (short) -1;
+			anim[ 0 ] = -1;
+			anim[ 1 ] = -1;
 			
 			final int SEQ_HDR = 9;
 			for ( int o = SEQ_HDR; o < anim.length; o++ )
@@ -199,9 +198,6 @@ public class Sprite
 							in.close();
 						}
 						catch ( IOException e ) {}
-						if ( ( GMIDlet.imageFlags[ imageIndex ] & 0x7f ) != Game.levelCount )
-						{
-						}
 					}
 				}
 			}
@@ -368,9 +364,6 @@ public class Sprite
 					// Mirrors the part around the origin, e.g. offset 4 with width 10 becomes -14,
 					// so the right edge lands at -4.
 					offX = -offX - srcW;
-					if ( !dirty )
-					{
-					}
 					break;
 				}
 			}
@@ -378,8 +371,6 @@ public class Sprite
 			GMIDlet.graphics.drawRegion( img, srcX, srcY, srcW, srcH,
 					trf, offX + dispX, offY + dispY, DRAW_ANCHOR );
 		}
-
-		dirty = false;
 
 		return false;
 	}
@@ -565,7 +556,7 @@ public class Sprite
 			if ( traj != 4 )
 			{
 				dx = anim[ anim[ 0 ]++ ];
-				dy = (short) anim[ anim[ 0 ]++ ];
+				dy = anim[ anim[ 0 ]++ ];
 			}
 	
 			// Every step holds its variant short; only bit 16 and path type 4 apply it.
@@ -604,7 +595,7 @@ public class Sprite
 	public static final void stopAnim( short[] anim )
 	{
 		if ( anim != null )
-			anim[ 0 ] = (short) -1;
+			anim[ 0 ] = -1;
 	}
 	
 	public final void moveBy( int dx, int dy )
@@ -767,8 +758,8 @@ public class Sprite
 		// Drawn from the last entry to the first, so earlier entries end up on top.
 		for ( int k = layer.length - 1; k >= 0; k-- )
 		{
-			if ( frontLayer && ((Sprite) layer[ k ] ).inFront ||
-				!frontLayer && ! ((Sprite) layer[ k ] ).inFront )
+			if ( frontLayer && layer[ k ].inFront ||
+				!frontLayer && ! layer[ k ].inFront )
 			{
 				layer[ k ].draw( relX, relY );
 			}
