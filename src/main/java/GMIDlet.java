@@ -661,7 +661,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
   public final void playerUpdate(Player player, String event, Object eventData)
   {
     if(phaseB!=AppConstants.keys[15]) return;
-    if(event=="endOfMedia" && (currentSound != 0 && currentSound != 1 && currentSound != 2))
+    if(event==END_OF_MEDIA && (currentSound != 0 && currentSound != 1 && currentSound != 2))
     {
       try
       {
@@ -902,17 +902,17 @@ final public class GMIDlet extends MIDlet implements PlayerListener
 
       if(mapped >= 'A' && mapped <= 'Z')
       {
-        posIndex=mapped - 65;
+        posIndex=mapped - 'A';
         reduce=uppercase;
       }
       else
       if(mapped >= 'a' && mapped <= 'z')
       {
-        posIndex=mapped - 'a' + 25 + 1;
+        posIndex=mapped - 'a' + 26;
         reduce=true;
       }
       else
-      if(mapped==0x20)
+      if(mapped==' ')
       {
         x+=(spaceWidth + spacing);
         continue;
@@ -1252,13 +1252,13 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       else
       if(mapped >= 'a' && mapped <= 'z')
       {
-        index=mapped - 'a' + 25 + 1; // lowercase
+        index=mapped - 'a' + 26; // lowercase
 
         if(uppercase)
           index-=26;
       }
       else
-      if(mapped==0x20)
+      if(mapped==' ')
         return spaceWidths[glyphSet];
       else
       {
@@ -1267,9 +1267,9 @@ final public class GMIDlet extends MIDlet implements PlayerListener
         if(glyphKeys[glyphSet].charAt(v)==mapped)
         {
           if(!uppercase)
-            index=v+50+2;
+            index=v+52;
           else
-            index=v+50-25+1;
+            index=v+26;
 
           break;
         }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs one level at a time: loading, 70 ms frame updates, painting, scripts, card battles and
@@ -314,15 +315,15 @@ public final class Game {
             return 0;
         }
         // While a text box takes input, only three actions exist: 2 scrolls up, 1 scrolls down and
-        // 4 closes. Keys 50, 56 and 53 are the MIDP codes for '2', '8' and '5'.
+        // 4 closes.
         if (textLines != null && !textBlocked) {
-            if (key == GMIDlet.scratchBuffer[7] || key == 50) {
+            if (key == GMIDlet.scratchBuffer[7] || key == Canvas.KEY_NUM2) {
                 return 2;
             }
-            if (key == GMIDlet.scratchBuffer[8] || key == 56) {
+            if (key == GMIDlet.scratchBuffer[8] || key == Canvas.KEY_NUM8) {
                 return 1;
             }
-            if (key == GMIDlet.scratchBuffer[12] || key == GMIDlet.scratchBuffer[3] || key == GMIDlet.scratchBuffer[4] || key == 53) {
+            if (key == GMIDlet.scratchBuffer[12] || key == GMIDlet.scratchBuffer[3] || key == GMIDlet.scratchBuffer[4] || key == Canvas.KEY_NUM5) {
                 return 4;
             }
             return 0;
@@ -346,18 +347,17 @@ public final class Game {
         if (key == GMIDlet.scratchBuffer[12] && (GMIDlet.scratchBuffer[1] != GMIDlet.scratchBuffer[11] || GMIDlet.scratchBuffer[0] != GMIDlet.scratchBuffer[11])) {
             return 1024;
         }
-        // Keys 48 to 57 are the MIDP key codes for '0' to '9'.
         switch (key) {
-            case 48: return 32;
-            case 49: return 64;
-            case 50: return 4;
-            case 51: return 128;
-            case 52: return 2;
-            case 53: return 16;
-            case 54: return 1;
-            case 55: return 256;
-            case 56: return 8;
-            case 57: return 512;
+            case Canvas.KEY_NUM0: return 32;
+            case Canvas.KEY_NUM1: return 64;
+            case Canvas.KEY_NUM2: return 4;
+            case Canvas.KEY_NUM3: return 128;
+            case Canvas.KEY_NUM4: return 2;
+            case Canvas.KEY_NUM5: return 16;
+            case Canvas.KEY_NUM6: return 1;
+            case Canvas.KEY_NUM7: return 256;
+            case Canvas.KEY_NUM8: return 8;
+            case Canvas.KEY_NUM9: return 512;
             default: return 0;
         }
     }
@@ -408,7 +408,7 @@ public final class Game {
         Assets.loadingSprite.alive = true;
         MenuScreen menu = new MenuScreen(viewWidth - 10, viewHeight, -1, -1);
         menu.flags = 0x200;
-        menu.alignment = 17;
+        menu.alignment = Graphics.TOP | Graphics.HCENTER;
         menu.anchorX = menu.width >> 1;
         MenuScreen.title = new StringBuffer("Tyson ").append(player.experience).toString();
         menu.addText(2, GameCanvas.menuStrings[0x15]);
@@ -438,23 +438,23 @@ public final class Game {
                 case 0:
                     int markerY = host.drawBackground(true);
                     player.drawSlotDetails(markerY);
-                    GMIDlet.drawText(3, GameCanvas.menuStrings[0x17], viewWidth >> 1, markerY - GMIDlet.getLineHeight(3), 0x21);
+                    GMIDlet.drawText(3, GameCanvas.menuStrings[0x17], viewWidth >> 1, markerY - GMIDlet.getLineHeight(3), Graphics.BOTTOM | Graphics.HCENTER);
                     if (!opponent.name.equals("Daichi")) {
                         if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
-                            GMIDlet.drawText(3, GameCanvas.texts[0x0E], 0, viewHeight, 0x24);
+                            GMIDlet.drawText(3, GameCanvas.texts[0x0E], 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            GMIDlet.drawText(3, GameCanvas.texts[0x0E], viewWidth, viewHeight, 0x28);
+                            GMIDlet.drawText(3, GameCanvas.texts[0x0E], viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     if (tutorial) {
-                        showMessage(viewWidth - 6, 0x11);
+                        showMessage(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 1:
                     host.drawBackground(false);
                     menuSprite.draw(viewWidth >> 1, viewHeight >> 1);
                     if (tutorial) {
-                        showMessage(viewWidth - 6, 0x11);
+                        showMessage(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 2:
@@ -470,7 +470,7 @@ public final class Game {
                     GMIDlet.drawRegion(2, baseX + offset, baseY - bottomPad);
                     if (barOffset >= 0) {
                         // Shows the same percentage the battle will use as the player's power.
-                        GMIDlet.drawText(3, Integer.toString((barTrack - barOffset) * 100 / barTrack), viewWidth >> 1, viewHeight - GMIDlet.getLineHeight(3), 0x11);
+                        GMIDlet.drawText(3, Integer.toString((barTrack - barOffset) * 100 / barTrack), viewWidth >> 1, viewHeight - GMIDlet.getLineHeight(3), Graphics.TOP | Graphics.HCENTER);
                         GMIDlet.graphics.setColor(255, 0, 0);
                         GMIDlet.graphics.fillRect(baseX + barOffset, baseY - 6, barX - (baseX + barOffset), 3);
                     }
@@ -483,13 +483,13 @@ public final class Game {
                         int lineCount = wrappedLines.length;
                         int lineY = baseY - GMIDlet.getRegionHeight(3) - lineCount * lineHeight;
                         for (int i = 0; i < lineCount; i++) {
-                            GMIDlet.drawText(3, wrappedLines[i], viewWidth >> 1, lineY, 0x11);
+                            GMIDlet.drawText(3, wrappedLines[i], viewWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                             lineY += lineHeight + 2;
                         }
                     }
                     GMIDlet.drawRegion(3, barX, baseY - GMIDlet.getRegionHeight(3));
                     if (tutorial) {
-                        showMessage(viewWidth - 6, 0x11);
+                        showMessage(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 3:
@@ -514,7 +514,7 @@ public final class Game {
                         }
                         // Anchor 3 centres the image on the arena centre at (viewWidth,
                         // viewWidth).
-                        GMIDlet.drawImageById(13, viewWidth - viewLeft, viewWidth - viewTop, 3);
+                        GMIDlet.drawImageById(13, viewWidth - viewLeft, viewWidth - viewTop, Graphics.HCENTER | Graphics.VCENTER);
                         // Battle bodies keep positions with 8 fractional bits, and draw works in
                         // whole pixels. The position is shifted for the draw and restored right
                         // after, or the physics would lose the fraction. For example, 25600 draws
@@ -525,7 +525,7 @@ public final class Game {
                         player.body.posY >>= 8;
                         player.body.draw(-viewLeft, -viewTop);
                         int choiceW = GMIDlet.imageHeight(6);
-                        GMIDlet.drawImageById(6, (player.body.posX - viewLeft) - choiceW, (player.body.posY - viewTop) - player.body.getBoundRight() - (choiceW << 1), 20);
+                        GMIDlet.drawImageById(6, (player.body.posX - viewLeft) - choiceW, (player.body.posY - viewTop) - player.body.getBoundRight() - (choiceW << 1), Graphics.TOP | Graphics.LEFT);
                         player.body.posX = savedX;
                         player.body.posY = savedY;
                         savedX = opponent.body.posX;
@@ -549,7 +549,7 @@ public final class Game {
                             player.drawInfo();
                             opponent.drawInfo();
                             if (tutorial) {
-                                showMessage(viewWidth - 12, 0x24);
+                                showMessage(viewWidth - 12, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             break;
                         }
@@ -567,24 +567,24 @@ public final class Game {
                         }
                     }
                     int textY = (viewHeight >> 1) - lineHeight - GMIDlet.getLineHeight(0);
-                    GMIDlet.drawText(0, (firstPlayerTurn ? player : opponent).name, (viewWidth >> 1) - slideOffset, textY, 0x11);
+                    GMIDlet.drawText(0, (firstPlayerTurn ? player : opponent).name, (viewWidth >> 1) - slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                     textY += GMIDlet.getLineHeight(0);
-                    GMIDlet.drawText(3, GameCanvas.texts[0x1E], (viewWidth >> 1) + slideOffset, textY, 0x11);
+                    GMIDlet.drawText(3, GameCanvas.texts[0x1E], (viewWidth >> 1) + slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                     if (opponent.canSpeak) {
                         textY += lineHeight;
-                        GMIDlet.drawText(0, (firstPlayerTurn ? opponent : player).name, (viewWidth >> 1) - slideOffset, textY, 0x11);
+                        GMIDlet.drawText(0, (firstPlayerTurn ? opponent : player).name, (viewWidth >> 1) - slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                         textY += GMIDlet.getLineHeight(0);
-                        GMIDlet.drawText(3, GameCanvas.menuStrings[8], (viewWidth >> 1) + slideOffset, textY, 0x11);
+                        GMIDlet.drawText(3, GameCanvas.menuStrings[8], (viewWidth >> 1) + slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                     }
-                    GMIDlet.drawText(3, GameCanvas.menuStrings[0x17], viewWidth >> 1, viewHeight - (viewHeight >> 2), 0x11);
+                    GMIDlet.drawText(3, GameCanvas.menuStrings[0x17], viewWidth >> 1, viewHeight - (viewHeight >> 2), Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 6:
                     host.drawBackground(false);
                     player.drawNameAndScore(selectedItem);
                     if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
-                        GMIDlet.drawText(3, GameCanvas.texts[0x0E], 0, viewHeight, 0x24);
+                        GMIDlet.drawText(3, GameCanvas.texts[0x0E], 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        GMIDlet.drawText(3, GameCanvas.texts[0x0E], viewWidth, viewHeight, 0x28);
+                        GMIDlet.drawText(3, GameCanvas.texts[0x0E], viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
                 default:
@@ -643,7 +643,7 @@ public final class Game {
                             int imgH = GMIDlet.getRegionHeight(speaker.nameId) - 1;
                             GMIDlet.drawRegion(speaker.nameId, 10 + cornerW, boxTop - imgH);
                         } else {
-                            GMIDlet.drawText(1, speaker.name, 10 + cornerW, boxTop + 1, 0x24);
+                            GMIDlet.drawText(1, speaker.name, 10 + cornerW, boxTop + 1, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                     drawDialogFrame(10, boxTop, viewWidth - 20, lineBlockHeight);
@@ -653,7 +653,7 @@ public final class Game {
                         break;
                     }
                     for (int i = listScroll; i < listScroll + linesVisible; i++) {
-                        GMIDlet.drawText(4, textLines[i], 20, textYPos, 20);
+                        GMIDlet.drawText(4, textLines[i], 20, textYPos, Graphics.TOP | Graphics.LEFT);
                         textYPos += lineHeight + 2;
                     }
                     int arrowX = viewWidth >> 1;
@@ -682,9 +682,9 @@ public final class Game {
                 }
             }
             if (GameCanvas.quitRequested && GameCanvas.hintIndex == 2) {
-                GMIDlet.drawText(3, GameCanvas.texts[0x23], hintX, viewHeight, 0x24);
+                GMIDlet.drawText(3, GameCanvas.texts[0x23], hintX, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                GMIDlet.drawImageById(6, hintX, viewHeight - GMIDlet.imageHeight(6), 20);
+                GMIDlet.drawImageById(6, hintX, viewHeight - GMIDlet.imageHeight(6), Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             // An exception while drawing is logged and only that frame is lost.
@@ -2158,17 +2158,17 @@ public final class Game {
             height += fontAscent;
         }
         int baseX;
-        // Anchor bits: 4 places the box at the left, 1 centres it and 16 puts it at the top.
-        // Otherwise it sits right and bottom, 6 px and 10 px in from the edges.
-        if ((anchor & 4) != 0) {
+        // The box sits at the left, centre or right, and at the top or bottom, 6 px and 10 px in
+        // from the edges.
+        if ((anchor & Graphics.LEFT) != 0) {
             baseX = 6;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             baseX = (viewWidth - width) >> 1;
         } else {
             baseX = (viewWidth - 6) - width;
         }
         int baseY;
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             baseY = 10;
         } else {
             baseY = (viewHeight - 10) - height;
@@ -2176,7 +2176,7 @@ public final class Game {
         drawDialogFrame(baseX, baseY, width, height);
         baseY += 4;
         for (int i = 0; i < lineCount; i++) {
-            GMIDlet.drawText(4, dialogLines[i], baseX + 4, baseY, 20);
+            GMIDlet.drawText(4, dialogLines[i], baseX + 4, baseY, Graphics.TOP | Graphics.LEFT);
             baseY += lineHeight + 2;
         }
         if (!bonusRound && dialogStep >= 4) {

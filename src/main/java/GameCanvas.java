@@ -158,12 +158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (splashImage != null) {
                 GMIDlet.graphics.setColor(0xffffff);
                 GMIDlet.graphics.fillRect(0, 0, width, height);
-                GMIDlet.drawImage(splashImage, halfWidth, halfHeight, 3);
+                GMIDlet.drawImage(splashImage, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
         } else if (state == -1 && GMIDlet.images != null && GMIDlet.images[3] != null) {
             int barHeight = drawBackground(false);
-            GMIDlet.drawImageById(0, halfWidth, height - barHeight + slideOffset, 3);
+            GMIDlet.drawImageById(0, halfWidth, height - barHeight + slideOffset, Graphics.HCENTER | Graphics.VCENTER);
             if (mainMenu == null) {
                 loadingBar.draw(halfWidth, height - (-loadingBar.getBoundTop() + loadingBar.getBoundBottom()));
                 return;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Flag 4 draws the header and the loading bar behind the items. buildSlotMenu sets
                 // it.
                 if ((currentScreen.flags & 4) != 0) {
-                    GMIDlet.drawImageById(0, halfWidth, 0, 17);
+                    GMIDlet.drawImageById(0, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
                     loadingBar.draw(halfWidth, height - (barHeight >> 2));
                 }
                 // Menus are built getWidth() - 10 wide, so a 5 px shift centres them.
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slideVisible = false;
                     }
                 }
-                GMIDlet.drawImageById(0, halfWidth - (slideVisible ? 0 : slideAmount), 0, 17);
+                GMIDlet.drawImageById(0, halfWidth - (slideVisible ? 0 : slideAmount), 0, Graphics.TOP | Graphics.HCENTER);
                 GMIDlet.graphics.translate((5 + slideAmount) - GMIDlet.graphics.getTranslateX(), 0);
                 if (currentScreen.posY < 0) {
                     currentScreen.footerHeight = barHeight + 10;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastShowTime = 0L;
         // Disarms idleDeadline so the idle sound cannot fire while hidden. Setting lastShowTime to
         // 0 makes waitForFrame block until showNotify runs.
-        idleDeadline = 0x7fffffffffffffffL;
+        idleDeadline = Long.MAX_VALUE;
         GMIDlet.stopSound();
         if (currentGame != null) {
             currentGame.pause();
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream stream = new DataInputStream(GMIDlet.openResource(getClass(), (new StringBuffer()).append("/text__").append(languages[languageIndex]).append(".txt").toString()));
             MenuScreen screen = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
             screen.flags = 536;
-            screen.alignment = 20;
+            screen.alignment = Graphics.TOP | Graphics.LEFT;
             screen.anchorX = 5;
             screen.backCommand = new Assets(3, 14, parent);
             for (int i = 0; i < pageNumber; i++) {
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // idleDeadline at Long.MAX_VALUE means disarmed. It fires once and
                             // then disarms itself.
                             if (System.currentTimeMillis() > idleDeadline) {
-                                idleDeadline = 0x7fffffffffffffffL;
+                                idleDeadline = Long.MAX_VALUE;
                                 GMIDlet.playSound(0);
                             }
                             // Takes the single queued key. Keys pressed between passes overwrite
@@ -873,11 +873,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (phaseFlag != 0 && currentScreen != null) {
                                 if ((currentScreen.flags & 0x20) != 0) {
                                     // Flag 0x20 marks a two-page text screen. The keys at
-                                    // scratchBuffer[10] and 54 (KEY_NUM6) go forward, and
-                                    // scratchBuffer[9] and 52 (KEY_NUM4) go back. Other keys reach
+                                    // scratchBuffer[10] and KEY_NUM6 go forward, and
+                                    // scratchBuffer[9] and KEY_NUM4 go back. Other keys reach
                                     // the screen.
-                                    if (phaseFlag == GMIDlet.scratchBuffer[10] || phaseFlag == GMIDlet.scratchBuffer[9] || phaseFlag == 52 || phaseFlag == 54) {
-                                        if (phaseFlag == GMIDlet.scratchBuffer[10] || phaseFlag == 54) {
+                                    if (phaseFlag == GMIDlet.scratchBuffer[10] || phaseFlag == GMIDlet.scratchBuffer[9] || phaseFlag == KEY_NUM4 || phaseFlag == KEY_NUM6) {
+                                        if (phaseFlag == GMIDlet.scratchBuffer[10] || phaseFlag == KEY_NUM6) {
                                             if (currentScreen.canGoForward) {
                                                 currentScreen.canGoBack = true;
                                                 pageIndex++;
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     inventoryList = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
                     inventoryList.flags = 80;
-                    inventoryList.alignment = 24;
+                    inventoryList.alignment = Graphics.TOP | Graphics.RIGHT;
                     inventoryList.anchorX = inventoryList.width - 10;
                     inventoryList.footerHeight = 10;
                     inventoryList.posY = (inventoryList.height - inventoryList.footerHeight - 1) - (GMIDlet.getLineHeight(3) << 1);
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         // An empty list gets one centred placeholder entry and no default command.
-                        inventoryList.alignment = 17;
+                        inventoryList.alignment = Graphics.TOP | Graphics.HCENTER;
                         inventoryList.anchorX = inventoryList.width >> 1;
                         inventoryList.addEntry(1, 20, null);
                     }
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuScreen.title = (new StringBuffer()).append("Tyson ").append(Game.player.experience).toString();
                 if (inventoryList.items.size() <= 0) {
                     inventoryList.defaultCommand = null;
-                    inventoryList.alignment = 17;
+                    inventoryList.alignment = Graphics.TOP | Graphics.HCENTER;
                     inventoryList.anchorX = inventoryList.width >> 1;
                     inventoryList.addEntry(1, 20, null);
                 }
@@ -1529,17 +1529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             GMIDlet.graphics.setClip(0, 0, width, height);
             int imageWidth = backgroundImage.getWidth();
             int imageHeight = backgroundImage.getHeight();
-            GMIDlet.graphics.drawImage(backgroundImage, width - imageWidth >> 1, height - imageHeight >> 1, 20);
+            GMIDlet.graphics.drawImage(backgroundImage, width - imageWidth >> 1, height - imageHeight >> 1, Graphics.TOP | Graphics.LEFT);
 
             int tileWidth = tileImage.getWidth();
             int tileHeight = tileImage.getHeight();
             int borderHeight = 0;
             for (int x = 0; x < width; x += tileWidth) {
-                GMIDlet.graphics.drawImage(tileImage, x, borderHeight, 20);
+                GMIDlet.graphics.drawImage(tileImage, x, borderHeight, Graphics.TOP | Graphics.LEFT);
             }
             int y = height - tileHeight;
             for (int x = 0; x < width; x += tileWidth) {
-                GMIDlet.graphics.drawImage(tileImage, x, y, 20);
+                GMIDlet.graphics.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1619,11 +1619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int imageHeight = GMIDlet.imageHeight(1);
         for (int x = -imageWidth; x < width + imageWidth; x += imageWidth) {
             for (int y = headerHeight; y < height + imageHeight; y += imageHeight) {
-                GMIDlet.drawImageById(1, x + backgroundOffset, y, 20);
+                GMIDlet.drawImageById(1, x + backgroundOffset, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (highPriority) {
-            GMIDlet.drawImageById(0, width >> 1, 0, 17);
+            GMIDlet.drawImageById(0, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         return headerHeight;
     }

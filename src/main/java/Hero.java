@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Hero extends Sprite {
 
 	public int scriptStep = 0;
@@ -359,7 +361,7 @@ public final class Hero extends Sprite {
 				GMIDlet.drawText(1, name, 0, iconH - 1, 0);
 			} else {
 				int nameH = GMIDlet.getLineHeight(1);
-				anchor = 40;
+				anchor = Graphics.BOTTOM | Graphics.RIGHT;
 				int showY = Game.viewHeight;
 				// For the opponent, text is anchored at the bottom right. The negated line height
 				// stacks the second line upward.
@@ -367,11 +369,11 @@ public final class Hero extends Sprite {
 				if (nameId != -1) {
 					tx = Game.viewWidth - GMIDlet.imageWidth(nameId);
 					GMIDlet.drawRegion(nameId, tx, showY - iconH - nameH + 3);
-					GMIDlet.drawText(1, name, Game.viewWidth, showY, 40);
+					GMIDlet.drawText(1, name, Game.viewWidth, showY, Graphics.BOTTOM | Graphics.RIGHT);
 					margin = showY - (nameH + 5);
 				} else {
 					tx = Game.viewWidth;
-					GMIDlet.drawText(1, name, tx, showY, 40);
+					GMIDlet.drawText(1, name, tx, showY, Graphics.BOTTOM | Graphics.RIGHT);
 					iconH = GMIDlet.imageHeight(4) * 3;
 					margin = showY - nameH;
 				}
@@ -392,7 +394,7 @@ public final class Hero extends Sprite {
 					}
 
 					GMIDlet.drawNumber(4, this.slots[this.selectedSlot].damage, 3, tx + shiftX, textY, -8, true);
-					GMIDlet.drawText(2, GameCanvas.menuStrings[19], tx + shiftX, textY + digitH, 36);
+					GMIDlet.drawText(2, GameCanvas.menuStrings[19], tx + shiftX, textY + digitH, Graphics.BOTTOM | Graphics.LEFT);
 					return;
 				}
 				case 4:
@@ -416,7 +418,7 @@ public final class Hero extends Sprite {
 
 	public final void drawNameAndScore(byte top) {
 		if (stateKeyE == AppConstants.keys[12]) {
-			byte anchor = 24;
+			byte anchor = Graphics.TOP | Graphics.RIGHT;
 			boolean hasType0 = false;
 			boolean hasType1 = false;
 			boolean hasType2 = false;
@@ -445,7 +447,7 @@ public final class Hero extends Sprite {
 			int arrowW = GMIDlet.imageWidth(3);
 			int arrowH = GMIDlet.imageHeight(3);
 
-			byte anchor = 17;
+			byte anchor = Graphics.TOP | Graphics.HCENTER;
 			GMIDlet.drawText(0, this.slots[this.selectedSlot].name, centerX, y, anchor);
 			y += GMIDlet.getLineHeight(0);
 			GMIDlet.drawFrame(10, Game.viewWidth - Game.rowHeight >> 1, y, 6, 1, this.slots[this.selectedSlot].typeIndex, 0);
@@ -984,7 +986,7 @@ public final class Hero extends Sprite {
 			body.posY = startY << 8;
 			body.maxSpeed = 1536;
 			// Integer.MAX_VALUE marks no pending attack for collide.
-			lastTick = 2147483647;
+			lastTick = Integer.MAX_VALUE;
 			isPushed = false;
 			hasFled = false;
 			isRetreating = false;

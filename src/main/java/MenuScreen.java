@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -151,14 +152,14 @@ public final class MenuScreen {
 
     public final void onKey(int code) {
         byte[] keys = GMIDlet.scratchBuffer;
-        if (code == keys[7] || code == 50) {
+        if (code == keys[7] || code == Canvas.KEY_NUM2) {
             move(-1);
-        } else if (code == keys[8] || code == 56) {
+        } else if (code == keys[8] || code == Canvas.KEY_NUM8) {
             move(1);
-        } else if (code == keys[9] || code == keys[10] || code == 52 || code == 54) {
+        } else if (code == keys[9] || code == keys[10] || code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) {
             if (command != null && command.isChoice()) {
                 int count = command.optionCount();
-                boolean next = code == keys[10] || code == 54;
+                boolean next = code == keys[10] || code == Canvas.KEY_NUM6;
                 command.value = (command.value + (next ? 1 : count - 1)) % count;
                 if (listener != null) {
                     listener.handleCommand(command, this);
@@ -174,7 +175,7 @@ public final class MenuScreen {
             }
         } else if (code == keys[11] && defaultCommand != null) {
             run(defaultCommand);
-        } else if (code == keys[11] || code == keys[3] || code == 53) {
+        } else if (code == keys[11] || code == keys[3] || code == Canvas.KEY_NUM5) {
             // A command runs itself; other entries, or none, run the default command.
             if ((command != null && command.type == 0) || defaultCommand == null) {
                 run(command);

@@ -301,14 +301,14 @@ public class Sprite
 
 		case 2:
 			if ( base == 3 )
-				trf = 1;
+				trf = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 			else if ( base == 4 )
 				trf = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 			break;
 			
 		case 3:
 			if ( base == 2 )
-				trf = 2;				
+				trf = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 			else if ( base == 4 )
 				trf = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 			break;

@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Unit {
 	public static String[] names, names0, names1, names2, names3;
 	public static byte[][] stats, stats0, stats1, stats2;
@@ -153,40 +155,40 @@ public final class Unit {
 			this.drawSeparator(y, lock0, true);
 		}
 		
-		GMIDlet.drawText(0, this.name, x, y, 17);
+		GMIDlet.drawText(0, this.name, x, y, Graphics.TOP | Graphics.HCENTER);
 		y += span;
 		
 		GMIDlet.drawFrame(10, (Game.viewWidth-Game.rowHeight)>>1, y, 6, 1, this.typeIndex, 0);
 		y += Game.charWidth + (h>>1);
 		
-		GMIDlet.drawText(0, GameCanvas.menuStrings[3], x, y, 17);
+		GMIDlet.drawText(0, GameCanvas.menuStrings[3], x, y, Graphics.TOP | Graphics.HCENTER);
 		y += span;
 		
 		if(mode == 1) {
 			this.drawSeparator(y, lock1, false);
 		}
 		
-		GMIDlet.drawText(3, Unit.names0[this.valueA], x, y, 17);
+		GMIDlet.drawText(3, Unit.names0[this.valueA], x, y, Graphics.TOP | Graphics.HCENTER);
 		y += side;
 		
-		GMIDlet.drawText(0, GameCanvas.menuStrings[4], x, y, 17);
+		GMIDlet.drawText(0, GameCanvas.menuStrings[4], x, y, Graphics.TOP | Graphics.HCENTER);
 		y += span;
 		
 		if(mode == 2) {
 			this.drawSeparator(y, lock2, false);
 		}
 		
-		GMIDlet.drawText(3, Unit.names1[this.valueB], x, y, 17);
+		GMIDlet.drawText(3, Unit.names1[this.valueB], x, y, Graphics.TOP | Graphics.HCENTER);
 		y += side;
 		
-		GMIDlet.drawText(0, GameCanvas.menuStrings[5], x, y, 17);
+		GMIDlet.drawText(0, GameCanvas.menuStrings[5], x, y, Graphics.TOP | Graphics.HCENTER);
 		y += span;
 		
 		if(mode == 3) {
 			this.drawSeparator(y, lock3, false);
 		}
 		
-		GMIDlet.drawText(3, Unit.names2[this.valueC], x, y, 17);
+		GMIDlet.drawText(3, Unit.names2[this.valueC], x, y, Graphics.TOP | Graphics.HCENTER);
 		y += span;
 		
 		GMIDlet.drawFrame(3, (Game.viewWidth-w)>>1, y, 1, 2, 0, 1);
