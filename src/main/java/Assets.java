@@ -22,7 +22,7 @@ public final class Assets {
     /**
      * The shop's sprite, drawn on the shop screens while MenuScreen.title is set.
      */
-    public static Sprite loadingSprite;
+    public static Sprite shopSprite;
 
     public int type;
     public int labelId;

@@ -111,7 +111,7 @@ public final class Game {
     private static short tileEditCount;
     private static byte[] collectibles = new byte[21];
     private static short collectibleCount;
-    public static byte[] levelProgress;
+    public static byte[] lockedLevels;
     public static byte levelCount;
     private static byte[] levelFlags;
     public static int dialogStep;
@@ -204,7 +204,7 @@ public final class Game {
         player.forcedDirection = 1;
         gameState = 7;
         player.setAnimation(0, false);
-        if (GameCanvas.quitRequested) {
+        if (GameCanvas.practiceMode) {
             player.posX = 80;
             player.posY = 176;
         }
@@ -239,7 +239,7 @@ public final class Game {
             short[] s = scripts[i];
             s[0] = s[1] = s[2] = 0;
         }
-        if (GameCanvas.quitRequested) {
+        if (GameCanvas.practiceMode) {
             actors[0].alive = false;
             actors[1].alive = true;
             return;
@@ -403,9 +403,9 @@ public final class Game {
             return;
         }
         pause();
-        Assets.loadingSprite = new Sprite(Sprite.sprites[GameCanvas.startLevel]);
-        Assets.loadingSprite.start();
-        Assets.loadingSprite.alive = true;
+        Assets.shopSprite = new Sprite(Sprite.sprites[GameCanvas.shopSpriteIndex]);
+        Assets.shopSprite.start();
+        Assets.shopSprite.alive = true;
         MenuScreen menu = new MenuScreen(viewWidth - 10, viewHeight, -1, -1);
         menu.flags = 0x200;
         menu.alignment = Graphics.TOP | Graphics.HCENTER;
@@ -675,13 +675,13 @@ public final class Game {
             }
             int hintX = 0;
             if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
-                if (GameCanvas.quitRequested && GameCanvas.hintIndex == 2) {
+                if (GameCanvas.practiceMode && GameCanvas.levelIndex == 2) {
                     hintX = viewWidth - GMIDlet.measureText(3, GameCanvas.texts[0x23]);
                 } else {
                     hintX = viewWidth - GMIDlet.imageWidth(6);
                 }
             }
-            if (GameCanvas.quitRequested && GameCanvas.hintIndex == 2) {
+            if (GameCanvas.practiceMode && GameCanvas.levelIndex == 2) {
                 GMIDlet.drawText(3, GameCanvas.texts[0x23], hintX, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 GMIDlet.drawImageById(6, hintX, viewHeight - GMIDlet.imageHeight(6), Graphics.TOP | Graphics.LEFT);
@@ -782,12 +782,12 @@ public final class Game {
             host.serviceRepaints();
             DataInputStream stream = null;
             try {
-                mapVariant = GameCanvas.mapData[GameCanvas.hintIndex];
+                mapVariant = GameCanvas.levelTilesets[GameCanvas.levelIndex];
                 Level.tiles = GMIDlet.images[14 + mapVariant];
                 // Tiles are 8 px wide, so a 128 px tileset has 16 columns.
                 Level.tileCols = Level.tiles.getWidth() / 8;
                 // The level resource is named by its index, for example "/3".
-                stream = new DataInputStream(GMIDlet.openResource(getClass(), new StringBuffer("/").append(GameCanvas.hintIndex).toString()));
+                stream = new DataInputStream(GMIDlet.openResource(getClass(), new StringBuffer("/").append(GameCanvas.levelIndex).toString()));
                 loadLevel(stream);
                 stream.close();
                 // Scripts are loaded once and kept across levels. startScript and resetLevel reset
@@ -970,7 +970,7 @@ public final class Game {
                     barOffset = (trackScaled >> 1) + Math.abs(Sprite.random.nextInt() % (trackScaled >> 1));
                     int opponentPower = barOffset / (trackScaled / 100);
                     opponent.spawn(spawnX + (viewWidth >> 1), spawnX + (viewWidth >> 1), opponentPower);
-                    shotSprite = new Sprite(GameCanvas.difficulty);
+                    shotSprite = new Sprite(GameCanvas.hitSpriteIndex);
                     shotSprite.start();
                     moveStep = 10;
                     gameState = 3;
@@ -1298,7 +1298,7 @@ public final class Game {
         }
         // A battle still running is closed first, so the bodies and camera are restored before
         // release.
-        if (GameCanvas.quitRequested && gameState == 3) {
+        if (GameCanvas.practiceMode && gameState == 3) {
             returnToMap();
         }
         // The player is kept between levels unless a full exit was requested.
@@ -1430,7 +1430,7 @@ public final class Game {
                         return;
                     }
                     firstPlayerTurn = false;
-                    pendingLevel = (short) GameCanvas.hintIndex;
+                    pendingLevel = (short) GameCanvas.levelIndex;
                     gameState = 4;
                 }
                 break;
@@ -1605,12 +1605,12 @@ public final class Game {
         if (gateScript != AppConstants.keys[3]) {
             return;
         }
-        // One saved-state slot per level, indexed by GameCanvas.hintIndex.
+        // One saved-state slot per level, indexed by GameCanvas.levelIndex.
         savedStates = new byte[Game.levelCount][];
-        if (levelProgress == null) {
-            levelProgress = new byte[GameCanvas.itemData.length];
+        if (lockedLevels == null) {
+            lockedLevels = new byte[GameCanvas.lockedAtStart.length];
         }
-        System.arraycopy(GameCanvas.itemData, 0, levelProgress, 0, GameCanvas.itemData.length);
+        System.arraycopy(GameCanvas.lockedAtStart, 0, lockedLevels, 0, GameCanvas.lockedAtStart.length);
         if (levelFlags == null) {
             levelFlags = new byte[levelCount];
         }
@@ -1666,21 +1666,21 @@ public final class Game {
             }
             return;
         }
-        GameCanvas.hintIndex = stream.readShort();
+        GameCanvas.levelIndex = stream.readShort();
         stream.readInt();
         GameCanvas.timerStart = stream.readLong();
         stream.readUTF();
         stream.readInt();
         gameState = stream.readByte();
-        // readFully needs levelProgress and levelFlags to have the same lengths they had when the
+        // readFully needs lockedLevels and levelFlags to have the same lengths they had when the
         // save was written. loadBundle allocates them first.
-        stream.readFully(levelProgress);
+        stream.readFully(lockedLevels);
         stream.readFully(levelFlags);
     }
 
     /**
      * Save layout: level index short, experience int, timer long, clock text, rank int, game state
-     * byte, levelProgress, levelFlags, then writeState. readSaveHeader and readSaveSlot read the
+     * byte, lockedLevels, levelFlags, then writeState. readSaveHeader and readSaveSlot read the
      * same fields in the same order.
      */
     public static final void writeSaveHeader(DataOutputStream out) throws IOException {
@@ -1693,13 +1693,13 @@ public final class Game {
         int second = calendar.get(Calendar.SECOND);
         // The fields are not zero-padded, so 9:05:07 is written as "9:5:7".
         String updatedAt = new StringBuffer(String.valueOf(hour)).append(":").append(minute).append(":").append(second).toString();
-        out.writeShort(GameCanvas.hintIndex);
+        out.writeShort(GameCanvas.levelIndex);
         out.writeInt(player.experience);
         out.writeLong(GameCanvas.timerStart);
         out.writeUTF(updatedAt);
         out.writeInt(player.rank);
         out.writeByte(gameState);
-        out.write(levelProgress);
+        out.write(lockedLevels);
         out.write(levelFlags);
         activeGame.writeState(out);
     }
@@ -1858,7 +1858,7 @@ public final class Game {
                     // Mode 1 always shows the text. Mode 0 shows it only on the first visit, when
                     // the level has no saved state. An unknown speaker id shows the text with no
                     // speaker.
-                    if ((mode == 1 || (mode == 0 && savedStates[GameCanvas.hintIndex] == null))) {
+                    if ((mode == 1 || (mode == 0 && savedStates[GameCanvas.levelIndex] == null))) {
                         showBubble(GameCanvas.infoStrings[textId], who);
                     }
                     break;
@@ -1894,7 +1894,7 @@ public final class Game {
                     savedCameraY = script[script[0]++];
                     // Arguments are level, then x and y. The position is handed to the next level
                     // through savedCameraX and savedCameraY.
-                    if (!GameCanvas.quitRequested) {
+                    if (!GameCanvas.practiceMode) {
                         enterLevel(levelIndex);
                     }
                     break;
@@ -1944,9 +1944,9 @@ public final class Game {
                     int i = 0;
                     // Only the first matching entry is cleared to -1. After that, enterLevel no
                     // longer refuses that level.
-                    while (i < levelProgress.length) {
-                        if (levelProgress[i] == levelNumber) {
-                            levelProgress[i] = -1;
+                    while (i < lockedLevels.length) {
+                        if (lockedLevels[i] == levelNumber) {
+                            lockedLevels[i] = -1;
                             showBubble(new StringBuffer(String.valueOf(GameCanvas.hintStrings[39])).append(GameCanvas.hintStrings[levelNumber]).toString(), player);
                             break;
                         }
@@ -1989,7 +1989,7 @@ public final class Game {
                     dialogLines = null;
                     bonusRound = false;
                     if (tutorialHand == null) {
-                        tutorialHand = new Sprite(GameCanvas.speedLevel);
+                        tutorialHand = new Sprite(GameCanvas.handSpriteIndex);
                     }
                     tutorialHand.start();
                     break;
@@ -2207,7 +2207,7 @@ public final class Game {
             return;
         }
         // Progress is captured before writing, so the current level's state is part of the save.
-        if (GameCanvas.quitRequested) {
+        if (GameCanvas.practiceMode) {
             return;
         }
         captureProgress();
@@ -2269,10 +2269,10 @@ public final class Game {
         if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
-        // Levels still listed in levelProgress are refused with their own hint, at most once every
+        // Levels still listed in lockedLevels are refused with their own hint, at most once every
         // 60 frames.
-        for (int i = 0; i < levelProgress.length; i++) {
-            if (levelProgress[i] == levelIndex) {
+        for (int i = 0; i < lockedLevels.length; i++) {
+            if (lockedLevels[i] == levelIndex) {
                 int sIdx = 0x13 + i;
                 if (messageDueFrame <= frameCount && sIdx < GameCanvas.hintStrings.length) {
                     showBubble(GameCanvas.hintStrings[sIdx], player);
@@ -2286,10 +2286,10 @@ public final class Game {
             startScript(restartScript, null);
             runScript(restartScript);
         }
-        // Must run before hintIndex changes, because it writes the slot of the level being left.
+        // Must run before levelIndex changes, because it writes the slot of the level being left.
         captureProgress();
-        GameCanvas.hintIndex = levelIndex;
-        host.setScreen(host.buildSlotMenu(false));
+        GameCanvas.levelIndex = levelIndex;
+        host.setScreen(host.buildLoadingScreen(false));
         GameCanvas.phase = 4;
         releaseResources();
     }
@@ -2300,13 +2300,13 @@ public final class Game {
         }
         // No chunk, or a chunk whose first byte is -1, means the level starts fresh with no tile
         // edits or collectibles.
-        if (savedStates[GameCanvas.hintIndex] == null || savedStates[GameCanvas.hintIndex][0] == -1) {
+        if (savedStates[GameCanvas.levelIndex] == null || savedStates[GameCanvas.levelIndex][0] == -1) {
             tileEditCount = 0;
             collectibleCount = 0;
             return;
         }
         try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(savedStates[GameCanvas.hintIndex]));
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(savedStates[GameCanvas.levelIndex]));
             // The counts are skipped. The chunk is assumed to match the level's current actor,
             // door and sprite counts.
             stream.readShort();
@@ -2377,7 +2377,7 @@ public final class Game {
             }
             stream.writeShort(collectibleCount);
             stream.write(collectibles, 0, collectibleCount);
-            savedStates[GameCanvas.hintIndex] = buffer.toByteArray();
+            savedStates[GameCanvas.levelIndex] = buffer.toByteArray();
         } catch (IOException ignored) {
         }
     }

@@ -26,28 +26,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Game currentGame;
     public final Display display;
     public Assets newGameItem;
-    public Assets backItem;
+    public Assets loadedGameItem;
     public Assets exitItem;
-    public Assets optionsItem;
-    public Assets infoItem;
     public Assets helpItem;
+    public Assets aboutItem;
+    public Assets quitItem;
     public Assets resumeItem;
     public Assets settingsItem;
     private Assets loadItem;
     private Assets saveItem;
-    public Assets menuItem;
+    public Assets playItem;
     public Assets continueItem;
     public Assets buyItem;
     public Assets sellItem;
-    public Assets discardItem;
+    public Assets confirmTradeItem;
     public Assets tradeBuyItem;
     public Assets tradeSellItem;
     public MenuScreen inventoryList;
-    public Assets endItem;
-    public static boolean quitRequested;
-    public static byte speedLevel;
+    public Assets practiceItem;
+    public static boolean practiceMode;
+    public static byte handSpriteIndex;
     private static int selectedItemIndex;
-    private Assets confirmItem;
+    private Assets confirmQuitItem;
     private Assets soundItem;
     private Assets vibrateItem;
     private Assets closeItem;
@@ -75,20 +75,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String saveNote;
     public static long timerStart;
     public long startTime;
-    public static int hintIndex = 0;
+    public static int levelIndex = 0;
     public static int gridSize = 1;
     private long[] saveValues;
     private String[] saveNames;
     private MenuScreen previousScreen;
     public static byte heroIndex;
-    public static byte startLevel;
-    public static byte difficulty;
+    public static byte shopSpriteIndex;
+    public static byte hitSpriteIndex;
     private Assets[] saveSlots;
     public static Sprite loadingBar;
     public int savedSlot;
     public static long lastSaveTime;
-    public static byte[] mapData;
-    public static byte[] itemData;
+    public static byte[] levelTilesets;
+    public static byte[] lockedAtStart;
     public MenuScreen startMenu;
     public static int frameStep = 1;
     public static Thread gameThread;
@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentScreen.posY = height - currentScreen.footerHeight;
                     currentScreen.layout();
                 }
-                // Flag 4 draws the header and the loading bar behind the items. buildSlotMenu sets
-                // it.
+                // Flag 4 draws the header and the loading bar behind the items. buildLoadingScreen
+                // sets it.
                 if ((currentScreen.flags & 4) != 0) {
                     GMIDlet.drawImageById(0, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
                     loadingBar.draw(halfWidth, height - (barHeight >> 2));
@@ -540,14 +540,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             frameStep = dis.readByte();
                             heroIndex = dis.readByte();
-                            byte spriteIndex = dis.readByte();
-                            speedLevel = dis.readByte();
-                            startLevel = dis.readByte();
-                            difficulty = dis.readByte();
-                            mapData = new byte[dis.readShort()];
-                            dis.readFully(mapData);
-                            itemData = new byte[dis.readShort()];
-                            dis.readFully(itemData);
+                            byte menuSpriteIndex = dis.readByte();
+                            handSpriteIndex = dis.readByte();
+                            shopSpriteIndex = dis.readByte();
+                            hitSpriteIndex = dis.readByte();
+                            levelTilesets = new byte[dis.readShort()];
+                            dis.readFully(levelTilesets);
+                            lockedAtStart = new byte[dis.readShort()];
+                            dis.readFully(lockedAtStart);
                             Game.levelCount = dis.readByte();
                             checkTimeout(startTime);
                             loadingBar.selectVariant(0, 7);
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MenuScreen.heroSprite.setAnimation(0, false);
                             checkTimeout(startTime);
                             
-                          Game.menuSprite = new Sprite(Sprite.sprites[spriteIndex]);
+                          Game.menuSprite = new Sprite(Sprite.sprites[menuSpriteIndex]);
                             Game.menuSprite.loadImages();
                             Game.menuSprite.start();
                             checkTimeout(startTime);
@@ -753,33 +753,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadItem = new Assets(0, 26);
                         saveItem = new Assets(0, 27);
                         settingsItem = new Assets(0, 3);
-                        optionsItem = new Assets(0, 7);
-                        infoItem = new Assets(0, 8);
+                        helpItem = new Assets(0, 7);
+                        aboutItem = new Assets(0, 8);
                         exitItem = new Assets(0, 1);
-                        menuItem = new Assets(0, 4);
+                        playItem = new Assets(0, 4);
                         buyItem = new Assets(0, 33);
                         sellItem = new Assets(0, 34);
                         continueItem = new Assets(0, 1);
-                        discardItem = new Assets(0, 23);
+                        confirmTradeItem = new Assets(0, 23);
                         tradeBuyItem = new Assets(0, 33);
                         tradeSellItem = new Assets(0, 34);
-                        endItem = new Assets(0, 9);
-                        mainMenu.addItem(menuItem);
+                        practiceItem = new Assets(0, 9);
+                        mainMenu.addItem(playItem);
                         mainMenu.addItem(settingsItem);
-                        mainMenu.addItem(optionsItem);
-                        mainMenu.addItem(infoItem);
+                        mainMenu.addItem(helpItem);
+                        mainMenu.addItem(aboutItem);
                         mainMenu.addItem(exitItem);
                         mainMenu.layout();
                         mainMenu.listener = this;
                         checkTimeout(startTime);
                         resumeItem = new Assets(0, 17);
-                        backItem = new Assets(0, 6);
+                        loadedGameItem = new Assets(0, 6);
                         new Assets(3, 2, mainMenu);
-                        helpItem = new Assets(0, 13);
+                        quitItem = new Assets(0, 13);
                         startMenu = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
                         startMenu.addItem(newGameItem);
                         startMenu.addItem(loadItem);
-                        startMenu.addItem(endItem);
+                        startMenu.addItem(practiceItem);
                         startMenu.backCommand = new Assets(3, 14, mainMenu);
                         startMenu.layout();
                         startMenu.listener = this;
@@ -787,8 +787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMenu.addItem(resumeItem);
                         gameMenu.addItem(saveItem);
                         gameMenu.addItem(settingsItem);
-                        gameMenu.addItem(optionsItem);
                         gameMenu.addItem(helpItem);
+                        gameMenu.addItem(quitItem);
                         gameMenu.layout();
                         gameMenu.listener = this;
                         int soundValues[] = {
@@ -944,9 +944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             pendingKey = 0;
                             phase = 3;
-                            // A game started from endItem returns to startMenu instead of the game
-                            // menu.
-                            if (quitRequested) {
+                            // A game started from practiceItem returns to startMenu instead of the
+                            // game menu.
+                            if (practiceMode) {
                                 setScreen(startMenu);
                                 currentGame.requestStop();
                                 currentGame.releaseResources();
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Commands are compared by identity. Items built with the same arguments (menuItem and
+     * Commands are compared by identity. Items built with the same arguments (playItem and
      * newGameItem, exitItem and continueItem) therefore stay distinct.
      */
     public final void handleCommand(Assets command, MenuScreen screen) {
@@ -1021,32 +1021,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         MenuScreen menuScreen;
-        if (command == menuItem) {
+        if (command == playItem) {
             setScreen(startMenu);
-        } else if (command == newGameItem || command == backItem || command == endItem) {
+        } else if (command == newGameItem || command == loadedGameItem || command == practiceItem) {
             if (currentGame != null) {
                 currentGame.requestStop();
                 currentGame = null;
             }
-            // Only a new game resets the save state. backItem follows a slot load, so the loaded
-            // state is kept. endItem sets quitRequested and hint 2 for the loading screen.
+            // Only a new game resets the save state. loadedGameItem follows a slot load, so the
+            // loaded state is kept. practiceItem sets practiceMode and level 2, whose hint the
+            // loading screen shows.
             if (command == newGameItem) {
                 try {
                     Game.readSaveSlot(null, -1);
                 } catch (IOException _ex) {
                 }
             }
-            GameCanvas.quitRequested = false;
+            GameCanvas.practiceMode = false;
             if (command == newGameItem) {
                 GameCanvas.lastSaveTime = 0L;
-                GameCanvas.hintIndex = 0;
-            } else if (command == endItem) {
-                GameCanvas.quitRequested = true;
-                GameCanvas.hintIndex = 2;
+                GameCanvas.levelIndex = 0;
+            } else if (command == practiceItem) {
+                GameCanvas.practiceMode = true;
+                GameCanvas.levelIndex = 2;
             }
-            // The loading screen from buildSlotMenu is set before load runs.
+            // The loading screen from buildLoadingScreen is set before load runs.
             GameCanvas.currentGame = new Game(this);
-            setScreen(buildSlotMenu(false));
+            setScreen(buildLoadingScreen(false));
             GameCanvas.currentGame.loadBundle();
         } else if (command == tradeBuyItem || command == tradeSellItem) {
             if (GameCanvas.currentGame != null) {
@@ -1077,8 +1078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (assets.length > 0) {
                         if (Game.player != hero) {
                             inventoryList.defaultCommand = buyItem;
-                            // Game state 8 marks buying and 9 marks selling. discardItem checks
-                            // it.
+                            // Game state 8 marks buying and 9 marks selling. confirmTradeItem
+                            // checks it.
                             Game.gameState = 8;
                         } else {
                             inventoryList.defaultCommand = sellItem;
@@ -1114,12 +1115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuScreen.addItem(currentScreen.command);
             menuScreen.addText(2, " ");
             menuScreen.addText(2, menuStrings[command == buyItem ? 12 : 13]);
-            menuScreen.defaultCommand = discardItem;
+            menuScreen.defaultCommand = confirmTradeItem;
             menuScreen.backCommand = new Assets(3, 24, currentScreen);
             menuScreen.listener = this;
             menuScreen.layout();
             setScreen(menuScreen);
-        } else if (command == discardItem) {
+        } else if (command == confirmTradeItem) {
             if (GameCanvas.selectedItemIndex > -1) {
                 boolean flag = false;
                 if (Game.gameState == 8) {
@@ -1162,9 +1163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the game loop.
             setScreen(null);
             phase = 5;
-        } else if (command == infoItem) {
+        } else if (command == aboutItem) {
             showTextPage(7, screen);
-        } else if (command == optionsItem) {
+        } else if (command == helpItem) {
             showTextPage(5, screen);
         }
 
@@ -1174,14 +1175,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             midlet.release();
             return;
         }
-        if (command == helpItem) {
+        if (command == quitItem) {
             menuScreen = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
             menuScreen.addText(2, texts[5]);
-            if (confirmItem == null) {
-                // Created once per help visit. Choosing it quits the game to the main menu.
-                confirmItem = new Assets(0, 23, mainMenu);
+            if (confirmQuitItem == null) {
+                // Created once per quit question. Choosing it quits the game to the main menu.
+                confirmQuitItem = new Assets(0, 23, mainMenu);
             }
-            menuScreen.defaultCommand = confirmItem;
+            menuScreen.defaultCommand = confirmQuitItem;
 
             menuScreen.backCommand = new Assets(3, 24, gameMenu);
             menuScreen.listener = this;
@@ -1189,8 +1190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(menuScreen);
             return;
         }
-        if (command == confirmItem) {
-            confirmItem = null;
+        if (command == confirmQuitItem) {
+            confirmQuitItem = null;
             setScreen(mainMenu);
             currentGame.requestStop();
             currentGame.releaseResources();
@@ -1242,12 +1243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (command == loadItem) {
-            loadMenu = handleCommandDialog(true, screen);
+            loadMenu = buildSlotList(true, screen);
             setScreen(loadMenu);
             return;
         }
         if (command == saveItem) {
-            saveMenu = handleCommandDialog(false, screen);
+            saveMenu = buildSlotList(false, screen);
             setScreen(saveMenu);
             return;
         }
@@ -1268,9 +1269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (IOException _ex) {
                     }
                 }
-                // backItem starts a game from the state just read, without the reset a new game
-                // does.
-                handleCommand(backItem, screen);
+                // loadedGameItem starts a game from the state just read, without the reset a new
+                // game does.
+                handleCommand(loadedGameItem, screen);
             }
             return;
         }
@@ -1304,31 +1305,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the loading screen shown while a game loads. Flags 21 include 4 (header and loading
-     * bar) and 0x10 (no slide). When not loading a save, it shows the hint at hintIndex if that
-     * index is in range.
+     * bar) and 0x10 (no slide). When not loading a save, it shows the loading hint of level
+     * levelIndex if there is one.
      */
-    public final MenuScreen buildSlotMenu(boolean isLoad) {
+    public final MenuScreen buildLoadingScreen(boolean isLoad) {
         if (integrityCodeB != AppConstants.keys[19]) {
             return null;
         }
-        MenuScreen slotMenu = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
-        slotMenu.flags = 21;
+        MenuScreen loadingScreen = new MenuScreen(getWidth() - 10, getHeight(), -1, -1);
+        loadingScreen.flags = 21;
         MenuScreen.owner = this;
         Assets titleItem = new Assets(1, 31, null);
-        slotMenu.addItem(titleItem);
+        loadingScreen.addItem(titleItem);
 
-        slotMenu.addText(2, "");
+        loadingScreen.addText(2, "");
         if (isLoad) {
             loadingBar.setAnimation(0, false);
         } else {
             loadingBar.selectVariant(0, 0);
-            if (hintIndex >= 0 && hintIndex < hintStrings.length) {
-                slotMenu.addText(2, hintStrings[hintIndex]);
+            if (levelIndex >= 0 && levelIndex < hintStrings.length) {
+                loadingScreen.addText(2, hintStrings[levelIndex]);
             }
         }
-        slotMenu.listener = this;
-        slotMenu.layout();
-        return slotMenu;
+        loadingScreen.listener = this;
+        loadingScreen.layout();
+        return loadingScreen;
     }
 
     /**
@@ -1388,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * readable header. The save list shows slots 1..4, with empty ones as placeholder entries.
      * saveSlots maps each slot index to its entry for the lookup in handleCommand.
      */
-    public final MenuScreen handleCommandDialog(boolean isLoad, MenuScreen parentScreen) {
+    public final MenuScreen buildSlotList(boolean isLoad, MenuScreen parentScreen) {
         if (integrityCodeB != AppConstants.keys[19]) {
             return null;
         }
@@ -1449,20 +1450,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int integrityCodeB = 57096;
 
     // Save byte obfuscation: XOR with the key, then rotate right by the shift.
-    public static final int encodeByte(int inner, int inner2, int outer) {
+    public static final int encodeByte(int key, int shift, int value) {
         if (integrityCodeA != AppConstants.keys[18]) {
             return 0;
         }
 
-        int i = outer ^ inner;
+        int i = value ^ key;
         // XORs with the key, then rotates right by the shift within 8 bits. Example: byte 0x41,
         // key 5, shift 3 gives 0x41 ^ 5 = 0x44, which rotates right to 0x88. A shift of 0 leaves
         // the byte unrotated, because the left part then moves 8 places and is masked off.
-        return 255 & ((i & 255) >> inner2 | i << 8 - inner2);
+        return 255 & ((i & 255) >> shift | i << 8 - shift);
     }
 
     // Reverses encodeByte: rotate left by the shift, then XOR with the key.
-    public static final int decodeByte(int inner, int inner2, int outer) {
+    public static final int decodeByte(int key, int shift, int value) {
         if (integrityCodeA != AppConstants.keys[18]) {
             return 0;
         }
@@ -1470,9 +1471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rotates left by the shift within 8 bits, then XORs, which undoes encodeByte. Example:
         // 0x88 with shift 3 rotates back to 0x44, and 0x44 ^ 5 gives 0x41. Only the low 8 bits of
         // the key matter, because the caller keeps one byte of the result.
-        outer = 255 & ((outer & 255) >> 8 - inner2 | outer << inner2);
-        outer = outer ^ inner;
-        return outer;
+        value = 255 & ((value & 255) >> 8 - shift | value << shift);
+        value = value ^ key;
+        return value;
     }
 
     /**
@@ -1605,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offset, and returns the header height. Tiles start one width left of 0 so the offset never
      * uncovers the left edge.
      */
-    public final int drawBackground(boolean highPriority) {
+    public final int drawBackground(boolean withHeader) {
         if (integrityCodeA != AppConstants.keys[18]) {
             return 0;
         }
@@ -1622,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.drawImageById(1, x + backgroundOffset, y, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (highPriority) {
+        if (withHeader) {
             GMIDlet.drawImageById(0, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         return headerHeight;

@@ -301,7 +301,7 @@ public final class MenuScreen {
         // The shop's sprite stands in for the hero on the shop screens.
         Sprite sprite = null;
         if (title != null) {
-            sprite = Assets.loadingSprite;
+            sprite = Assets.shopSprite;
         } else if ((flags & 0x10) == 0) {
             sprite = heroSprite;
         }

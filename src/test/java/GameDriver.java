@@ -154,7 +154,7 @@ public final class GameDriver {
     public static void waitLevel(final Level before, final int hint) {
         MidletHarness.waitUntil("level " + hint, 20000L, new MidletHarness.Condition() {
             public boolean holds() {
-                return Game.level != before && GameCanvas.hintIndex == hint && GameCanvas.phase == 5
+                return Game.level != before && GameCanvas.levelIndex == hint && GameCanvas.phase == 5
                         && Game.activeGame != null && Game.activeGame.finished;
             }
         });

@@ -77,7 +77,7 @@ public class MapJobsTest {
             }
         });
         assertEquals("Tyson 5", MenuScreen.title);
-        assertNotNull(Assets.loadingSprite);
+        assertNotNull(Assets.shopSprite);
         MidletHarness.choose("Sell");
         Assets row = (Assets) c.currentScreen.items.elementAt(0);
         int sold = row.getCost();

@@ -64,7 +64,7 @@ public class OverworldTest {
     @Test
     public void a_newGameShowsLevel0HintThenItsIntroWithInputBlocked() {
         assertEquals(Arrays.asList(new String[] {"Loading...", "", "Greenfield Village"}), loadingScreen);
-        assertEquals(0, GameCanvas.hintIndex);
+        assertEquals(0, GameCanvas.levelIndex);
         assertEquals(40 * 8, Game.level.width);
         assertTrue("intro script ran", introSeen);
         assertTrue("input blocked while the intro runs", blockedWhileIntro);
@@ -183,7 +183,7 @@ public class OverworldTest {
     public void g_theLockedCaveIsRefusedWithItsHint() {
         GameDriver.talk("Gatekeeper");
         GameDriver.waitText(GameCanvas.hintStrings[19]);
-        assertEquals(0, GameCanvas.hintIndex);
+        assertEquals(0, GameCanvas.levelIndex);
         assertEquals(5, GameCanvas.phase);
         GameDriver.closeText();
     }
@@ -207,11 +207,11 @@ public class OverworldTest {
         assertEquals(0, GameDriver.intField(Game.activeGame, "listScroll"));
         GameDriver.key(MidletHarness.UP);
         assertEquals("the top stays", 0, GameDriver.intField(Game.activeGame, "listScroll"));
-        assertEquals("still locked", 1, Game.levelProgress[0]);
+        assertEquals("still locked", 1, Game.lockedLevels[0]);
         GameDriver.key(MidletHarness.FIRE);
         // Script 3 after the box: 47 unlocks the cave, 44 shows the card, 52/54 light the lamp.
         GameDriver.waitText(GameCanvas.hintStrings[39] + GameCanvas.hintStrings[1]);
-        assertEquals(-1, Game.levelProgress[0]);
+        assertEquals(-1, Game.lockedLevels[0]);
         GameDriver.closeText();
         GameDriver.frames(2);
         assertTrue(card.alive);

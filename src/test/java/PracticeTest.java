@@ -26,7 +26,7 @@ public class PracticeTest {
         c.keyPressed(MidletHarness.FIRE);
         c.keyReleased(MidletHarness.FIRE);
         GameDriver.playing();
-        assertEquals(2, GameCanvas.hintIndex);
+        assertEquals(2, GameCanvas.levelIndex);
         assertEquals(80, Game.player.posX);
         assertEquals(176, Game.player.posY);
         GameDriver.closeTexts();

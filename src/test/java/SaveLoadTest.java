@@ -125,7 +125,7 @@ public class SaveLoadTest {
         assertTrue(slot2, slot2.startsWith(RANK + "2\n"));
         // The automatic save: (100, 160), the gate's experience taken.
         load("Autosave\n" + RANK + "2");
-        assertEquals(0, GameCanvas.hintIndex);
+        assertEquals(0, GameCanvas.levelIndex);
         assertEquals(100, Game.player.posX);
         assertEquals(160, Game.player.posY);
         assertEquals(15, Game.player.experience);
