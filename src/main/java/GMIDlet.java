@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 final public class GMIDlet extends MIDlet implements PlayerListener
 {
-  public static final byte[] scratchBuffer = new byte[15];
+  public static final byte[] keyCodes = new byte[15];
 
   public static Graphics graphics;
 
@@ -882,7 +882,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
         mapped=Character.toUpperCase(mapped);
       
       boolean reduce=false;
-      byte pingKey=0;
+      byte accentStyle=0;
 
       // characters beyond ASCII letters map to a base letter plus an accent style
       if(mapped > 'z')
@@ -891,7 +891,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
         if(charMapFrom.charAt(v)==mapped)
         {
           mapped=charMapTo.charAt(v);
-          pingKey=charStyles[v];
+          accentStyle=charStyles[v];
 
           if(uppercase)
             mapped=Character.toUpperCase(mapped);
@@ -944,39 +944,39 @@ final public class GMIDlet extends MIDlet implements PlayerListener
       int mx=0;
       int advance=drawString(graphics,s.charAt(i) + "",x,y,Graphics.TOP | Graphics.LEFT);
 
-      if(pingKey>0)
+      if(accentStyle>0)
       {
         mx=((glyphWidth)>>1);
 
-        int stretchWidth=4;
+        int accentSlot=4;
 
-        if(pingKey ==4||pingKey==5)
-          stretchWidth=3;
+        if(accentStyle ==4||accentStyle==5)
+          accentSlot=3;
         else
-        if(pingKey ==6||pingKey == 7)
-          stretchWidth=2;
+        if(accentStyle ==6||accentStyle == 7)
+          accentSlot=2;
         else
-        if(pingKey>7)
-          stretchWidth=1;
+        if(accentStyle>7)
+          accentSlot=1;
 
-        int pingWidth=glyphWidth, my, stretchX;
+        int accentWidth=glyphWidth, my, accentX;
 
         if(glyphWidthModes[glyphSet] == -1)
         {
-          pingWidth=kerningTables[glyphSet][glyphCount-stretchWidth];
-          stretchX=image.getWidth();
+          accentWidth=kerningTables[glyphSet][glyphCount-accentSlot];
+          accentX=image.getWidth();
  
-          for(int v=stretchWidth;v>0;v--)
-            stretchX-=kerningTables[glyphSet][glyphCount-v];
+          for(int v=accentSlot;v>0;v--)
+            accentX-=kerningTables[glyphSet][glyphCount-v];
         }
         else
-          stretchX=image.getWidth()-pingWidth*stretchWidth;
+          accentX=image.getWidth()-accentWidth*accentSlot;
 
-        if(pingKey==3||pingKey==5||pingKey==7||pingKey==9)
+        if(accentStyle==3||accentStyle==5||accentStyle==7||accentStyle==9)
           my=lineHeight>>1;
 
-        if(pingKey==2)
-          mx+=(pingWidth>>1);
+        if(accentStyle==2)
+          mx+=(accentWidth>>1);
 
         mx+=offsetX[glyphSet];
         my=0;

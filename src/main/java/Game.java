@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game {
 
-    public static int rowHeight;
-    public static int charWidth;
-    private static int fontAscent;
+    public static int iconWidth;
+    public static int iconHeight;
+    private static int arrowHeight;
     private static int lineHeight;
-    private static final int[] paletteColors = {16777215, 9807062, 8820944, 7571657, 6387906, 5204410};
-    private static final int[] paletteSteps = {3, 11, 53, 12, 58, 0};
+    private static final int[] ringColors = {16777215, 9807062, 8820944, 7571657, 6387906, 5204410};
+    private static final int[] ringInsets = {3, 11, 53, 12, 58, 0};
     public static int innerWidth;
     public static int playWidth;
     private boolean quitRequested = false;
@@ -62,7 +62,7 @@ public final class Game {
     private int maxCameraY;
     private int blinkTimer;
     private static int topBarHeight;
-    private static int dialogIndex;
+    private static int pictureRegion;
     private int doorCount;
     public static Level level;
     public static Hero player;
@@ -74,15 +74,15 @@ public final class Game {
     public Sprite[] doors;
     private byte[] doorFlags;
     public static byte gameState;
-    public static byte selectedItem;
+    public static byte sheetRow;
     private static byte livesLeft;
-    private static int dialogX;
+    private static int pictureX;
     private static int barX;
-    private static int dialogMessageId;
+    private static int promptId;
     private String[] wrappedLines;
     private static boolean barStopped;
-    public static boolean firstPlayerTurn;
-    private static short pendingLevel;
+    public static boolean playerWon;
+    private static short battleId;
     public static boolean roundOver;
     private static int leftMargin;
     private static int stepX;
@@ -122,8 +122,8 @@ public final class Game {
     public String[] dialogLines;
     private Sprite tutorialHand;
     private boolean waitingInput;
-    private static final int[] dialogCodes = {2, 1, 0x10};
-    private static final int[] pieceColors = {141273, 14221826, 13095422, 4839682, 11600601, 8553090};
+    private static final int[] retreatKeys = {2, 1, 0x10};
+    private static final int[] typeColors = {141273, 14221826, 13095422, 4839682, 11600601, 8553090};
     private static int lastKey;
     private int comboIndex;
     private int cooldownUntil;
@@ -154,14 +154,14 @@ public final class Game {
         if (gateRun != AppConstants.keys[0]) {
             return;
         }
-        fontAscent = GMIDlet.imageHeight(5) / 3;
+        arrowHeight = GMIDlet.imageHeight(5) / 3;
         lineHeight = GMIDlet.getLineHeight(4);
         viewWidth = viewW;
         viewHeight = viewH;
-        rowHeight = GMIDlet.imageWidth(10) / 6;
-        charWidth = GMIDlet.imageHeight(10);
+        iconWidth = GMIDlet.imageWidth(10) / 6;
+        iconHeight = GMIDlet.imageHeight(10);
         playWidth = viewWidth - 5;
-        innerWidth = playWidth - paletteSteps[0] - paletteSteps[1];
+        innerWidth = playWidth - ringInsets[0] - ringInsets[1];
         Level.setSize(viewWidth, viewHeight);
         leftMargin = GMIDlet.getRegionWidth(0);
         stepX = GMIDlet.getRegionWidth(1);
@@ -317,34 +317,34 @@ public final class Game {
         // While a text box takes input, only three actions exist: 2 scrolls up, 1 scrolls down and
         // 4 closes.
         if (textLines != null && !textBlocked) {
-            if (key == GMIDlet.scratchBuffer[7] || key == Canvas.KEY_NUM2) {
+            if (key == GMIDlet.keyCodes[7] || key == Canvas.KEY_NUM2) {
                 return 2;
             }
-            if (key == GMIDlet.scratchBuffer[8] || key == Canvas.KEY_NUM8) {
+            if (key == GMIDlet.keyCodes[8] || key == Canvas.KEY_NUM8) {
                 return 1;
             }
-            if (key == GMIDlet.scratchBuffer[12] || key == GMIDlet.scratchBuffer[3] || key == GMIDlet.scratchBuffer[4] || key == Canvas.KEY_NUM5) {
+            if (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || key == Canvas.KEY_NUM5) {
                 return 4;
             }
             return 0;
         }
-        if (key == GMIDlet.scratchBuffer[9]) {
+        if (key == GMIDlet.keyCodes[9]) {
             return 2;
         }
-        if (key == GMIDlet.scratchBuffer[10]) {
+        if (key == GMIDlet.keyCodes[10]) {
             return 1;
         }
-        if (key == GMIDlet.scratchBuffer[7]) {
+        if (key == GMIDlet.keyCodes[7]) {
             return 4;
         }
-        if (key == GMIDlet.scratchBuffer[8]) {
+        if (key == GMIDlet.keyCodes[8]) {
             return 8;
         }
-        if (key == GMIDlet.scratchBuffer[3]) {
+        if (key == GMIDlet.keyCodes[3]) {
             return 16;
         }
-        // Bit 1024 comes from this key only under the scratchBuffer comparison shown.
-        if (key == GMIDlet.scratchBuffer[12] && (GMIDlet.scratchBuffer[1] != GMIDlet.scratchBuffer[11] || GMIDlet.scratchBuffer[0] != GMIDlet.scratchBuffer[11])) {
+        // Bit 1024 comes from this key only under the keyCodes comparison shown.
+        if (key == GMIDlet.keyCodes[12] && (GMIDlet.keyCodes[1] != GMIDlet.keyCodes[11] || GMIDlet.keyCodes[0] != GMIDlet.keyCodes[11])) {
             return 1024;
         }
         switch (key) {
@@ -370,32 +370,32 @@ public final class Game {
         // paint. The two sizes are clamped separately. A 200x60 box is 60x60 after three calls and
         // fully open after ten.
         revealWidth += 20;
-        int showW = revealWidth;
-        int showH = revealWidth;
-        if (showW > height) showW = height;
-        if (showH > width) showH = width;
-        int drawX = x + (width - showH >> 1);
-        int drawY = y + (height - showW >> 1);
+        int openHeight = revealWidth;
+        int openWidth = revealWidth;
+        if (openHeight > height) openHeight = height;
+        if (openWidth > width) openWidth = width;
+        int drawX = x + (width - openWidth >> 1);
+        int drawY = y + (height - openHeight >> 1);
         // cr is half the corner image's width. The straight edges stop cr short of each corner,
         // and the four corner frames fill the gaps.
         int cr = GMIDlet.imageWidth(12) / 2;
         GMIDlet.graphics.setColor(16777215);
-        GMIDlet.graphics.fillRect(drawX + cr, drawY, showH - (cr << 1), showW);
-        GMIDlet.graphics.fillRect(drawX, drawY + cr, showH, showW - (cr << 1));
+        GMIDlet.graphics.fillRect(drawX + cr, drawY, openWidth - (cr << 1), openHeight);
+        GMIDlet.graphics.fillRect(drawX, drawY + cr, openWidth, openHeight - (cr << 1));
         GMIDlet.graphics.setColor(0);
-        GMIDlet.graphics.drawLine(drawX + cr, drawY, (drawX + showH) - cr, drawY);
-        GMIDlet.graphics.drawLine(drawX + cr, drawY + showW, (drawX + showH) - cr, drawY + showW);
-        GMIDlet.graphics.drawLine(drawX, drawY + cr, drawX, (drawY + showW) - cr);
-        GMIDlet.graphics.drawLine(drawX + showH, (drawY + cr) - 2, drawX + showH, (drawY + showW) - cr + 2);
+        GMIDlet.graphics.drawLine(drawX + cr, drawY, (drawX + openWidth) - cr, drawY);
+        GMIDlet.graphics.drawLine(drawX + cr, drawY + openHeight, (drawX + openWidth) - cr, drawY + openHeight);
+        GMIDlet.graphics.drawLine(drawX, drawY + cr, drawX, (drawY + openHeight) - cr);
+        GMIDlet.graphics.drawLine(drawX + openWidth, (drawY + cr) - 2, drawX + openWidth, (drawY + openHeight) - cr + 2);
         GMIDlet.graphics.setColor(10525586);
-        GMIDlet.graphics.drawLine(drawX + cr, drawY + 1, (drawX + showH) - cr, drawY + 1);
-        GMIDlet.graphics.drawLine(drawX + cr, (drawY + showW) - 1, (drawX + showH) - cr, (drawY + showW) - 1);
-        GMIDlet.graphics.drawLine(drawX + 1, drawY + cr, drawX + 1, (drawY + showW) - cr);
-        GMIDlet.graphics.drawLine((drawX + showH) - 1, drawY + cr, (drawX + showH) - 1, (drawY + showW) - cr);
+        GMIDlet.graphics.drawLine(drawX + cr, drawY + 1, (drawX + openWidth) - cr, drawY + 1);
+        GMIDlet.graphics.drawLine(drawX + cr, (drawY + openHeight) - 1, (drawX + openWidth) - cr, (drawY + openHeight) - 1);
+        GMIDlet.graphics.drawLine(drawX + 1, drawY + cr, drawX + 1, (drawY + openHeight) - cr);
+        GMIDlet.graphics.drawLine((drawX + openWidth) - 1, drawY + cr, (drawX + openWidth) - 1, (drawY + openHeight) - cr);
         GMIDlet.drawFrame(12, drawX, drawY, 2, 2, 0, 0);
-        GMIDlet.drawFrame(12, drawX + showH - cr, drawY, 2, 2, 1, 0);
-        GMIDlet.drawFrame(12, drawX, drawY + showW - cr, 2, 2, 0, 1);
-        GMIDlet.drawFrame(12, drawX + showH - cr, drawY + showW - cr, 2, 2, 1, 1);
+        GMIDlet.drawFrame(12, drawX + openWidth - cr, drawY, 2, 2, 1, 0);
+        GMIDlet.drawFrame(12, drawX, drawY + openHeight - cr, 2, 2, 0, 1);
+        GMIDlet.drawFrame(12, drawX + openWidth - cr, drawY + openHeight - cr, 2, 2, 1, 1);
     }
 
     private final void showResultDialog() {
@@ -437,28 +437,28 @@ public final class Game {
             switch (gameState) {
                 case 0:
                     int markerY = host.drawBackground(true);
-                    player.drawSlotDetails(markerY);
+                    player.drawCardStage(markerY);
                     GMIDlet.drawText(3, GameCanvas.menuStrings[0x17], viewWidth >> 1, markerY - GMIDlet.getLineHeight(3), Graphics.BOTTOM | Graphics.HCENTER);
                     if (!opponent.name.equals("Daichi")) {
-                        if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
+                        if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
                             GMIDlet.drawText(3, GameCanvas.texts[0x0E], 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             GMIDlet.drawText(3, GameCanvas.texts[0x0E], viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     if (tutorial) {
-                        showMessage(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
+                        showTutorialHint(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 1:
                     host.drawBackground(false);
                     menuSprite.draw(viewWidth >> 1, viewHeight >> 1);
                     if (tutorial) {
-                        showMessage(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
+                        showTutorialHint(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 2:
-                    GMIDlet.drawRegion(dialogIndex, dialogX, host.drawBackground(true));
+                    GMIDlet.drawRegion(pictureRegion, pictureX, host.drawBackground(true));
                     int barH = GMIDlet.getRegionHeight(0);
                     int baseY = viewHeight - barH;
                     int baseX = viewWidth - barX;
@@ -475,10 +475,10 @@ public final class Game {
                         GMIDlet.graphics.fillRect(baseX + barOffset, baseY - 6, barX - (baseX + barOffset), 3);
                     }
                     // Skipping every fourth frame makes the message blink. wrappedLines is a cache
-                    // and is cleared whenever dialogMessageId changes.
-                    if (dialogMessageId > 0 && frameCount % 4 != 0) {
+                    // and is cleared whenever promptId changes.
+                    if (promptId > 0 && frameCount % 4 != 0) {
                         if (wrappedLines == null) {
-                            wrappedLines = MenuScreen.wrapText(GameCanvas.menuStrings[dialogMessageId], viewWidth, 3);
+                            wrappedLines = MenuScreen.wrapText(GameCanvas.menuStrings[promptId], viewWidth, 3);
                         }
                         int lineCount = wrappedLines.length;
                         int lineY = baseY - GMIDlet.getRegionHeight(3) - lineCount * lineHeight;
@@ -489,7 +489,7 @@ public final class Game {
                     }
                     GMIDlet.drawRegion(3, barX, baseY - GMIDlet.getRegionHeight(3));
                     if (tutorial) {
-                        showMessage(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
+                        showTutorialHint(viewWidth - 6, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 3:
@@ -500,14 +500,14 @@ public final class Game {
                         GMIDlet.graphics.fillRect(0, 0, viewWidth, viewHeight);
                         int cx = 5 - viewLeft;
                         int cy = 5 - viewTop;
-                        // The arena is six filled circles, each inset by the next paletteSteps
+                        // The arena is six filled circles, each inset by the next ringInsets
                         // value. With viewWidth 240 the diameter starts at 470, then 464 after a
                         // step of 3, then 442 after 11.
                         int diameter = (viewWidth << 1) - 10;
                         for (int i = 0; i < 6; i++) {
-                            GMIDlet.graphics.setColor(paletteColors[i]);
+                            GMIDlet.graphics.setColor(ringColors[i]);
                             GMIDlet.graphics.fillArc(cx, cy, diameter, diameter, 0, 360);
-                            int shrink = paletteSteps[i];
+                            int shrink = ringInsets[i];
                             cx += shrink;
                             cy += shrink;
                             diameter -= shrink << 1;
@@ -539,17 +539,17 @@ public final class Game {
                         // While a side is in its special move, every fourth frame fills the
                         // screen with the colour of that side's selected piece, making it flash.
                         if (player.isRetreating && frameCount % 4 == 0) {
-                            GMIDlet.graphics.setColor(pieceColors[player.slots[player.selectedSlot].typeIndex]);
+                            GMIDlet.graphics.setColor(typeColors[player.slots[player.selectedSlot].typeIndex]);
                             GMIDlet.graphics.fillRect(0, 0, viewWidth, viewHeight);
                         } else if (opponent.isRetreating && frameCount % 4 == 0) {
-                            GMIDlet.graphics.setColor(pieceColors[opponent.slots[opponent.selectedSlot].typeIndex]);
+                            GMIDlet.graphics.setColor(typeColors[opponent.slots[opponent.selectedSlot].typeIndex]);
                             GMIDlet.graphics.fillRect(0, 0, viewWidth, viewHeight);
                         }
                         if (gameState == 3) {
                             player.drawInfo();
                             opponent.drawInfo();
                             if (tutorial) {
-                                showMessage(viewWidth - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                showTutorialHint(viewWidth - 12, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             break;
                         }
@@ -567,12 +567,12 @@ public final class Game {
                         }
                     }
                     int textY = (viewHeight >> 1) - lineHeight - GMIDlet.getLineHeight(0);
-                    GMIDlet.drawText(0, (firstPlayerTurn ? player : opponent).name, (viewWidth >> 1) - slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
+                    GMIDlet.drawText(0, (playerWon ? player : opponent).name, (viewWidth >> 1) - slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                     textY += GMIDlet.getLineHeight(0);
                     GMIDlet.drawText(3, GameCanvas.texts[0x1E], (viewWidth >> 1) + slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                     if (opponent.canSpeak) {
                         textY += lineHeight;
-                        GMIDlet.drawText(0, (firstPlayerTurn ? opponent : player).name, (viewWidth >> 1) - slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
+                        GMIDlet.drawText(0, (playerWon ? opponent : player).name, (viewWidth >> 1) - slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                         textY += GMIDlet.getLineHeight(0);
                         GMIDlet.drawText(3, GameCanvas.menuStrings[8], (viewWidth >> 1) + slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
                     }
@@ -580,8 +580,8 @@ public final class Game {
                     break;
                 case 6:
                     host.drawBackground(false);
-                    player.drawNameAndScore(selectedItem);
-                    if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
+                    player.drawUnitSheet(sheetRow);
+                    if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
                         GMIDlet.drawText(3, GameCanvas.texts[0x0E], 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
                         GMIDlet.drawText(3, GameCanvas.texts[0x0E], viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -630,7 +630,7 @@ public final class Game {
                     if (lineBlockHeight < 0) {
                         lineBlockHeight = (lineHeight + 2) * linesVisible + 4;
                         if (listScroll > 0 || listScroll < textLines.length - 4) {
-                            lineBlockHeight += fontAscent;
+                            lineBlockHeight += arrowHeight;
                         }
                     }
                     // Room is kept above the box for the opponent's name image and a line of text
@@ -658,7 +658,7 @@ public final class Game {
                     }
                     int arrowX = viewWidth >> 1;
                     int arrowW = GMIDlet.imageWidth(5);
-                    int arrowY = boxTop + lineBlockHeight - 2 - fontAscent;
+                    int arrowY = boxTop + lineBlockHeight - 2 - arrowHeight;
                     // With only one arrow showing, it is centred. With both, they sit side by
                     // side.
                     if (listScroll > 0) {
@@ -674,7 +674,7 @@ public final class Game {
                     break;
             }
             int hintX = 0;
-            if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
+            if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
                 if (GameCanvas.practiceMode && GameCanvas.levelIndex == 2) {
                     hintX = viewWidth - GMIDlet.measureText(3, GameCanvas.texts[0x23]);
                 } else {
@@ -913,23 +913,23 @@ public final class Game {
                     }
                     break;
                 case 2:
-                    dialogX -= 5;
+                    pictureX -= 5;
                     // The sliding picture acts as a timer. Each full pass costs one of the three
                     // lives and moves on to the next picture. When none are left, the round counts
                     // as lost, except in the tutorial.
-                    if (dialogX < -GMIDlet.getRegionWidth(dialogIndex)) {
+                    if (pictureX < -GMIDlet.getRegionWidth(pictureRegion)) {
                         livesLeft--;
                         if (livesLeft <= 0) {
                             if (!tutorial) {
-                                firstPlayerTurn = false;
+                                playerWon = false;
                                 gameState = 4;
                             }
                         } else if (livesLeft == 2) {
-                            dialogIndex = 5;
+                            pictureRegion = 5;
                         } else if (livesLeft == 1) {
-                            dialogIndex = 6;
+                            pictureRegion = 6;
                         }
-                        dialogX = viewWidth;
+                        pictureX = viewWidth;
                     }
                     if (keyState != 0) {
                         handleAction();
@@ -945,7 +945,7 @@ public final class Game {
                         } else {
                             barRising = true;
                             wrappedLines = null;
-                            dialogMessageId = 0x16;
+                            promptId = 0x16;
                         }
                     } else {
                         barX -= 4;
@@ -953,7 +953,7 @@ public final class Game {
                     if (barX < viewWidth - GMIDlet.getRegionWidth(3)) break;
                     barX = viewWidth - GMIDlet.getRegionWidth(3);
                     wrappedLines = null;
-                    dialogMessageId = 0x0B;
+                    promptId = 0x0B;
                     barRising = barStopped = false;
                     // If the player never made the second press, the bar returns to its waiting
                     // state and needs two more presses.
@@ -1010,13 +1010,13 @@ public final class Game {
                     }
                     shotSprite.update();
                     // The player's slot is checked first. If both slots reach 0 in the same frame,
-                    // the second check wins and firstPlayerTurn ends up true.
+                    // the second check wins and playerWon ends up true.
                     if (player.slots[player.selectedSlot].damage == 0) {
-                        firstPlayerTurn = false;
+                        playerWon = false;
                         gameState = 4;
                     }
                     if (opponent.slots[opponent.selectedSlot].damage == 0) {
-                        firstPlayerTurn = true;
+                        playerWon = true;
                         gameState = 4;
                     }
                     targetX = player.body.posX >> 8;
@@ -1057,10 +1057,10 @@ public final class Game {
                     break;
                 case 4:
                     slideOffset = viewWidth >> 1;
-                    player.setOutcome(firstPlayerTurn, opponent);
-                    opponent.setOutcome(!firstPlayerTurn, player);
-                    if (firstPlayerTurn) {
-                        player.learn((byte) pendingLevel);
+                    player.setOutcome(playerWon, opponent);
+                    opponent.setOutcome(!playerWon, player);
+                    if (playerWon) {
+                        player.learn((byte) battleId);
                     }
                     messageDueFrame = frameCount + 15;
                     gameState = 5;
@@ -1112,7 +1112,7 @@ public final class Game {
                     for (int i = doorCount - 1; i >= 0; i--) {
                         if (doors[i].alive) {
                             doors[i].update();
-                            if (player.contains(doors[i])) {
+                            if (player.overlaps(doors[i])) {
                                 // A door stays active when its effect changed nothing, so touching
                                 // it again retries the effect.
                                 if (applyEffect(doorFlags[i << 1], doorFlags[(i << 1) + 1])) {
@@ -1137,7 +1137,7 @@ public final class Game {
                         } else if (player.alive) {
                             for (int i = actorCount - 1; i >= 0; i--) {
                                 Hero other = actors[i];
-                                if (other != null && other.alive && other.contains(player)) {
+                                if (other != null && other.alive && other.overlaps(player)) {
                                     other.resetTimer();
                                     hit = true;
                                     break;
@@ -1429,15 +1429,15 @@ public final class Game {
                     if (tutorial) {
                         return;
                     }
-                    firstPlayerTurn = false;
-                    pendingLevel = (short) GameCanvas.levelIndex;
+                    playerWon = false;
+                    battleId = (short) GameCanvas.levelIndex;
                     gameState = 4;
                 }
                 break;
             case 2:
                 if (actionMask == 16) {
                     wrappedLines = null;
-                    dialogMessageId = -1;
+                    promptId = -1;
                     if (!barStopped) {
                         barStopped = true;
                         GMIDlet.playSound(9);
@@ -1465,12 +1465,12 @@ public final class Game {
                     keyState = 0;
                     return;
                 }
-                // Entering the key sequence in dialogCodes triggers a retreat
+                // Entering the key sequence in retreatKeys triggers a retreat
                 if (actionMask != lastKey) {
                     lastKey = actionMask;
-                    if (actionMask == dialogCodes[comboIndex]) {
+                    if (actionMask == retreatKeys[comboIndex]) {
                         comboIndex++;
-                        if (comboIndex == dialogCodes.length) {
+                        if (comboIndex == retreatKeys.length) {
                             comboIndex = 0;
                             player.tryRetreat();
                             return;
@@ -1522,34 +1522,34 @@ public final class Game {
             case 6:
                 switch (actionMask) {
                     case 1:
-                        if (selectedItem == 0) {
+                        if (sheetRow == 0) {
                             player.cycleSlot(true);
                         } else {
-                            player.applyCard((byte) (selectedItem - 1));
+                            player.applyCard((byte) (sheetRow - 1));
                         }
                         break;
                     case 2:
-                        if (selectedItem == 0) {
+                        if (sheetRow == 0) {
                             player.cycleSlot(false);
                         }
                         break;
                     case 4:
-                        // selectedItem wraps over 0 to 3. Row 0 cycles slots, and rows 1 to 3 pick
-                        // card selectedItem - 1.
-                        selectedItem--;
-                        if (selectedItem < 0) {
-                            selectedItem = 3;
+                        // sheetRow wraps over 0 to 3. Row 0 cycles slots, and rows 1 to 3 pick
+                        // card sheetRow - 1.
+                        sheetRow--;
+                        if (sheetRow < 0) {
+                            sheetRow = 3;
                         }
                         break;
                     case 8:
-                        selectedItem++;
-                        if (selectedItem > 3) {
-                            selectedItem = 0;
+                        sheetRow++;
+                        if (sheetRow > 3) {
+                            sheetRow = 0;
                         }
                         break;
                     case 16:
-                        if (selectedItem > 0) {
-                            player.applyCard((byte) (selectedItem - 1));
+                        if (sheetRow > 0) {
+                            player.applyCard((byte) (sheetRow - 1));
                         }
                         break;
                     case 32:
@@ -1642,14 +1642,14 @@ public final class Game {
             return 0;
         }
         // Returns the first header short, which writeSaveHeader fills with the level index.
-        short sizeHint = stream.readShort();
+        short levelIndex = stream.readShort();
         stream.readInt();
         stream.readLong();
         String savedAt = stream.readUTF();
         int rank = stream.readInt();
         titles[0] = new StringBuffer("Tyson - ").append(GameCanvas.texts[0x1C]).append(": ").append(rank).toString();
         titles[1] = savedAt;
-        return sizeHint;
+        return levelIndex;
     }
 
     public static final void readSaveSlot(DataInputStream stream, int slot) throws IOException {
@@ -1704,7 +1704,7 @@ public final class Game {
         activeGame.writeState(out);
     }
 
-    public final void onSpriteHit(Sprite sprite) {
+    public final void onAnimationEnd(Sprite sprite) {
         if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
@@ -1715,10 +1715,10 @@ public final class Game {
             barOffset = -1;
             barStopped = false;
             barRising = false;
-            dialogX = viewWidth;
+            pictureX = viewWidth;
             barX = viewWidth - GMIDlet.getRegionWidth(3);
-            dialogIndex = 4;
-            dialogMessageId = 0x0B;
+            pictureRegion = 4;
+            promptId = 0x0B;
             gameState = 2;
             if (tutorial) {
                 dialogStep++;
@@ -1905,7 +1905,7 @@ public final class Game {
                     if (opponent != null && opponent.canCastCard() && player.canCastCard()) {
                         saveProgress();
                         gameState = 0;
-                        pendingLevel = script[script[0]++];
+                        battleId = script[script[0]++];
                         savedCameraX = cameraX;
                         savedCameraY = cameraY;
                         resumeX = targetX;
@@ -2002,8 +2002,8 @@ public final class Game {
                     break;
                 }
                 case 53: {
-                    short hp = script[script[0]++];
-                    player.addStats(0, hp);
+                    short power = script[script[0]++];
+                    player.addStats(0, power);
                     break;
                 }
                 case 54: {
@@ -2093,7 +2093,7 @@ public final class Game {
         return changed;
     }
 
-    private final void showMessage(int width, int anchor) {
+    private final void showTutorialHint(int width, int anchor) {
         if (gatePlaying != AppConstants.keys[2]) {
             return;
         }
@@ -2155,7 +2155,7 @@ public final class Game {
         int lineCount = dialogLines.length;
         int height = (lineHeight + 2) * lineCount + 4;
         if (!bonusRound && dialogStep >= 4) {
-            height += fontAscent;
+            height += arrowHeight;
         }
         int baseX;
         // The box sits at the left, centre or right, and at the top or bottom, 6 px and 10 px in

@@ -509,9 +509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             DataInputStream dis = new DataInputStream(GMIDlet.openResource(getClass(), "/l"));
                             dis.readShort();
-                            // Fills the whole scratchBuffer from the resource. Its entries 9, 10
+                            // Fills all of keyCodes from the resource. Its entries 9, 10
                             // and 11 are compared with key codes later.
-                            dis.readFully(GMIDlet.scratchBuffer);
+                            dis.readFully(GMIDlet.keyCodes);
                             int imageCount = dis.readByte();
                             GMIDlet.allocateImages(imageCount, dis.readByte(), dis.readByte());
                             GMIDlet.readSpriteData(dis);
@@ -873,11 +873,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (phaseFlag != 0 && currentScreen != null) {
                                 if ((currentScreen.flags & 0x20) != 0) {
                                     // Flag 0x20 marks a two-page text screen. The keys at
-                                    // scratchBuffer[10] and KEY_NUM6 go forward, and
-                                    // scratchBuffer[9] and KEY_NUM4 go back. Other keys reach
+                                    // keyCodes[10] and KEY_NUM6 go forward, and
+                                    // keyCodes[9] and KEY_NUM4 go back. Other keys reach
                                     // the screen.
-                                    if (phaseFlag == GMIDlet.scratchBuffer[10] || phaseFlag == GMIDlet.scratchBuffer[9] || phaseFlag == KEY_NUM4 || phaseFlag == KEY_NUM6) {
-                                        if (phaseFlag == GMIDlet.scratchBuffer[10] || phaseFlag == KEY_NUM6) {
+                                    if (phaseFlag == GMIDlet.keyCodes[10] || phaseFlag == GMIDlet.keyCodes[9] || phaseFlag == KEY_NUM4 || phaseFlag == KEY_NUM6) {
+                                        if (phaseFlag == GMIDlet.keyCodes[10] || phaseFlag == KEY_NUM6) {
                                             if (currentScreen.canGoForward) {
                                                 currentScreen.canGoBack = true;
                                                 pageIndex++;
@@ -928,10 +928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while (phase == 5) {
                             boolean noGameFrame;
                             // Game frames continue only while the canvas was not hidden, the key
-                            // at scratchBuffer[11] was not pressed, and the previous frame is
+                            // at keyCodes[11] was not pressed, and the previous frame is
                             // under 1000 ms old (or none has run yet). Failing any of these drops
                             // to the game menu.
-                            if ((noGameFrame = !waitForFrame()) && pendingKey != GMIDlet.scratchBuffer[11] && (currentGame.lastFrameTime == 0L || System.currentTimeMillis() - currentGame.lastFrameTime < 1000L)) {
+                            if ((noGameFrame = !waitForFrame()) && pendingKey != GMIDlet.keyCodes[11] && (currentGame.lastFrameTime == 0L || System.currentTimeMillis() - currentGame.lastFrameTime < 1000L)) {
                                 // updateFrame returning true ends the game, and run goes back to
                                 // the menu loop.
                                 if (currentGame.updateFrame()) {
@@ -988,10 +988,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (integrityCodeB != AppConstants.keys[19]) {
             return;
         }
-        // In play, keys go straight to the game, except the key at scratchBuffer[11]. That key is
+        // In play, keys go straight to the game, except the key at keyCodes[11]. That key is
         // queued so the game loop opens the menu. In other states every key is queued for the menu
         // loop.
-        if (state == 1 && code != GMIDlet.scratchBuffer[11]) {
+        if (state == 1 && code != GMIDlet.keyCodes[11]) {
             currentGame.pressKey(code);
             return;
         } else {

@@ -20,7 +20,7 @@ public final class Hero extends Sprite {
 
 	public int rank = 1;
 
-	public int power2 = rank * 50;
+	public int battlePower = rank * 50;
 
 	public int experience = 0;
 
@@ -40,9 +40,9 @@ public final class Hero extends Sprite {
 
 	private byte[] messageIds = null;
 
-	private byte[] flagSteps = null;
+	private byte[] playerSteps = null;
 
-	private byte[] soundIds = null;
+	private byte[] scriptIds = null;
 
 	private byte hitChance = 20;
 
@@ -50,7 +50,7 @@ public final class Hero extends Sprite {
 
 	private byte attackRange = 50;
 
-	private int gainedHealth;
+	private int gainedExperience;
 
 	private int gainedPower;
 
@@ -126,14 +126,14 @@ public final class Hero extends Sprite {
 			for (short entries = receiver.readShort(); --entries >= 0;) {
 				switch (receiver.readByte()) {
 					case 0:
-						// Power is stored in tens. For example, a byte of 25 gives power2 250 and
+						// Power is stored in tens. For example, a byte of 25 gives battlePower 250 and
 						// rank 5.
-						power2 = receiver.readByte() * 10;
-						rank = power2 / 50;
+						battlePower = receiver.readByte() * 10;
+						rank = battlePower / 50;
 						break;
 					case 1:
 						rank = receiver.readByte();
-						power2 = rank * 50;
+						battlePower = rank * 50;
 						break;
 					case 2:
 						experience = receiver.readShort();
@@ -168,12 +168,12 @@ public final class Hero extends Sprite {
 						receiver.readFully(messageIds);
 						break;
 					case 8:
-						flagSteps = new byte[receiver.readShort()];
-						receiver.readFully(flagSteps);
+						playerSteps = new byte[receiver.readShort()];
+						receiver.readFully(playerSteps);
 						break;
 					case 9:
-						soundIds = new byte[receiver.readShort()];
-						receiver.readFully(soundIds);
+						scriptIds = new byte[receiver.readShort()];
+						receiver.readFully(scriptIds);
 						break;
 					case 10:
 						hitChance = receiver.readByte();
@@ -403,8 +403,8 @@ public final class Hero extends Sprite {
 					if (Game.player == this && Game.frameCount % 4 == 0) {
 						break;
 					}
-					GMIDlet.drawText(3, new StringBuffer().append('+').append(gainedHealth).append(" ").append(GameCanvas.texts[10]).toString(), tx, margin, anchor);
-					GMIDlet.drawText(3, new StringBuffer().append('+').append(gainedPower).append('(').append(power2).append(") ").append(GameCanvas.menuStrings[7]).toString(), tx, margin + lineH, anchor);
+					GMIDlet.drawText(3, new StringBuffer().append('+').append(gainedExperience).append(" ").append(GameCanvas.texts[10]).toString(), tx, margin, anchor);
+					GMIDlet.drawText(3, new StringBuffer().append('+').append(gainedPower).append('(').append(battlePower).append(") ").append(GameCanvas.menuStrings[7]).toString(), tx, margin + lineH, anchor);
 					return;
 				default:
 					GMIDlet.drawText(2, (new StringBuffer()).append(GameCanvas.texts[28]).append(" ").append(rank).toString(), tx, margin, anchor);
@@ -416,7 +416,7 @@ public final class Hero extends Sprite {
 
 	}
 
-	public final void drawNameAndScore(byte top) {
+	public final void drawUnitSheet(byte top) {
 		if (stateKeyE == AppConstants.keys[12]) {
 			byte anchor = Graphics.TOP | Graphics.RIGHT;
 			boolean hasType0 = false;
@@ -441,7 +441,7 @@ public final class Hero extends Sprite {
 
 	}
 
-	public final void drawSlotDetails(int y) {
+	public final void drawCardStage(int y) {
 		if (stateKeyE == AppConstants.keys[12]) {
 			int centerX = (Game.viewWidth >> 1);
 			int arrowW = GMIDlet.imageWidth(3);
@@ -450,13 +450,13 @@ public final class Hero extends Sprite {
 			byte anchor = Graphics.TOP | Graphics.HCENTER;
 			GMIDlet.drawText(0, this.slots[this.selectedSlot].name, centerX, y, anchor);
 			y += GMIDlet.getLineHeight(0);
-			GMIDlet.drawFrame(10, Game.viewWidth - Game.rowHeight >> 1, y, 6, 1, this.slots[this.selectedSlot].typeIndex, 0);
+			GMIDlet.drawFrame(10, Game.viewWidth - Game.iconWidth >> 1, y, 6, 1, this.slots[this.selectedSlot].typeIndex, 0);
 			if (this.countSlots() > 1) {
-				GMIDlet.drawFrame(3, (Game.viewWidth - Game.rowHeight >> 1) - arrowW, y + (Game.charWidth - arrowH >> 1), 2, 1, 0, 0);
-				GMIDlet.drawFrame(3, (Game.viewWidth - Game.rowHeight >> 1) + (arrowW >> 1) + Game.rowHeight, y + (Game.charWidth - arrowH >> 1), 2, 1, 1, 0);
+				GMIDlet.drawFrame(3, (Game.viewWidth - Game.iconWidth >> 1) - arrowW, y + (Game.iconHeight - arrowH >> 1), 2, 1, 0, 0);
+				GMIDlet.drawFrame(3, (Game.viewWidth - Game.iconWidth >> 1) + (arrowW >> 1) + Game.iconWidth, y + (Game.iconHeight - arrowH >> 1), 2, 1, 1, 0);
 			}
 
-			y += Game.charWidth + GMIDlet.getLineHeight(1);
+			y += Game.iconHeight + GMIDlet.getLineHeight(1);
 			byte card = this.handCards[this.cardCursor];
 			GMIDlet.drawText(0, Unit.names3[card], centerX, y, anchor);
 			if (this.countFilled(this.handCards) > 1) {
@@ -694,8 +694,8 @@ public final class Hero extends Sprite {
 		// The menu lists units first, then spells, then cards. takeItem and giveItem map a menu
 		// index back to an array position using the same order and counts. Index slotCount + k is
 		// spell pair k, at byte position 2k.
-		Assets[] bestItems = new Assets[slotCount + spellCount + cardCount];
-		int prom = 0;
+		Assets[] items = new Assets[slotCount + spellCount + cardCount];
+		int next = 0;
 
 		int i;
 		int j;
@@ -716,8 +716,8 @@ public final class Hero extends Sprite {
 			Assets icon = new Assets(11, -1, new byte[]{5, 0});
 			Assets label = new Assets(1, -1, new StringBuffer(String.valueOf(this.slots[i].name)).append("  ").append(this.slots[i].getMaxHealth()).toString());
 			icon.offsetX = -label.getWidth();
-			bestItems[prom] = new Assets(9, -1, new Assets[]{icon, label});
-			++prom;
+			items[next] = new Assets(9, -1, new Assets[]{icon, label});
+			++next;
 		}
 
 		for (i = 0; i < spellCount << 1; i += 2) {
@@ -743,8 +743,8 @@ public final class Hero extends Sprite {
 			Assets label = new Assets(1, -1, new StringBuffer().append(
 				Unit.getName(this.spellCards[pos], this.spellCards[pos + 1])).append("  ").append(Unit.getPower(this.spellCards[pos], this.spellCards[pos + 1])).toString());
 			icon.offsetX = -label.getWidth();
-			bestItems[prom] = new Assets(9, -1, new Assets[]{icon, label});
-			++prom;
+			items[next] = new Assets(9, -1, new Assets[]{icon, label});
+			++next;
 		}
 
 		for (i = 0; i < cardCount << 1; i += 2) {
@@ -764,13 +764,13 @@ public final class Hero extends Sprite {
 			int pos = i << 1;
 			Assets icon = new Assets(11, -1, new byte[2]);
 			Assets label = new Assets(1, -1, new StringBuffer().append(
-				Unit.names3[this.handCards[pos]]).append("  ").append(Unit.extraData[this.handCards[pos]]).toString());
+				Unit.names3[this.handCards[pos]]).append("  ").append(Unit.cardValues[this.handCards[pos]]).toString());
 			icon.offsetX = -label.getWidth();
-			bestItems[prom] = new Assets(9, -1, new Assets[]{icon, label});
-			++prom;
+			items[next] = new Assets(9, -1, new Assets[]{icon, label});
+			++next;
 		}
 
-		return bestItems;
+		return items;
 	}
 
 	public final boolean takeItem(int index, Hero owner) {
@@ -797,7 +797,7 @@ public final class Hero extends Sprite {
 				}
 			} else {
 				int pos = index - slotCount - spellCount << 1;
-				byte price = Unit.extraData[owner.handCards[pos]];
+				byte price = Unit.cardValues[owner.handCards[pos]];
 				if (owner.removePairAt(this, false, pos, true)) {
 					this.experience -= price;
 					return true;
@@ -830,7 +830,7 @@ public final class Hero extends Sprite {
 				}
 			} else {
 				int pos = index - slotCount - spellCount << 1;
-				byte price = Unit.extraData[this.handCards[pos]];
+				byte price = Unit.cardValues[this.handCards[pos]];
 				if (this.removePairAt(receiver, false, pos, false)) {
 					this.experience += price;
 					return true;
@@ -907,38 +907,38 @@ public final class Hero extends Sprite {
 					if (scriptStep < messageIds.length && messageIds[scriptStep] < GameCanvas.infoStrings.length) {
 						String info = GameCanvas.infoStrings[messageIds[scriptStep]];
 						Hero target = this;
-						// A step listed in flagSteps shows its message over the player instead of
+						// A step listed in playerSteps shows its message over the player instead of
 						// this hero.
-						if (flagSteps != null) {
-							for (int i = 0; i < flagSteps.length; ++i) {
-								if (flagSteps[i] == scriptStep) {
+						if (playerSteps != null) {
+							for (int i = 0; i < playerSteps.length; ++i) {
+								if (playerSteps[i] == scriptStep) {
 									target = Game.player;
 								}
 							}
 						}
 
 						Game.activeGame.showBubble(info, target);
-						if (soundIds != null && scriptStep == messageIds.length - 1) {
-							Game.startScript(Sprite.unsignedByte(soundIds[0]), null);
+						if (scriptIds != null && scriptStep == messageIds.length - 1) {
+							Game.startScript(Sprite.unsignedByte(scriptIds[0]), null);
 						}
-					} else if (soundIds != null && soundIds.length > 1) {
-						// After the last message, which started soundIds[0], later steps play
-						// soundIds[1], [2] and so on, clamped to the last entry.
+					} else if (scriptIds != null && scriptIds.length > 1) {
+						// After the last message, which started scriptIds[0], later steps play
+						// scriptIds[1], [2] and so on, clamped to the last entry.
 						int sndIdx = scriptStep - messageIds.length + 1;
-						if (sndIdx >= soundIds.length) {
-							sndIdx = soundIds.length - 1;
+						if (sndIdx >= scriptIds.length) {
+							sndIdx = scriptIds.length - 1;
 						}
-						Game.startScript(Sprite.unsignedByte(soundIds[sndIdx]), null);
+						Game.startScript(Sprite.unsignedByte(scriptIds[sndIdx]), null);
 					}
 				} else {
 					int textIdx;
 					String text;
-					if (soundIds != null && soundIds.length > 0) {
+					if (scriptIds != null && scriptIds.length > 0) {
 						int sndIdx = scriptStep;
-						if (sndIdx >= soundIds.length) {
-							sndIdx = soundIds.length - 1;
+						if (sndIdx >= scriptIds.length) {
+							sndIdx = scriptIds.length - 1;
 						}
-						Game.startScript(Sprite.unsignedByte(soundIds[sndIdx]), null);
+						Game.startScript(Sprite.unsignedByte(scriptIds[sndIdx]), null);
 					} else if (scriptStep == 0) {
 						// With no messages or sounds, step 0 shows one of texts 0..2. Later steps
 						// show 6..8 if the hero can speak, else 3..5, and end the round.
@@ -975,9 +975,9 @@ public final class Hero extends Sprite {
 				}
 			}
 
-			body = new Sprite(this.slots[this.selectedSlot].getFirstValue());
+			body = new Sprite(this.slots[this.selectedSlot].getBodySprite());
 			body.level = this.slots[this.selectedSlot].typeIndex;
-			mass = this.slots[this.selectedSlot].getSecondValue() << 8;
+			mass = this.slots[this.selectedSlot].getMass() << 8;
 			body.start();
 			updateSprite();
 			body.alive = true;
@@ -990,8 +990,8 @@ public final class Hero extends Sprite {
 			isPushed = false;
 			hasFled = false;
 			isRetreating = false;
-			byte cardValue = Unit.extraData[this.handCards[this.cardCursor]];
-			this.slots[this.selectedSlot].setDamage(this.power2, cardValue, groupOffset);
+			byte cardValue = Unit.cardValues[this.handCards[this.cardCursor]];
+			this.slots[this.selectedSlot].setDamage(this.battlePower, cardValue, groupOffset);
 			// Kept as the reference for the retreat threshold in tryRetreat.
 			maxHealth = this.slots[this.selectedSlot].damage;
 			if (Game.player == this) {
@@ -1344,27 +1344,27 @@ public final class Hero extends Sprite {
 		if (stateKeyB == AppConstants.keys[9]) {
 			if (won) {
 				if (other.rank > this.rank) {
-					this.gainedHealth = (other.rank - this.rank) * 40;
+					this.gainedExperience = (other.rank - this.rank) * 40;
 				} else {
-					this.gainedHealth = 20;
+					this.gainedExperience = 20;
 				}
 
-				if (other.power2 >= this.power2) {
-					// For example, with own power2 100 and the winner's 200, a win gives 5 + 20 =
+				if (other.battlePower >= this.battlePower) {
+					// For example, with own battlePower 100 and the winner's 200, a win gives 5 + 20 =
 					// 25 and a loss gives 10.
-					this.gainedPower = 5 + (other.power2 - this.power2) / 5;
+					this.gainedPower = 5 + (other.battlePower - this.battlePower) / 5;
 				} else {
 					this.gainedPower = 5;
 				}
 			} else {
 				if (other.rank > this.rank) {
-					this.gainedHealth = (other.rank - this.rank) * 10;
+					this.gainedExperience = (other.rank - this.rank) * 10;
 				} else {
-					this.gainedHealth = 0;
+					this.gainedExperience = 0;
 				}
 
-				if (other.power2 > this.power2) {
-					this.gainedPower = (other.power2 - this.power2) / 10;
+				if (other.battlePower > this.battlePower) {
+					this.gainedPower = (other.battlePower - this.battlePower) / 10;
 				} else {
 					this.gainedPower = 0;
 				}
@@ -1376,25 +1376,25 @@ public final class Hero extends Sprite {
 
 			// A negative timer lets think() run the decision branch again on the next tick.
 			this.knockbackTimer = -1;
-			this.addStats(this.gainedHealth, this.gainedPower);
+			this.addStats(this.gainedExperience, this.gainedPower);
 		}
 
 	}
 
-	public final void addStats(int healthGain, int powerGain) {
+	public final void addStats(int experienceGain, int powerGain) {
 		if (stateKeyE == AppConstants.keys[12]) {
-			// In the tutorial nothing is gained, but rank is still recomputed from power2.
+			// In the tutorial nothing is gained, but rank is still recomputed from battlePower.
 			if (!Game.tutorial) {
-				this.experience += healthGain;
-				this.power2 += powerGain;
+				this.experience += experienceGain;
+				this.battlePower += powerGain;
 			}
 
 			// Capping power at 500 caps rank at 10.
-			if (this.power2 > 500) {
-				this.power2 = 500;
+			if (this.battlePower > 500) {
+				this.battlePower = 500;
 			}
 
-			this.rank = this.power2 / 50;
+			this.rank = this.battlePower / 50;
 			if (this.levelThresholds != null && this.levelActions != null) {
 				for (int i = 0; i < this.levelThresholds.length; ++i) {
 					if (this.rank >= this.levelThresholds[i]) {
@@ -1452,7 +1452,7 @@ public final class Hero extends Sprite {
 	public final void restore(DataInputStream stream) throws IOException {
 		if (stateKeyA == AppConstants.keys[8]) {
 			this.scriptStep = stream.readByte();
-			this.power2 = stream.readShort();
+			this.battlePower = stream.readShort();
 			this.rank = stream.readByte();
 			this.experience = stream.readInt();
 			this.selectedSlot = stream.readByte();
@@ -1500,7 +1500,7 @@ public final class Hero extends Sprite {
 			// The field order must match restore exactly. scriptStep, rank and selectedSlot are
 			// written as single bytes.
 			stream.writeByte(this.scriptStep);
-			stream.writeShort(this.power2);
+			stream.writeShort(this.battlePower);
 			stream.writeByte(this.rank);
 			stream.writeInt(this.experience);
 			stream.writeByte(this.selectedSlot);

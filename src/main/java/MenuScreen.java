@@ -151,7 +151,7 @@ public final class MenuScreen {
     }
 
     public final void onKey(int code) {
-        byte[] keys = GMIDlet.scratchBuffer;
+        byte[] keys = GMIDlet.keyCodes;
         if (code == keys[7] || code == Canvas.KEY_NUM2) {
             move(-1);
         } else if (code == keys[8] || code == Canvas.KEY_NUM8) {
@@ -309,9 +309,9 @@ public final class MenuScreen {
             sprite.draw(width >> 1, height - 2 - sprite.getBoundBottom());
             sprite.update();
         }
-        // The default command sits on the side of the key at scratchBuffer[11], the back command
-        // on the other side; scratchBuffer[1] is the right soft key.
-        boolean defaultRight = GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11];
+        // The default command sits on the side of the key at keyCodes[11], the back command
+        // on the other side; keyCodes[1] is the right soft key.
+        boolean defaultRight = GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11];
         int labelY = height - GMIDlet.getLineHeight(3);
         if (defaultCommand != null) {
             GMIDlet.drawText(3, GameCanvas.texts[defaultCommand.labelId], defaultRight ? width : 0, labelY, defaultRight ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT);

@@ -216,7 +216,7 @@ public class Sprite
 		active = false;
 	}
 	
-	public final boolean contains( Sprite s )
+	public final boolean overlaps( Sprite s )
 	{
 		// Edges touching count as overlap; bounds are relative to each sprite's position.
 		if ( ( posX + getBoundRight() >= s.posX + s.getBoundLeft() ) &&
@@ -530,7 +530,7 @@ public class Sprite
 						Sprite.stopAnim( forceAnim );
 					}
 					if ( ( anim[ 5 ] & 8 ) > 0 )
-						Game.activeGame.onSpriteHit( this );
+						Game.activeGame.onAnimationEnd( this );
 					return;
 				}
 				// start the steps over again

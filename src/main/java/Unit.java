@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit {
 	public static String[] names, names0, names1, names2, names3;
 	public static byte[][] stats, stats0, stats1, stats2;
-	public static byte[] firstValues, secondValues, extraData;
+	public static byte[] bodySprites, masses, cardValues;
 	public String name;
 	public byte typeIndex;
 	
@@ -50,8 +50,8 @@ public final class Unit {
 			byte[][] stats = new byte[length][];
 			
 			if(index0 == 0) {
-				Unit.firstValues = new byte[length];
-				Unit.secondValues = new byte[length];
+				Unit.bodySprites = new byte[length];
+				Unit.masses = new byte[length];
 			}
 			
 			for(int index1=0; index1<length; index1++) {
@@ -64,8 +64,8 @@ public final class Unit {
 				// Only table 0 carries the two extra bytes per entry, read after that entry's stat
 				// bytes.
 				if(index0 == 0) {
-					Unit.firstValues[index1] = dis.readByte();
-					Unit.secondValues[index1] = dis.readByte();
+					Unit.bodySprites[index1] = dis.readByte();
+					Unit.masses[index1] = dis.readByte();
 				}
 			}
 			
@@ -78,10 +78,10 @@ public final class Unit {
 		}
 		
 		// The trailing block is read after all four tables. Its length prefix is a signed short.
-		Unit.extraData = new byte[dis.readShort()];
+		Unit.cardValues = new byte[dis.readShort()];
 		
-		for(int index=0; index<Unit.extraData.length; index++) {
-			Unit.extraData[index] = dis.readByte();
+		for(int index=0; index<Unit.cardValues.length; index++) {
+			Unit.cardValues[index] = dis.readByte();
 		}
 	}
 	
@@ -158,8 +158,8 @@ public final class Unit {
 		GMIDlet.drawText(0, this.name, x, y, Graphics.TOP | Graphics.HCENTER);
 		y += span;
 		
-		GMIDlet.drawFrame(10, (Game.viewWidth-Game.rowHeight)>>1, y, 6, 1, this.typeIndex, 0);
-		y += Game.charWidth + (h>>1);
+		GMIDlet.drawFrame(10, (Game.viewWidth-Game.iconWidth)>>1, y, 6, 1, this.typeIndex, 0);
+		y += Game.iconHeight + (h>>1);
 		
 		GMIDlet.drawText(0, GameCanvas.menuStrings[3], x, y, Graphics.TOP | Graphics.HCENTER);
 		y += span;
@@ -277,12 +277,12 @@ public final class Unit {
 		}
 	}
 	
-	public final byte getFirstValue() {
-		return Unit.firstValues[this.typeIndex];
+	public final byte getBodySprite() {
+		return Unit.bodySprites[this.typeIndex];
 	}
 	
-	public final byte getSecondValue() {
-		return Unit.secondValues[this.typeIndex];
+	public final byte getMass() {
+		return Unit.masses[this.typeIndex];
 	}
 	
 	/**

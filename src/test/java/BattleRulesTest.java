@@ -25,9 +25,9 @@ public class BattleRulesTest {
         Unit.stats0 = Unit.stats1 = Unit.stats2 = new byte[][] {{1, 1, 1}, {2, 2, 2}};
         Unit.names0 = Unit.names1 = Unit.names2 = new String[] {"x", "y"};
         Unit.names3 = new String[] {"Card A", "Card B"};
-        Unit.firstValues = new byte[] {0, 0};
-        Unit.secondValues = new byte[] {2, 3};
-        Unit.extraData = new byte[] {60, 100};
+        Unit.bodySprites = new byte[] {0, 0};
+        Unit.masses = new byte[] {2, 3};
+        Unit.cardValues = new byte[] {60, 100};
         Sprite template = new Sprite();
         template.animations = new short[0][];
         Sprite.sprites = new Sprite[] {template};
@@ -122,22 +122,22 @@ public class BattleRulesTest {
         Hero p = hero(0);
         Hero o = hero(1);
         o.rank = 4;
-        o.power2 = 200;
+        o.battlePower = 200;
         Game.player = p;
         Game.opponent = o;
         p.setOutcome(true, o);
         assertEquals(5 + 2 * 40, p.experience);
-        assertEquals(100 + 5 + 100 / 5, p.power2);
+        assertEquals(100 + 5 + 100 / 5, p.battlePower);
         o.setOutcome(false, p);
         assertEquals(5, o.experience);
-        assertEquals(200, o.power2);
+        assertEquals(200, o.battlePower);
 
         p = hero(0);
         Game.player = p;
         Unit lost = p.slots[0];
         p.setOutcome(false, o);
         assertEquals(5 + 2 * 10, p.experience);
-        assertEquals(110, p.power2);
+        assertEquals(110, p.battlePower);
         // o speaks: the loser hands its unit over.
         assertSame(lost, o.slots[2]);
         assertNotSame(lost, p.slots[0]);

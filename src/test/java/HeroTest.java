@@ -41,7 +41,7 @@ public class HeroTest {
         assertEquals(0, in.available());
         assertArrayEquals(data, save(restored));
         assertEquals(345, restored.experience);
-        assertEquals(120, restored.power2);
+        assertEquals(120, restored.battlePower);
         assertEquals(1, restored.slots[1].typeIndex);
         assertEquals(-40, restored.posX);
         assertFalse(restored.alive);

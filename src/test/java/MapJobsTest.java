@@ -52,7 +52,7 @@ public class MapJobsTest {
         Unit unit = Game.player.slots[0];
         String name = unit.name;
         GameDriver.key(MidletHarness.DOWN);
-        assertEquals(1, Game.selectedItem);
+        assertEquals(1, Game.sheetRow);
         GameDriver.key(MidletHarness.FIRE);
         GameDriver.frames(2);
         // The Element spell changes the type: off its preset, the name gains " CV".
@@ -233,7 +233,7 @@ public class MapJobsTest {
         int units = BattleRulesTest.count(Game.player.slots);
         Game.opponent.slots[Game.opponent.selectedSlot].damage = 1;
         GameDriver.state(5, 5000L);
-        assertTrue(Game.firstPlayerTurn);
+        assertTrue(Game.playerWon);
         assertTrue(Game.player.experience > experience);
         assertTrue(Hero.isKnown((byte) 1));
         assertEquals(units + 1, BattleRulesTest.count(Game.player.slots));
@@ -261,7 +261,7 @@ public class MapJobsTest {
         GameDriver.key(MidletHarness.FIRE);
         GameDriver.key(MidletHarness.FIRE);
         GameDriver.state(5, 5000L);
-        assertFalse(Game.firstPlayerTurn);
+        assertFalse(Game.playerWon);
         assertEquals(units - 1, BattleRulesTest.count(Game.player.slots));
         assertFalse(java.util.Arrays.asList(Game.player.slots).contains(given));
         assertSame(given, GameDriver.actor("Hiker Jo").slots[2]);

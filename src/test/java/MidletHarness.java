@@ -26,7 +26,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public final class MidletHarness {
 
-    /** MicroEmulator's key codes, as /l's scratchBuffer maps them. */
+    /** MicroEmulator's key codes, as /l's keyCodes maps them. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     /** Left soft key (F1): the default command, the game menu while playing. */
     public static final int SOFT_LEFT = -6;

@@ -35,7 +35,7 @@ public class PracticeTest {
         assertEquals("Daichi", Game.opponent.name);
         Hero player = Game.player;
         int experience = player.experience;
-        int power = player.power2;
+        int power = player.battlePower;
         hint(0);
         // The other soft key does not leave against Daichi.
         GameDriver.key(MidletHarness.BACK);
@@ -75,7 +75,7 @@ public class PracticeTest {
             }
         });
         assertEquals(experience, player.experience);
-        assertEquals(power, player.power2);
+        assertEquals(power, player.battlePower);
         assertEquals(saved, GameDriver.stores());
         assertEquals(players, GameDriver.players.size());
         assertEquals(0, GameDriver.tones.size());
