@@ -194,7 +194,7 @@ public class Generator
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(b);
     out.writeShort(1);
-    // scratchBuffer: [0]/[1] left/right soft, [3] fire, [7]-[10] up/down/left/right,
+    // keyCodes: [0]/[1] left/right soft, [3] fire, [7]-[10] up/down/left/right,
     // [11] the game-menu key (left soft, F1), [12] the other soft key (right, F2: back);
     // [1] != [11] puts the menu key icon and default commands on the left, clear of the
     // opponent's plate at the bottom right. The rest clear/fire.
@@ -213,9 +213,9 @@ public class Generator
     out.writeByte(T_HAND);     // tutorial hand
     out.writeByte(T_SHOP);     // shop sprite
     out.writeByte(T_SPARK);    // hit spark
-    out.writeShort(3);         // mapData: tileset of each level
+    out.writeShort(3);         // levelTilesets: tileset of each level
     out.write(new byte[] { 0, 1, 2 });
-    out.writeShort(1);         // itemData: levels locked at a new game
+    out.writeShort(1);         // lockedAtStart: levels locked at a new game
     out.write(new byte[] { 1 });
     out.writeByte(3);          // levelCount
     sounds(out);
@@ -361,8 +361,8 @@ public class Generator
       out.writeShort(3);
       // valueA is the type itself, so Unit.matchPreset finds the preset
       out.write(new byte[] { (byte) t, (byte) (t % KIND1.length), (byte) ((t + 1) % KIND2.length) });
-      out.writeByte(T_BODY + t);      // firstValues: the body template
-      out.writeByte(2 + t % 3);       // secondValues: the mass
+      out.writeByte(T_BODY + t);      // bodySprites: the body template
+      out.writeByte(2 + t % 3);       // masses
     }
     table(out, KIND0, KIND0_STATS);
     table(out, KIND1, KIND1_STATS);
@@ -707,7 +707,7 @@ public class Generator
         "Siap duel kartu?" } };
 
     // [n] level n's loading hint (also its name after the unlock prefix 39), 19+i the refusal of
-    // the level in itemData[i], 28-37 the tutorial steps, 38 the bonus text
+    // the level in lockedAtStart[i], 28-37 the tutorial steps, 38 the bonus text
     static final String[][] LEVEL_HINTS = {
       { "Greenfield Village", "Stone Cave", "Practice Arena" },
       { "Desa Padang Hijau", "Gua Batu", "Arena Latihan" } };

@@ -14,7 +14,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5 rules under the jobs, without a boot: Unit damage, Hero collision, retreat, gains, trade, cards, ids. */
+/** The battle rules, without a boot: Unit damage, Hero collision, retreat, gains, trade, cards, ids. */
 public class BattleRulesTest {
 
     @Before

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3 job 4: Exit from the main menu ends the MIDlet.
+ * Exit from the main menu ends the MIDlet.
  */
 public class ExitTest {
 

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Issue 4 and 5 helpers over MidletHarness for play (phase 5), where keys go straight to Game and
+ * Helpers over MidletHarness for play (phase 5), where keys go straight to Game and
  * the menu loop is not there to wait for: keys are held over game frames, waits count game frames.
  * The host paints each frame (Game's repaint), so text boxes, the opening animation and the
  * tutorial hints advance as on a device. boot() records the host's sound.
@@ -290,7 +290,7 @@ public final class GameDriver {
     }
 
     /**
-     * Issue 5's talk, kept for MapJobsTest's timing (its arena runs on the frames this takes): puts
+     * The first talk, kept for MapJobsTest's timing (its arena runs on the frames this takes): puts
      * the player beside the actor without stopping it, waits until any actor is near, then 12
      * frames, and presses fire.
      */

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5 jobs 2, 3, 1 and 5 on a new game: unit sheet, trade, card battles, sound. */
+/** Unit sheet, trade, card battles and sound on a new game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest {
 

@@ -15,7 +15,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Boots the real MIDlet once a JVM in MicroEmulator's headless mode (GAPS.md section 5) and drives
+ * Boots the real MIDlet once a JVM in MicroEmulator's headless mode and drives
  * it with key codes, waiting for the menu loop on GameCanvas's own thread.
  *
  * <pre>
@@ -93,7 +93,7 @@ public final class MidletHarness {
             args.add("--propertiesjad");
             args.add(JAD);
         }
-        // The game draws for 176x208 (GAPS.md section 5).
+        // The game draws for 176x208.
         args.add("--resizableDevice");
         args.add("176");
         args.add("208");

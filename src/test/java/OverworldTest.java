@@ -12,9 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4 jobs 1-4 on the shipped world, one new game played through in order (the tests build on
- * each other: tools/WORLD.md has the places and scripts): new game, walking, talking and the
- * scripts' opcodes, levels.
+ * New game, walking, talking, scripts and levels on the shipped world, one new game played
+ * through in order (the tests build on each other: tools/WORLD.md has the places and scripts).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OverworldTest {
@@ -307,7 +306,7 @@ public class OverworldTest {
         assertSame(rook, Game.opponent);
         GameDriver.key(MidletHarness.BACK);
         assertEquals(7, Game.gameState);
-        Game.player.learn((byte) 1); // as a won battle 1 does (issue 5)
+        Game.player.learn((byte) 1); // as a won battle 1 does
         GameDriver.talk("Rook");
         GameDriver.waitText(GameDriver.info(11));
         GameDriver.closeText();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5 job 4 (practice), with job 5's music level Off: nothing plays. */
+/** Practice, with the music level Off: nothing plays. */
 public class PracticeTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 3 job 2, the next start: a record store "op" left by an earlier start (sound IIII,
+ * Settings on the next start: a record store "op" left by an earlier start (sound IIII,
  * vibration off, Indonesian) is restored, and no language menu is shown.
  */
 public class RestoredSettingsTest {

@@ -21,7 +21,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 4 jobs 5-7 (game menu, save and load, hide and show) on one new game, in order, then the
+ * The game menu, save and load, and hide and show on one new game, in order, then the
  * script run limit and wait counter with the game menu up (the game paused). The locked level's
  * refusal is in OverworldTest.
  */

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 3 job 2 on a first run: sound, vibration and language change with left/right, the
+ * Settings on a first run: sound, vibration and language change with left/right, the
  * language at once, and leaving the screen saves them in record store "op".
  */
 public class SettingsTest {

@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3 jobs 1, 3 and 5 on a first run (empty record store): start to the language menu and the
- * main menu, the help and about pages, and Play's start menu.
+ * A first run (empty record store): start to the language menu and the main menu, the help and
+ * about pages, and Play's start menu.
  */
 public class StartMenuTest {
 
