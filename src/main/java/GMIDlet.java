@@ -618,17 +618,17 @@ final public class GMIDlet extends MIDlet implements PlayerListener
   {
     if(phaseC!=AppConstants.keys[16]) return;
     sounds=new Object[19];
-    int recCount, tracks;
-    Object obj=null;
-    int midiInstr=0;
+    int records, slots;
+    Object sound=null;
+    int type=0;
 
-    for(recCount=dataInputStream.readShort();recCount > 0;recCount--)
+    for(records=dataInputStream.readShort();records > 0;records--)
     {
-      switch((midiInstr=dataInputStream.readByte()))
+      switch((type=dataInputStream.readByte()))
       {
         case 4:
-          obj=new byte[(dataInputStream.readShort() + 1)];
-          dataInputStream.readFully((byte[])obj);
+          sound=new byte[(dataInputStream.readShort() + 1)];
+          dataInputStream.readFully((byte[])sound);
           break;
         case 5:
           {
@@ -636,7 +636,7 @@ final public class GMIDlet extends MIDlet implements PlayerListener
             midiTone[0]=dataInputStream.readByte();
             midiTone[1]=dataInputStream.readShort();
             midiTone[2]=dataInputStream.readByte();
-            obj=midiTone;
+            sound=midiTone;
             break;
           }                        
         default:
@@ -645,8 +645,8 @@ final public class GMIDlet extends MIDlet implements PlayerListener
 
       try
       {
-        for(tracks=dataInputStream.readShort();tracks > 0;tracks--)
-          sounds[dataInputStream.readByte()]=obj;
+        for(slots=dataInputStream.readShort();slots > 0;slots--)
+          sounds[dataInputStream.readByte()]=sound;
 
         dataInputStream.readShort();
       }
@@ -1385,9 +1385,9 @@ final public class GMIDlet extends MIDlet implements PlayerListener
    */
   public static InputStream openResource(Class clazz, String fileName)
   {
-    String extension=fileName.substring(fileName.lastIndexOf('/')+1);
+    String name=fileName.substring(fileName.lastIndexOf('/')+1);
 
-    if(extension.equals("text__en.txt"))
+    if(name.equals("text__en.txt"))
     {
       byte[] data;
       data=new AppConstants().readBytes(clazz.getResourceAsStream(fileName));

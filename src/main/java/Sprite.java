@@ -9,9 +9,9 @@ public class Sprite
 {
 	public static Random		random = new Random( System.currentTimeMillis() );
 
-	private static final int			VARIANT_S = 2;
-	private static final int			VARIANT_W = 3;
-	private static final int			VARIANT_E = 1;
+	private static final int			DIRECTION_S = 2;
+	private static final int			DIRECTION_W = 3;
+	private static final int			DIRECTION_E = 1;
 	
 	private static final int			DRAW_ANCHOR = Graphics.TOP | Graphics.LEFT;
 	private static final int			TRAJ_MASK = 15;
@@ -392,16 +392,16 @@ public class Sprite
 		{
 		case 2:
 			if ( velX != 0 )
-				newDir = velX < 0 ? VARIANT_W : VARIANT_E;
-			else if ( newDir != VARIANT_E && newDir != VARIANT_W )
-				newDir = VARIANT_W;
+				newDir = velX < 0 ? DIRECTION_W : DIRECTION_E;
+			else if ( newDir != DIRECTION_E && newDir != DIRECTION_W )
+				newDir = DIRECTION_W;
 			
 			break;
 
 		case 3:
 			if ( velY != 0 )
-				newDir = velY < 0 ? 0 : VARIANT_S;
-			else if ( newDir != VARIANT_S && newDir != 0 )
+				newDir = velY < 0 ? 0 : DIRECTION_S;
+			else if ( newDir != DIRECTION_S && newDir != 0 )
 				newDir =  0;
 			
 			break;
@@ -410,10 +410,10 @@ public class Sprite
 			if ( Math.abs( velY ) >= Math.abs( velX ) )
 			{
 				if ( velY != 0 )
-					newDir = velY < 0 ? 0 : VARIANT_S;
+					newDir = velY < 0 ? 0 : DIRECTION_S;
 			}
 			else if ( velX != 0 )
-				newDir = velX < 0 ? VARIANT_W : VARIANT_E;
+				newDir = velX < 0 ? DIRECTION_W : DIRECTION_E;
 		}
 
 		return newDir;
@@ -570,7 +570,7 @@ public class Sprite
 			if ( variants[ variant ][ 0 ] == 2 )
 			{
 				final int absDir = computeDirection();
-				if ( absDir == VARIANT_W )
+				if ( absDir == DIRECTION_W )
 					dx = -dx;
 			}
 			
@@ -658,7 +658,7 @@ public class Sprite
 		
 		// Facing west mirrors the box, so left becomes minus the stored right bound.
 		final int dir = forcedDirection == -1 ? direction : forcedDirection;
-		if ( dir == Sprite.VARIANT_W )
+		if ( dir == Sprite.DIRECTION_W )
 			return -variants[ variant ][ 3 ];
 
 		return variants[ variant ][ 1 ];
@@ -684,7 +684,7 @@ public class Sprite
 		}
 
 		final int dir = forcedDirection == -1 ? direction : forcedDirection;
-		if ( dir == Sprite.VARIANT_W )
+		if ( dir == Sprite.DIRECTION_W )
 			return -variants[ variant ][ 1 ];
 
 		return variants[ variant ][ 3 ];

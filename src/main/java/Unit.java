@@ -223,8 +223,8 @@ public final class Unit {
 		GMIDlet.graphics.setColor(0x000000);
 		
 		// Draws six lines across the 12 rows centred on y1.
-		for(int value_=y1-6; value_<y1+6; value_+=2) { // horizontal lines on every other row.
-			GMIDlet.graphics.drawLine(x0, value_, Game.viewWidth-x1, value_);
+		for(int lineY=y1-6; lineY<y1+6; lineY+=2) { // horizontal lines on every other row.
+			GMIDlet.graphics.drawLine(x0, lineY, Game.viewWidth-x1, lineY);
 		}
 		
 		if(show) {
@@ -237,13 +237,13 @@ public final class Unit {
 	}
 	
 
-	private final void drawBar(int y, byte of) {
+	private final void drawBar(int y, byte points) {
 		final int x = Math.max(Math.max(GMIDlet.measureText(3, GameCanvas.menuStrings[0]), GMIDlet.measureText(3, GameCanvas.menuStrings[1])), GMIDlet.measureText(3, GameCanvas.menuStrings[2]))+4;
 		
 		GMIDlet.graphics.setColor(0xff8136);
 		
 		// The filled part is 6 px per point, capped at the 10 outlined cells (60 px).
-		GMIDlet.graphics.fillRect(x, y, 6*Math.min((int)of, 10), 6);
+		GMIDlet.graphics.fillRect(x, y, 6*Math.min((int)points, 10), 6);
 		
 		GMIDlet.graphics.setColor(0x000000);
 		for(int index = 0; index < 10; index++) {
@@ -267,10 +267,11 @@ public final class Unit {
 		}
 	}
 	
-	public final void applyAttack(Unit enemy, int multiplier0, int multiplier1, int multiplier2, int bitShift2) {
-		// For example, enemy stat 4 with multipliers 2 and 3, own stat 2 with multiplier 4 and
-		// shift 1, and a roll of 100 percent: 4*2*3 - (8>>1) = 20 is subtracted.
-		this.damage -= ((enemy.sumStat((byte)0)*multiplier0*multiplier2-((this.sumStat((byte)1)*multiplier1)>>bitShift2))*(90+Math.abs(Sprite.random.nextInt() % 30)))/100;
+	public final void applyAttack(Unit enemy, int attackerRank, int defenderRank, int attackFactor, int defenceShift) {
+		// For example, enemy stat 4 with attackerRank 2 and attackFactor 3, own stat 2 with
+		// defenderRank 4 and defenceShift 1, and a roll of 100 percent: 4*2*3 - (8>>1) = 20 is
+		// subtracted.
+		this.damage -= ((enemy.sumStat((byte)0)*attackerRank*attackFactor-((this.sumStat((byte)1)*defenderRank)>>defenceShift))*(90+Math.abs(Sprite.random.nextInt() % 30)))/100;
 		
 		if(this.damage < 0) {
 			this.damage = 0;
