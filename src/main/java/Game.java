@@ -512,8 +512,7 @@ public final class Game {
                             cy += shrink;
                             diameter -= shrink << 1;
                         }
-                        // Anchor 3 centres the image on the arena centre at (viewWidth,
-                        // viewWidth).
+                        // The image is centred on the arena centre at (viewWidth, viewWidth).
                         GMIDlet.drawImageById(13, viewWidth - viewLeft, viewWidth - viewTop, Graphics.HCENTER | Graphics.VCENTER);
                         // Battle bodies keep positions with 8 fractional bits, and draw works in
                         // whole pixels. The position is shifted for the draw and restored right

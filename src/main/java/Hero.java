@@ -416,7 +416,7 @@ public final class Hero extends Sprite {
 
 	}
 
-	public final void drawUnitSheet(byte top) {
+	public final void drawUnitSheet(byte row) {
 		if (stateKeyE == AppConstants.keys[12]) {
 			byte anchor = Graphics.TOP | Graphics.RIGHT;
 			boolean hasType0 = false;
@@ -435,7 +435,7 @@ public final class Hero extends Sprite {
 				}
 			}
 
-			int y = this.slots[this.selectedSlot].drawDetails(top, this.countSlots() > 1, hasType0, hasType1, hasType2);
+			int y = this.slots[this.selectedSlot].drawDetails(row, this.countSlots() > 1, hasType0, hasType1, hasType2);
 			GMIDlet.drawText(3, new StringBuffer().append(this.name).append(" ").append(this.experience).toString(), Game.viewWidth, y, anchor);
 		}
 
@@ -924,21 +924,21 @@ public final class Hero extends Sprite {
 					} else if (scriptIds != null && scriptIds.length > 1) {
 						// After the last message, which started scriptIds[0], later steps play
 						// scriptIds[1], [2] and so on, clamped to the last entry.
-						int sndIdx = scriptStep - messageIds.length + 1;
-						if (sndIdx >= scriptIds.length) {
-							sndIdx = scriptIds.length - 1;
+						int scriptIdx = scriptStep - messageIds.length + 1;
+						if (scriptIdx >= scriptIds.length) {
+							scriptIdx = scriptIds.length - 1;
 						}
-						Game.startScript(Sprite.unsignedByte(scriptIds[sndIdx]), null);
+						Game.startScript(Sprite.unsignedByte(scriptIds[scriptIdx]), null);
 					}
 				} else {
 					int textIdx;
 					String text;
 					if (scriptIds != null && scriptIds.length > 0) {
-						int sndIdx = scriptStep;
-						if (sndIdx >= scriptIds.length) {
-							sndIdx = scriptIds.length - 1;
+						int scriptIdx = scriptStep;
+						if (scriptIdx >= scriptIds.length) {
+							scriptIdx = scriptIds.length - 1;
 						}
-						Game.startScript(Sprite.unsignedByte(scriptIds[sndIdx]), null);
+						Game.startScript(Sprite.unsignedByte(scriptIds[scriptIdx]), null);
 					} else if (scriptStep == 0) {
 						// With no messages or sounds, step 0 shows one of texts 0..2. Later steps
 						// show 6..8 if the hero can speak, else 3..5, and end the round.
@@ -1350,8 +1350,8 @@ public final class Hero extends Sprite {
 				}
 
 				if (other.battlePower >= this.battlePower) {
-					// For example, with own battlePower 100 and the winner's 200, a win gives 5 + 20 =
-					// 25 and a loss gives 10.
+					// For example, with own battlePower 100 and the winner's 200, a win gives
+					// 5 + 20 = 25 and a loss gives 10.
 					this.gainedPower = 5 + (other.battlePower - this.battlePower) / 5;
 				} else {
 					this.gainedPower = 5;
