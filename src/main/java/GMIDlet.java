@@ -620,11 +620,10 @@ final public class GMIDlet extends MIDlet implements PlayerListener
     sounds=new Object[19];
     int records, slots;
     Object sound=null;
-    int type=0;
 
     for(records=dataInputStream.readShort();records > 0;records--)
     {
-      switch((type=dataInputStream.readByte()))
+      switch(dataInputStream.readByte())
       {
         case 4:
           sound=new byte[(dataInputStream.readShort() + 1)];
