@@ -193,10 +193,11 @@ public class MapJobsTest {
             }
         });
         music(2);
-        // Arrows and diagonal digits steer; 5 dashes; 0 attacks once per 21 frames. (The
-        // player's damage is raised so that the steps below are not cut short by a loss.)
+        // Arrows and diagonal digits steer; 5 dashes; 0 attacks once per 21 frames. (Both sides'
+        // damage is raised so that the steps below are not cut short by either side's loss.)
         Unit mine = Game.player.slots[Game.player.selectedSlot];
         mine.damage = 5000;
+        Game.opponent.slots[Game.opponent.selectedSlot].damage = 5000;
         Sprite body = Game.player.body;
         GameDriver.key(MidletHarness.RIGHT);
         assertTrue(body.velX > 0);
